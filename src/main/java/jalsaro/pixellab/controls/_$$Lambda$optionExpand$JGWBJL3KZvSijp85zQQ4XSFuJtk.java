@@ -27,6 +27,14 @@ public final class _$$Lambda$optionExpand$JGWBJL3KZvSijp85zQQ4XSFuJtk implements
 
     @Override
     public final void onProgressChanged(DiscreteSeekBar discreteSeekBar, int progress, boolean fromUser) {
-        this.expand._lambda$addControlsForMessage$11$optionExpand(this.label, this.slider1, this.slider2, this.slider3, this.slider4, discreteSeekBar, progress, fromUser);
+        this.expand.setOptionValueChanged(this.label, this.slider1, this.slider2, this.slider3, this.slider4, discreteSeekBar, progress, fromUser);
+    }
+
+    @Override
+    public void onStartTrackingTouch(DiscreteSeekBar discreteSeekBar) {
+    }
+
+    @Override
+    public void onStopTrackingTouch(DiscreteSeekBar discreteSeekBar) {
     }
 }
