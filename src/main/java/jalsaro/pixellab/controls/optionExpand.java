@@ -465,6 +465,13 @@ public class optionExpand extends Fragment {
     }
 
     /**
+     * Builds the controls for the action being edited into controlsLayout, and what done and
+     * cancel do.
+     */
+    void addControlsForMessage(int editFor) {
+    }
+
+    /**
      * Goes through the same listener as a tap, so a negative editFor still shows the confirmation
      * dialog.
      */

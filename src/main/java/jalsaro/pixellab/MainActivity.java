@@ -1,0 +1,443 @@
+package jalsaro.pixellab;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ScrollView;
+
+import jalsaro.pixellab.Image.BackgroundImageHolder;
+import jalsaro.pixellab.ImageInfo.CurrImage;
+import jalsaro.pixellab.ImageInfo.ImageSource;
+import jalsaro.pixellab.ShapeObject.DrawingPanel;
+import jalsaro.pixellab.ShapeObject.ShapeComponent;
+import jalsaro.pixellab.TextObject.TextComponent;
+import jalsaro.pixellab.controls.ControlsHolder;
+import jalsaro.pixellab.controls.optionExpand;
+import jalsaro.pixellab.controls.widgets.CheckeredBgProvider;
+import jalsaro.pixellab.effects.noise_bg;
+import jalsaro.pixellab.effects.stripes_bg;
+import jalsaro.pixellab.layers.LayersHolder;
+import jalsaro.pixellab.undo.History;
+import jalsaro.pixellab.undo.UndoOperation;
+
+import java.util.ArrayList;
+
+import static jalsaro.pixellab.appActionConstants.*;
+
+/**
+ * The editor: a top bar, the canvas (background, effect overlays and the objects), the layers
+ * panel, and at the bottom the tabs, which give way to an option panel while an option is edited.
+ * Every action of the tabs, menus and panels goes through doActionFor.
+ */
+public class MainActivity extends AppCompatActivity {
+
+    public static HelperClass helperClass;
+
+    public textContainer textContain;
+    public History history;
+    public DrawingPanel drawingPanel;
+    public CurrImage usedImage;
+
+    BackgroundImageHolder bgHolder;
+    CheckeredBgProvider checkered;
+    noise_bg noise;
+    stripes_bg stripes;
+    FrameLayout canvas;
+    View mainArea, layersPanel, undoButton;
+    ScrollView layersScroll;
+    LayersHolder layersHolder;
+    ControlsHolder controlsHolder;
+    optionExpand optionFragment;
+    private int canvasWidth, canvasHeight;
+    private Bundle pendingState;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        helperClass = new HelperClass();
+
+        canvas = findViewById(R.id.canvas);
+        mainArea = findViewById(R.id.main_area);
+        bgHolder = findViewById(R.id.bg_holder);
+        checkered = findViewById(R.id.checkered);
+        noise = findViewById(R.id.noise);
+        stripes = findViewById(R.id.stripes);
+        textContain = findViewById(R.id.text_container);
+        layersPanel = findViewById(R.id.layers_panel);
+        layersScroll = findViewById(R.id.layers_scroll);
+        layersHolder = findViewById(R.id.layers_holder);
+        undoButton = findViewById(R.id.topbar_undo);
+
+        usedImage = new CurrImage(1080, 1080, Color.WHITE);
+        usedImage.setChangeListener(new CurrImage.OnChangeListener() {
+            @Override
+            public void typeChanged(int newType) {
+                if (controlsHolder != null) controlsHolder.informBgTypeChanged(newType == CurrImage.TYPE_PHOTO);
+            }
+        });
+        bgHolder.setUsedImage(usedImage);
+
+        history = new History(new History.OnHistoryListener() {
+            @Override
+            public void countChange(int c) {
+                undoButton.setEnabled(c > 0);
+            }
+        });
+        undoButton.setEnabled(false);
+        textContain.setHistory(history);
+        textContain.setLayersListener(layersHolder);
+        textContain.setSelectionListener(new textContainer.OnSelectionListener() {
+            @Override
+            public void selectionChanged(boolean textSelected, boolean shapeSelected, int shapeType) {
+                if (controlsHolder == null) return;
+                controlsHolder.informTextSelectionChanged(textSelected);
+                controlsHolder.informShapeSelectionChanged(shapeSelected, shapeType);
+            }
+        });
+
+        drawingPanel = new DrawingPanel(this, Color.BLACK, commonFuncs.dpToPxInt(4));
+        addPanel(drawingPanel);
+
+        initTopBar();
+        initLayersPanel();
+
+        controlsHolder = (ControlsHolder) getSupportFragmentManager().findFragmentByTag("controls");
+        Fragment staleOption = getSupportFragmentManager().findFragmentByTag("option");
+        if (controlsHolder == null) {
+            controlsHolder = new ControlsHolder();
+            Bundle args = new Bundle();
+            args.putInt("currTab", 1);
+            controlsHolder.setArguments(args);
+            getSupportFragmentManager().beginTransaction().add(R.id.controls_container, controlsHolder, "controls").commitNow();
+        } else if (staleOption != null) {
+            getSupportFragmentManager().beginTransaction().remove(staleOption).show(controlsHolder).commitNow();
+        }
+
+        if (savedInstanceState != null) {
+            history.fromBundle(savedInstanceState.getBundle("history"));
+            pendingState = savedInstanceState.getBundle("canvas");
+        }
+        mainArea.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            @Override
+            public void onLayoutChange(View v, int l, int t, int r, int b, int ol, int ot, int or, int ob) {
+                if (r - l != or - ol || b - t != ob - ot) fitCanvas();
+            }
+        });
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBundle("history", history.saveToBundle());
+        outState.putBundle("canvas", saveCanvasState());
+    }
+
+    void addPanel(View panel) {
+        panel.setVisibility(View.GONE);
+        canvas.addView(panel, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+    }
+
+    private void initTopBar() {
+        undoButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                UndoOperation.undo(MainActivity.this);
+            }
+        });
+        findViewById(R.id.topbar_layers).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                boolean show = layersPanel.getVisibility() != View.VISIBLE;
+                layersPanel.setVisibility(show ? View.VISIBLE : View.GONE);
+                if (show) layersHolder.enable();
+                else layersHolder.disable();
+                findViewById(R.id.layers_select).setSelected(false);
+            }
+        });
+    }
+
+    private void initLayersPanel() {
+        findViewById(R.id.layers_select).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                layersHolder.toggleSelectionMode();
+                v.setSelected(layersHolder.isSelectionMode());
+            }
+        });
+    }
+
+    // --- Canvas ---
+
+    /**
+     * Sizes the canvas to the background's aspect inside the free area; objects keep their place
+     * relative to the canvas.
+     */
+    void fitCanvas() {
+        int areaW = mainArea.getWidth(), areaH = mainArea.getHeight();
+        if (areaW <= 0 || areaH <= 0) return;
+        float scale = Math.min((float) areaW / usedImage.getWidth(), (float) areaH / usedImage.getHeight());
+        int w = Math.max(1, (int) (usedImage.getWidth() * scale)), h = Math.max(1, (int) (usedImage.getHeight() * scale));
+        if (w == canvasWidth && h == canvasHeight) return;
+        int oldW = canvasWidth, oldH = canvasHeight;
+        canvasWidth = w;
+        canvasHeight = h;
+        FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) canvas.getLayoutParams();
+        lp.width = w;
+        lp.height = h;
+        canvas.setLayoutParams(lp);
+        if (oldW > 0 && oldH > 0) {
+            for (int i = 0; i < textContain.getChildCount(); i++) {
+                View c = textContain.getChildAt(i);
+                if (c instanceof ShapeComponent) ((ShapeComponent) c).rearrange(w, h, oldW, oldH);
+                else {
+                    c.setX(c.getX() / oldW * w);
+                    c.setY(c.getY() / oldH * h);
+                }
+            }
+        }
+        checkered.setBounds(new Rect(0, 0, w, h));
+        if (pendingState != null) {
+            final Bundle state = pendingState;
+            pendingState = null;
+            canvas.post(new Runnable() {
+                @Override
+                public void run() {
+                    loadCanvasState(state);
+                }
+            });
+        }
+    }
+
+    /**
+     * Redraws the background; with resize the canvas also takes the background's aspect again.
+     */
+    public void updateBackground(boolean resize) {
+        if (resize) fitCanvas();
+        checkered.setVisibility(bgHolder.hasTransparency() ? View.VISIBLE : View.GONE);
+        bgHolder.invalidate();
+    }
+
+    public boolean hasBitmapBg() {
+        return usedImage.getType() == CurrImage.TYPE_PHOTO;
+    }
+
+    // --- Canvas state ---
+
+    Bundle saveCanvasState() {
+        Bundle state = new Bundle();
+        Bundle objects = new Bundle();
+        for (int i = 0; i < textContain.getChildCount(); i++) {
+            View c = textContain.getChildAt(i);
+            Bundle item = new Bundle();
+            if (c instanceof TextComponent) {
+                item.putString("type", "text");
+                item.putBundle("data", ((TextComponent) c).saveToBundle());
+            } else if (c instanceof ShapeComponent) {
+                item.putString("type", "shape");
+                item.putBundle("data", ((ShapeComponent) c).saveToBundle());
+            }
+            objects.putBundle(String.valueOf(i), item);
+        }
+        state.putBundle("objects", objects);
+        return state;
+    }
+
+    void loadCanvasState(Bundle state) {
+        textContain.clearAll();
+        Bundle objects = state.getBundle("objects");
+        for (int i = 0; objects != null && objects.containsKey(String.valueOf(i)); i++) {
+            Bundle item = objects.getBundle(String.valueOf(i));
+            Bundle data = item.getBundle("data");
+            if ("text".equals(item.getString("type")))
+                textContain.undoDeleteText(data, i, data.getString("textReference"));
+            else
+                textContain.undoDeleteShape(data, i, data.getString("shapeReference"));
+        }
+        textContain.deselectAll();
+    }
+
+    // --- Actions ---
+
+    static String newReference() {
+        return System.currentTimeMillis() + commonFuncs.getRandomString(6);
+    }
+
+    public void doActionFor(int action) {
+        doActionFor(action, History.ComponentType.unspecified);
+    }
+
+    /**
+     * The one place every action constant is carried out.
+     */
+    public void doActionFor(int action, History.ComponentType type) {
+        ShapeComponent shape = textContain.getCurrentShape();
+        TextComponent text = textContain.getCurrentText();
+        switch (action) {
+            case ACTION_SHAPE_DELETE:
+                if (shape != null) textContain.removeObjectByReference(History.ComponentType.shape, shape.reference, true);
+                return;
+            case ACTION_TEXT_DELETE:
+                if (text != null) textContain.removeObjectByReference(History.ComponentType.text, text.reference, true);
+                return;
+            case ACTION_SHAPE_COPY:
+                if (shape != null) {
+                    ShapeComponent copy = new ShapeComponent(this, shape.saveToBundle(), true, newReference());
+                    copy.setX(shape.getX() + commonFuncs.dpToPx(16));
+                    copy.setY(shape.getY() + commonFuncs.dpToPx(16));
+                    textContain.addShape(copy);
+                }
+                return;
+            case ACTION_TEXT_COPY:
+                if (text != null) {
+                    TextComponent copy = new TextComponent(this, text.saveToBundle(), true, newReference());
+                    copy.setX(text.getX() + commonFuncs.dpToPx(16));
+                    copy.setY(text.getY() + commonFuncs.dpToPx(16));
+                    textContain.addText(copy);
+                }
+                return;
+            case ACTION_SHAPE_TO_FRONT:
+            case ACTION_TEXT_TO_FRONT:
+            case ACTION_SHAPE_TO_BACK:
+            case ACTION_TEXT_TO_BACK: {
+                AbstractComponent c = action == ACTION_SHAPE_TO_FRONT || action == ACTION_SHAPE_TO_BACK ? shape : text;
+                boolean front = action == ACTION_SHAPE_TO_FRONT || action == ACTION_TEXT_TO_FRONT;
+                if (c != null)
+                    textContain.setObjectIdInLayout(null, c, front ? textContain.getChildCount() - 1 : 0, true);
+                return;
+            }
+        }
+        openOption(action, type, type == History.ComponentType.multiple ? layersHolder.getSelectedReferences() : null);
+    }
+
+    // --- Option panel ---
+
+    void openOption(int action, History.ComponentType type, ArrayList<String> references) {
+        if (optionFragment != null) return;
+        optionFragment = optionExpand.newInstance(action, type, references);
+        getSupportFragmentManager().beginTransaction().hide(controlsHolder)
+                .add(R.id.controls_container, optionFragment, "option").commitNow();
+    }
+
+    public boolean isOptionExpandOpen() {
+        return optionFragment != null;
+    }
+
+    public void optionExpandCancelAction() {
+        if (optionFragment != null) optionFragment.doCancelAction();
+    }
+
+    /**
+     * Closes the option panel and any edit panel; calling it again does nothing.
+     */
+    public void doneEditing() {
+        drawingPanel.setVisibility(View.GONE);
+        if (optionFragment == null) return;
+        Fragment f = optionFragment;
+        optionFragment = null;
+        if (!getSupportFragmentManager().isStateSaved())
+            getSupportFragmentManager().beginTransaction().remove(f).show(controlsHolder).commitNow();
+    }
+
+    public void undoAddLastHistory() {
+        history.undoAddLastStep();
+    }
+
+    /**
+     * One grouped history step holding the state of several objects, so one undo restores all.
+     */
+    public void saveStatesForReferences(ArrayList<String> references) {
+        history.startGrouping();
+        for (String ref : references) {
+            TextComponent t = textContain.getTextByRef(ref);
+            ShapeComponent s = textContain.getShapeByRef(ref);
+            if (t != null) history.addAction(t.saveToBundle(), jalsaro.pixellab.undo.HistoryType.text_action, ref);
+            if (s != null) history.addAction(s.saveToBundle(), jalsaro.pixellab.undo.HistoryType.shape_action, ref);
+        }
+        history.endGrouping();
+    }
+
+    public void recreatePreviewBg(Bundle data) {
+    }
+
+    public void loadPresetFromAsset(String assetDir) {
+    }
+
+    /**
+     * What the objects, panels and dialogs ask of the editor: the canvas size, the background,
+     * snapping and the end of a touch gesture.
+     */
+    public class HelperClass {
+
+        public int getContainerWidth() {
+            return textContain.getWidth();
+        }
+
+        public int getContainerHeight() {
+            return textContain.getHeight();
+        }
+
+        public textContainer getTextContain() {
+            return textContain;
+        }
+
+        public ScrollView getLayerHolderScroll() {
+            return layersScroll;
+        }
+
+        public Bitmap getUsedBitmapBg() {
+            return bgHolder.getCurrentBitmap();
+        }
+
+        public CurrImage getUsedImageInfoBg() {
+            return usedImage;
+        }
+
+        /**
+         * The canvas is shown at its own size.
+         */
+        public float getZoomFactor() {
+            return 1;
+        }
+
+        /**
+         * A touch gesture on the canvas has ended: guides go away and the layer previews catch up.
+         */
+        public void motionActionUp() {
+            textContain.clearGuides();
+            for (int i = 0; i < layersHolder.getChildCount(); i++) layersHolder.getChildAt(i).invalidate();
+        }
+
+        /**
+         * True once the canvas has a size.
+         */
+        public boolean safetyCheck() {
+            return textContain.getWidth() > 0 && textContain.getHeight() > 0;
+        }
+
+        public boolean snapEnabled() {
+            return true;
+        }
+
+        public float snapPosX(float x, boolean showGuide) {
+            return textContain.snap(x, false, showGuide);
+        }
+
+        public float snapPosY(float y, boolean showGuide) {
+            return textContain.snap(y, true, showGuide);
+        }
+
+        public float snapPosX(float left, float halfWidth, boolean showGuide) {
+            return textContain.snapObject(left, halfWidth, false, showGuide);
+        }
+
+        public float snapPosY(float top, float halfHeight, boolean showGuide) {
+            return textContain.snapObject(top, halfHeight, true, showGuide);
+        }
+    }
+}
