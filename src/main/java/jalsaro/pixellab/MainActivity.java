@@ -1,5 +1,6 @@
 package jalsaro.pixellab;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
@@ -23,6 +24,7 @@ import jalsaro.pixellab.effects.noise_bg;
 import jalsaro.pixellab.effects.stripes_bg;
 import jalsaro.pixellab.layers.LayersHolder;
 import jalsaro.pixellab.undo.History;
+import jalsaro.pixellab.undo.HistoryType;
 import jalsaro.pixellab.undo.UndoOperation;
 
 import java.util.ArrayList;
@@ -279,6 +281,39 @@ public class MainActivity extends AppCompatActivity {
         ShapeComponent shape = textContain.getCurrentShape();
         TextComponent text = textContain.getCurrentText();
         switch (action) {
+            case ACTION_TEXT_ADD:
+                new textEditorDialog(this, "", new textEditorDialog.onTextChangedListener() {
+                    @Override
+                    public void onTextDone(String finaltext) {
+                        addText(finaltext);
+                    }
+                }).show();
+                return;
+            case ACTION_BROWSE_QUOTES:
+                startActivityForResult(new Intent(this, quotes_browser.class), REQUEST_QUOTE);
+                return;
+            case ACTION_TEXT_EDIT:
+                if (text != null) {
+                    final TextComponent edited = text;
+                    new textEditorDialog(this, text.returnText().toString(), new textEditorDialog.onTextChangedListener() {
+                        @Override
+                        public void onTextDone(String finaltext) {
+                            history.addAction(edited.saveToBundle(), HistoryType.text_action, edited.reference);
+                            edited.setText(finaltext);
+                        }
+                    }).show();
+                }
+                return;
+            case ACTION_SHAPE_STICKER_ADD: {
+                int size = commonFuncs.dpToPxInt(60);
+                ShapeComponent placeholder = new ShapeComponent(this, ShapeComponent.SHAPE_TYPE_STICKER,
+                        new ImageSource("misc/empty", true), size, size, newReference());
+                placeholder.setX((textContain.getWidth() - size) / 2f);
+                placeholder.setY((textContain.getHeight() - size) / 2f);
+                textContain.addShape(placeholder);
+                openOption(action, History.ComponentType.shape, null);
+                return;
+            }
             case ACTION_SHAPE_DELETE:
                 if (shape != null) textContain.removeObjectByReference(History.ComponentType.shape, shape.reference, true);
                 return;
@@ -313,6 +348,26 @@ public class MainActivity extends AppCompatActivity {
             }
         }
         openOption(action, type, type == History.ComponentType.multiple ? layersHolder.getSelectedReferences() : null);
+    }
+
+    static final int REQUEST_QUOTE = 1;
+
+    /**
+     * A new text in the middle of the canvas, selected.
+     */
+    void addText(String words) {
+        TextComponent t = new TextComponent(this, Color.BLACK, newReference());
+        t.setText(words);
+        t.setX((textContain.getWidth() - t.textWidth) / 2f);
+        t.setY((textContain.getHeight() - t.textHeight) / 2f);
+        textContain.addText(t);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_QUOTE && resultCode == 12 && data != null)
+            addText(data.getStringExtra(quotes_browser.QUOTE_EXPORTED));
     }
 
     // --- Option panel ---
@@ -356,8 +411,8 @@ public class MainActivity extends AppCompatActivity {
         for (String ref : references) {
             TextComponent t = textContain.getTextByRef(ref);
             ShapeComponent s = textContain.getShapeByRef(ref);
-            if (t != null) history.addAction(t.saveToBundle(), jalsaro.pixellab.undo.HistoryType.text_action, ref);
-            if (s != null) history.addAction(s.saveToBundle(), jalsaro.pixellab.undo.HistoryType.shape_action, ref);
+            if (t != null) history.addAction(t.saveToBundle(), HistoryType.text_action, ref);
+            if (s != null) history.addAction(s.saveToBundle(), HistoryType.shape_action, ref);
         }
         history.endGrouping();
     }

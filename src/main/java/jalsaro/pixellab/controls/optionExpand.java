@@ -16,6 +16,7 @@ import jalsaro.pixellab.ImageInfo.ImageSource;
 import jalsaro.pixellab.MainActivity;
 import jalsaro.pixellab.R;
 import jalsaro.pixellab.ShapeObject.ShapeComponent;
+import jalsaro.pixellab.appActionConstants;
 import jalsaro.pixellab.appDefault;
 import jalsaro.pixellab.controls.widgets.preset_ui;
 import jalsaro.pixellab.controls.widgets.presets_holder;
@@ -469,6 +470,40 @@ public class optionExpand extends Fragment {
      * cancel do.
      */
     void addControlsForMessage(int editFor) {
+        final History.ComponentType type = (History.ComponentType) getArguments().getSerializable("type");
+        switch (editFor) {
+            case appActionConstants.ACTION_SHAPE_STICKER_ADD:
+            case appActionConstants.ACTION_SHAPE_RESELECT:
+                addStickersControls();
+                break;
+        }
+    }
+
+    /**
+     * A row of sticker kinds over the sticker tiles; a tile turns the selected shape into that
+     * sticker. A placeholder left empty is taken away again.
+     */
+    private void addStickersControls() {
+        final presets_holder holder = new presets_holder(v.getContext());
+        final SegmentedSelector kinds = new SegmentedSelector(v.getContext());
+        if (appDefault.isPremium) kinds.addItems("\u2605", "\u263a", "\u265b");
+        else kinds.addItems("\u2605", "\u263a");
+        kinds.setListener(new SegmentedSelector.OnSegmentedSelect() {
+            @Override
+            public void selected(int id) {
+                DoStickersJob(holder, 0, id == 0 ? STICKER_TYPE_STICKER : id == 1 ? STICKER_TYPE_EMOJI : STICKER_TYPE_PRO);
+            }
+        });
+        controlsLayout.addView(kinds);
+        controlsLayout.addView(holder);
+        DoStickersJob(holder, 0, STICKER_TYPE_STICKER);
+        positiveAction = cancelAction = new Runnable() {
+            @Override
+            public void run() {
+                ShapeComponent shape = getSelectedShape();
+                if (shape != null && shape.isEmptySticker()) getTextContainer().undoCreateShape(shape.reference);
+            }
+        };
     }
 
     /**

@@ -1,0 +1,69 @@
+package jalsaro.pixellab;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import jalsaro.pixellab.controls.widgets.option_ui;
+
+/**
+ * Finds and uses the editor's controls as a user would.
+ */
+public class Ui {
+
+    /**
+     * Taps the shown option button of the given action.
+     */
+    public static void option(MainActivity a, int action) throws Exception {
+        Wait.until(() -> find(a.getWindow().getDecorView(), action) != null);
+        find(a.getWindow().getDecorView(), action).findViewById(R.id.option_ui_icon).performClick();
+        Wait.until(() -> true);
+    }
+
+    static option_ui find(View v, int action) {
+        if (v instanceof option_ui && ((option_ui) v).actionDo == action && v.isShown()) return (option_ui) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                option_ui found = find(((ViewGroup) v).getChildAt(i), action);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    public static void tab(MainActivity a, int tabButton) throws Exception {
+        a.findViewById(tabButton).performClick();
+        Wait.until(() -> true);
+    }
+
+    /**
+     * A one-finger drag through the points, given as x, y pairs in the view's coordinates.
+     */
+    public static void drag(View v, float... xy) {
+        frame(v);
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < xy.length; i += 2) send(v, t, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, xy[i], xy[i + 1]);
+        send(v, t, MotionEvent.ACTION_UP, xy[xy.length - 2], xy[xy.length - 1]);
+    }
+
+    static void send(View v, long downTime, int action, float x, float y) {
+        MotionEvent e = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    /**
+     * Draws the window as a frame on a device would, so views have drawn their current state
+     * (handle places are worked out while drawing).
+     */
+    public static void frame(View v) {
+        View root = v.getRootView();
+        root.draw(new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888)));
+    }
+
+    public static void tap(View v, float x, float y) {
+        drag(v, x, y, x, y);
+    }
+}
