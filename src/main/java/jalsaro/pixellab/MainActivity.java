@@ -20,6 +20,7 @@ import jalsaro.pixellab.TextObject.TextComponent;
 import jalsaro.pixellab.controls.ControlsHolder;
 import jalsaro.pixellab.controls.optionExpand;
 import jalsaro.pixellab.controls.widgets.CheckeredBgProvider;
+import jalsaro.pixellab.controls.widgets.CustomTextMenu;
 import jalsaro.pixellab.effects.noise_bg;
 import jalsaro.pixellab.effects.stripes_bg;
 import jalsaro.pixellab.layers.LayersHolder;
@@ -27,6 +28,10 @@ import jalsaro.pixellab.undo.History;
 import jalsaro.pixellab.undo.HistoryType;
 import jalsaro.pixellab.undo.UndoOperation;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 
 import static jalsaro.pixellab.appActionConstants.*;
@@ -172,6 +177,25 @@ public class MainActivity extends AppCompatActivity {
                 v.setSelected(layersHolder.isSelectionMode());
             }
         });
+        findViewById(R.id.layers_actions).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                CustomTextMenu menu = new CustomTextMenu(MainActivity.this);
+                int[] labels = {R.string.opt_rotate, R.string.opt_size, R.string.label_lock, R.string.label_hide, R.string.opt_position, R.string.opt_align_canvas};
+                int[] actions = {ACTION_MULTIPLE_ROTATE, ACTION_MULTIPLE_SCALE, ACTION_MULTIPLE_LOCK, ACTION_MULTIPLE_HIDE, ACTION_MULTIPLE_POS, ACTION_MULTIPLE_REL_POS};
+                for (int i = 0; i < labels.length; i++) {
+                    final int action = actions[i];
+                    menu.addItem(labels[i], new Runnable() {
+                        @Override
+                        public void run() {
+                            doActionFor(action, History.ComponentType.multiple);
+                        }
+                    });
+                }
+                menu.done();
+                menu.showAsDropDown(v);
+            }
+        });
     }
 
     // --- Canvas ---
@@ -227,6 +251,10 @@ public class MainActivity extends AppCompatActivity {
 
     public boolean hasBitmapBg() {
         return usedImage.getType() == CurrImage.TYPE_PHOTO;
+    }
+
+    void refreshLayerRows() {
+        for (int i = 0; i < layersHolder.getChildCount(); i++) layersHolder.getChildAt(i).invalidate();
     }
 
     // --- Canvas state ---
@@ -314,6 +342,25 @@ public class MainActivity extends AppCompatActivity {
                 openOption(action, History.ComponentType.shape, null);
                 return;
             }
+            case ACTION_MULTIPLE_LOCK:
+            case ACTION_MULTIPLE_HIDE: {
+                ArrayList<String> refs = layersHolder.getSelectedReferences();
+                if (refs.isEmpty()) return;
+                saveStatesForReferences(refs);
+                for (String ref : refs) {
+                    TextComponent t = textContain.getTextByRef(ref);
+                    ShapeComponent s = textContain.getShapeByRef(ref);
+                    if (action == ACTION_MULTIPLE_LOCK) {
+                        if (t != null) t.setLocked(!t.isLocked());
+                        if (s != null) s.setLocked(!s.isLocked());
+                    } else {
+                        if (t != null) t.setHidden(!t.isHidden());
+                        if (s != null) s.setHidden(!s.isHidden());
+                    }
+                }
+                refreshLayerRows();
+                return;
+            }
             case ACTION_SHAPE_DELETE:
                 if (shape != null) textContain.removeObjectByReference(History.ComponentType.shape, shape.reference, true);
                 return;
@@ -347,7 +394,47 @@ public class MainActivity extends AppCompatActivity {
                 return;
             }
         }
-        openOption(action, type, type == History.ComponentType.multiple ? layersHolder.getSelectedReferences() : null);
+        if (type == History.ComponentType.multiple) {
+            ArrayList<String> refs = layersHolder.getSelectedReferences();
+            if (!refs.isEmpty()) openOption(action, type, refs);
+        } else if ((type == History.ComponentType.shape && shape != null) || (type == History.ComponentType.text && text != null)) {
+            openOption(action, type, null);
+        }
+    }
+
+    // --- Images from the gallery ---
+
+    public interface ImagePicked {
+        void picked(String path);
+    }
+
+    static final int REQUEST_IMAGE = 2;
+    private ImagePicked imagePicked;
+
+    /**
+     * Asks the gallery for a picture; it is copied into the app's storage and handed on as a file.
+     */
+    public void pickImage(ImagePicked then) {
+        imagePicked = then;
+        startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), REQUEST_IMAGE);
+    }
+
+    /**
+     * A copy of the picked content in the app's media folder, or null when it cannot be read.
+     */
+    String copyToStorage(android.net.Uri uri) {
+        File dir = new File(getFilesDir(), "media");
+        dir.mkdirs();
+        File target = new File(dir, newReference() + ".img");
+        try (InputStream in = getContentResolver().openInputStream(uri); OutputStream out = new FileOutputStream(target)) {
+            byte[] buf = new byte[8192];
+            int n;
+            while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+            return target.getAbsolutePath();
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
     }
 
     static final int REQUEST_QUOTE = 1;
@@ -368,12 +455,32 @@ public class MainActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_QUOTE && resultCode == 12 && data != null)
             addText(data.getStringExtra(quotes_browser.QUOTE_EXPORTED));
+        if (requestCode == REQUEST_IMAGE && resultCode == RESULT_OK && data != null && data.getData() != null && imagePicked != null) {
+            String path = copyToStorage(data.getData());
+            ImagePicked then = imagePicked;
+            imagePicked = null;
+            if (path != null) then.picked(path);
+        }
     }
 
     // --- Option panel ---
 
+    /**
+     * Whether the open panel left a history step that its cancel may take back: optionExpand takes
+     * one for its non-negative actions, -16 and -83, and the editor for the background panels and
+     * shape edits.
+     */
+    private boolean panelSnapshot;
+
     void openOption(int action, History.ComponentType type, ArrayList<String> references) {
+        openOption(action, type, references, false);
+    }
+
+    void openOption(int action, History.ComponentType type, ArrayList<String> references, boolean snapshotTaken) {
         if (optionFragment != null) return;
+        panelSnapshot = snapshotTaken || action >= 0 || action == ACTION_TEXT_MASK || action == ACTION_SHAPE_MASK;
+        // the panel's own snapshot covers moves made while it is open
+        textContain.recordGestures = false;
         optionFragment = optionExpand.newInstance(action, type, references);
         getSupportFragmentManager().beginTransaction().hide(controlsHolder)
                 .add(R.id.controls_container, optionFragment, "option").commitNow();
@@ -392,6 +499,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public void doneEditing() {
         drawingPanel.setVisibility(View.GONE);
+        textContain.recordGestures = true;
         if (optionFragment == null) return;
         Fragment f = optionFragment;
         optionFragment = null;
@@ -400,7 +508,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void undoAddLastHistory() {
-        history.undoAddLastStep();
+        if (panelSnapshot) history.undoAddLastStep();
+        panelSnapshot = false;
     }
 
     /**
@@ -465,7 +574,7 @@ public class MainActivity extends AppCompatActivity {
          */
         public void motionActionUp() {
             textContain.clearGuides();
-            for (int i = 0; i < layersHolder.getChildCount(); i++) layersHolder.getChildAt(i).invalidate();
+            refreshLayerRows();
         }
 
         /**

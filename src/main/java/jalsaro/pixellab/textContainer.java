@@ -48,6 +48,10 @@ public class textContainer extends FrameLayout {
     private OnLayersListener layersListener;
     private OnSelectionListener selectionListener;
     private AbstractComponent touchTarget;
+    /**
+     * Off while an option panel is open: the panel's own history step covers the moves.
+     */
+    public boolean recordGestures = true;
     private float guideX = -1, guideY = -1;
     private final Paint guidePaint = new Paint();
 
@@ -87,7 +91,7 @@ public class textContainer extends FrameLayout {
 
             @Override
             public void onEvent_ShapeGeometryChanged(Bundle geometry, String reference) {
-                if (history != null) history.addAction(geometry, HistoryType.shape_action, reference);
+                if (history != null && recordGestures) history.addAction(geometry, HistoryType.shape_action, reference);
             }
         });
         addView(shape, Math.min(index, getChildCount()));
@@ -112,7 +116,7 @@ public class textContainer extends FrameLayout {
 
             @Override
             public void geometryChanged(Bundle geometry, String reference) {
-                if (history != null) history.addAction(geometry, HistoryType.text_action, reference);
+                if (history != null && recordGestures) history.addAction(geometry, HistoryType.text_action, reference);
             }
         });
         addView(text, Math.min(index, getChildCount()));

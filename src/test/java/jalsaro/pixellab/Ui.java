@@ -33,6 +33,37 @@ public class Ui {
         return null;
     }
 
+    /**
+     * Taps the item with this text in the newest window that shows it (menus and dialogs first).
+     */
+    @SuppressWarnings("unchecked")
+    public static void menuItem(String text) throws Exception {
+        Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+        java.lang.reflect.Field f = global.getClass().getDeclaredField("mViews");
+        f.setAccessible(true);
+        java.util.List<View> roots = new java.util.ArrayList<>((java.util.List<View>) f.get(global));
+        java.util.Collections.reverse(roots);
+        for (View root : roots) {
+            View item = findText(root, text);
+            if (item != null) {
+                item.performClick();
+                Wait.until(() -> true);
+                return;
+            }
+        }
+        throw new AssertionError("no item " + text);
+    }
+
+    static View findText(View v, String text) {
+        if (v instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) v).getText()) && v.isShown()) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = findText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
     public static void tab(MainActivity a, int tabButton) throws Exception {
         a.findViewById(tabButton).performClick();
         Wait.until(() -> true);

@@ -31,6 +31,16 @@ import jalsaro.pixellab.TextObject.TextComponent;
 import jalsaro.pixellab.controls.SeekBar.DiscreteSeekBar;
 import jalsaro.pixellab.controls.widgets.option_label;
 import jalsaro.pixellab.controls.widgets.slider_ui;
+import jalsaro.pixellab.controls.widgets.option_toggle;
+import jalsaro.pixellab.controls.widgets.seekArc_ui;
+import jalsaro.pixellab.controls.widgets.SeekArc;
+import jalsaro.pixellab.controls.widgets.textureSelector;
+import jalsaro.pixellab.controls.widgets.unifiedColor_selector;
+import jalsaro.pixellab.controls.functions.uniformScale;
+import jalsaro.pixellab.GradientMaker;
+import jalsaro.pixellab.Image.ImageCropperDialog;
+import android.graphics.RectF;
+import android.widget.CompoundButton;
 import jalsaro.pixellab.textContainer;
 
 import com.arasthel.asyncjob.AsyncJob;
@@ -471,12 +481,632 @@ public class optionExpand extends Fragment {
      */
     void addControlsForMessage(int editFor) {
         final History.ComponentType type = (History.ComponentType) getArguments().getSerializable("type");
+        final ShapeComponent shape = getSelectedShape();
+        final TextComponent text = getSelectedText();
+        if (editFor >= 0 && type == History.ComponentType.shape && shape != null) {
+            final Bundle before = shape.saveToBundle();
+            cancelAction = new Runnable() {
+                @Override
+                public void run() {
+                    shape.applyBundle(before, false);
+                }
+            };
+        } else if (editFor >= 0 && type == History.ComponentType.text && text != null) {
+            final Bundle before = text.saveToBundle();
+            cancelAction = new Runnable() {
+                @Override
+                public void run() {
+                    text.applyBundle(before, false);
+                }
+            };
+        } else if (type == History.ComponentType.multiple && references != null) {
+            final ArrayList<Bundle> before = new ArrayList<>();
+            for (String ref : references) before.add(objectBundle(ref));
+            cancelAction = new Runnable() {
+                @Override
+                public void run() {
+                    for (int i = 0; i < references.size(); i++) applyToObject(references.get(i), before.get(i));
+                }
+            };
+        }
         switch (editFor) {
             case appActionConstants.ACTION_SHAPE_STICKER_ADD:
             case appActionConstants.ACTION_SHAPE_RESELECT:
                 addStickersControls();
                 break;
+            case appActionConstants.ACTION_SHAPE_ROTATE:
+                addRotateControls(shape.angle, new ValueSet() {
+                    public int set(int value) {
+                        shape.rotateShape(value);
+                        return value;
+                    }
+                });
+                break;
+            case appActionConstants.ACTION_TEXT_ROTATE:
+                addRotateControls(text.angle, new ValueSet() {
+                    public int set(int value) {
+                        text.rotateText(value);
+                        return value;
+                    }
+                });
+                break;
+            case appActionConstants.ACTION_MULTIPLE_ROTATE:
+                addRotateControls(0, new ValueSet() {
+                    public int set(int value) {
+                        for (String ref : references) {
+                            if (getTextContainer().getShapeByRef(ref) != null) getTextContainer().getShapeByRef(ref).rotateShape(value);
+                            if (getTextContainer().getTextByRef(ref) != null) getTextContainer().getTextByRef(ref).rotateText(value);
+                        }
+                        return value;
+                    }
+                });
+                break;
+            case appActionConstants.ACTION_SHAPE_SHADOW:
+                addShadowControls(shape.getShadowEnabled(), shape.getShadow_radius(), shape.getShadow_dx(), shape.getShadow_dy(), shape.getShadowColor(), new ShadowSet() {
+                    public void set(boolean on, int radius, int dx, int dy, int color) {
+                        shape.setShadow(on, radius, dx, dy, color);
+                    }
+                });
+                break;
+            case appActionConstants.ACTION_SHAPE_INNER:
+                addShadowControls(shape.getInnerShadowEnabled(), shape.getInnerShadow_radius(), shape.getInnerShadow_dx(), shape.getInnerShadow_dy(), shape.getInnerShadowColor(), new ShadowSet() {
+                    public void set(boolean on, int radius, int dx, int dy, int color) {
+                        shape.setInnerShadow(on, radius, dx, dy, color);
+                    }
+                });
+                break;
+            case appActionConstants.ACTION_TEXT_SHADOW:
+                addShadowControls(text.getShadowEnabled(), text.getShadowRadius(), text.getShadowDx(), text.getShadowDy(), text.getShadowColor(), new ShadowSet() {
+                    public void set(boolean on, int radius, int dx, int dy, int color) {
+                        text.setShadow(on, radius, dx, dy, color);
+                    }
+                });
+                break;
+            case appActionConstants.ACTION_SHAPE_STROKE:
+                addStrokeControls(shape.getStrokeEnabled(), shape.getStrokeRadius(), shape.getStrokeColor(), new StrokeSet() {
+                    public void set(boolean on, int width, int color) {
+                        shape.setStroke(on, width, color);
+                    }
+                });
+                break;
+            case appActionConstants.ACTION_TEXT_STROKE:
+                addStrokeControls(text.getStrokeEnabled(), text.getStrokeWidth(), text.getStrokeColor(), new StrokeSet() {
+                    public void set(boolean on, int width, int color) {
+                        text.setStroke(on, width, color);
+                    }
+                });
+                break;
+            case appActionConstants.ACTION_SHAPE_OPACITY:
+                addSlider(R.string.controls_opacity, option_label.SUFFIX_TYPE_PERCENTAGE, 0, 100, shape.getShapeOpacity(), new ValueSet() {
+                    public int set(int value) {
+                        shape.setShapeOpacity(value);
+                        return value;
+                    }
+                });
+                addToggle(R.string.label_shadow_included, shape.isShapeOpacityShadowInclude(), new CompoundButton.OnCheckedChangeListener() {
+                    public void onCheckedChanged(CompoundButton b, boolean on) {
+                        shape.setShapeOpacityShadowInclude(on);
+                    }
+                });
+                break;
+            case appActionConstants.ACTION_TEXT_OPACITY:
+                addSlider(R.string.controls_opacity, option_label.SUFFIX_TYPE_PERCENTAGE, 0, 100, text.getOpacity(), new ValueSet() {
+                    public int set(int value) {
+                        text.setOpacity(value);
+                        return value;
+                    }
+                });
+                break;
+            case appActionConstants.ACTION_SHAPE_COLOR_OVERLAY:
+                final option_toggle overlayOn = addToggle(R.string.opt_color_overlay, shape.isColorOverlayEnabled(), new CompoundButton.OnCheckedChangeListener() {
+                    public void onCheckedChanged(CompoundButton b, boolean on) {
+                        shape.setColorOverlayEnabled(on);
+                    }
+                });
+                addColor(R.string.fill_color, true, shape.getColorOverlayFillType(), shape.getColorOverlayColor(), shape.getColorOverlayGradient(), new unifiedColor_selector.onColorChangeListener() {
+                    public void colorChanged(int fillType, int color, GradientMaker.GradientFill grad) {
+                        shape.setColorOverlay(true, fillType, color, grad);
+                        overlayOn.toggle(true);
+                    }
+                });
+                break;
+            case appActionConstants.ACTION_TEXT_COLOR:
+                addColor(R.string.fill_color, true, text.getFillType(), text.getColor(), text.getGradient(), new unifiedColor_selector.onColorChangeListener() {
+                    public void colorChanged(int fillType, int color, GradientMaker.GradientFill grad) {
+                        text.setFill(fillType, color, grad);
+                    }
+                });
+                break;
+            case appActionConstants.ACTION_TEXT_BG:
+                final option_toggle bgOn = addToggle(R.string.opt_background, text.isBgEnabled(), new CompoundButton.OnCheckedChangeListener() {
+                    public void onCheckedChanged(CompoundButton b, boolean on) {
+                        text.setBackground(on, text.getBgColor());
+                    }
+                });
+                addColor(R.string.fill_color, false, unifiedColor_selector.TYPE_COLOR, text.getBgColor(), null, new unifiedColor_selector.onColorChangeListener() {
+                    public void colorChanged(int fillType, int color, GradientMaker.GradientFill grad) {
+                        text.setBackground(true, color);
+                        bgOn.toggle(true);
+                    }
+                });
+                break;
+            case appActionConstants.ACTION_OBJECT_POS:
+            case appActionConstants.ACTION_MULTIPLE_POS:
+                addPositionControls(type == History.ComponentType.multiple ? references : null, type == History.ComponentType.text ? (View) text : shape);
+                break;
+            case appActionConstants.ACTION_OBJECT_RELATIVE_POS:
+            case appActionConstants.ACTION_MULTIPLE_REL_POS:
+                addAlignControls(type == History.ComponentType.multiple ? references : null, type == History.ComponentType.text ? (View) text : shape);
+                break;
+            case appActionConstants.ACTION_OBJECT_RELATIVE_SIZE: {
+                final float w = shape.getShapeWidth(), h = shape.getShapeHeight();
+                addSlider(R.string.action_resize, option_label.SUFFIX_TYPE_PERCENTAGE, 1, 70, 20, new ValueSet() {
+                    public int set(int value) {
+                        int percent = uniformScale.scaleObjects(value);
+                        shape.setDims(w * percent / 100f, h * percent / 100f);
+                        return percent;
+                    }
+                });
+                break;
+            }
+            case appActionConstants.ACTION_MULTIPLE_SCALE: {
+                final ArrayList<Bundle> start = new ArrayList<>();
+                for (String ref : references) start.add(objectBundle(ref));
+                addSlider(R.string.action_resize, option_label.SUFFIX_TYPE_PERCENTAGE, 1, 70, 20, new ValueSet() {
+                    public int set(int value) {
+                        int percent = uniformScale.scaleObjects(value);
+                        for (int i = 0; i < references.size(); i++) {
+                            applyToObject(references.get(i), start.get(i));
+                            ShapeComponent s = getTextContainer().getShapeByRef(references.get(i));
+                            TextComponent t = getTextContainer().getTextByRef(references.get(i));
+                            if (s != null) s.relativeScale(percent / 100f);
+                            if (t != null) t.setTextSize(t.getTextSize() * percent / 100f);
+                        }
+                        return percent;
+                    }
+                });
+                break;
+            }
+            case appActionConstants.ACTION_TEXT_SCALE:
+                addSlider(R.string.action_resize, option_label.SUFFIX_TYPE_PX, 1, 200, uniformScale.textSizeInverse((int) text.getTextSize()), new ValueSet() {
+                    public int set(int value) {
+                        text.setTextSize(uniformScale.textSize(value));
+                        return (int) text.getTextSize();
+                    }
+                });
+                break;
+            case appActionConstants.ACTION_TEXT_ALIGN: {
+                SegmentedSelector align = new SegmentedSelector(v.getContext());
+                align.addItems("\u2190", "\u2194", "\u2192");
+                align.setSelected(text.getAlignment());
+                align.setListener(new SegmentedSelector.OnSegmentedSelect() {
+                    public void selected(int id) {
+                        text.setAlignment(id);
+                    }
+                });
+                controlsLayout.addView(align);
+                break;
+            }
+            case appActionConstants.ACTION_TEXT_LETTER_SPACING:
+                addSlider(R.string.opt_letter_spacing, option_label.SUFFIX_TYPE_PERCENTAGE, -20, 100, (int) (text.getLetterSpacing() * 100), new ValueSet() {
+                    public int set(int value) {
+                        text.setLetterSpacing(value / 100f);
+                        return value;
+                    }
+                });
+                break;
+            case appActionConstants.ACTION_TEXT_LINE_SPACING:
+                addSlider(R.string.opt_line_spacing, option_label.SUFFIX_TYPE_PERCENTAGE, 50, 300, (int) (text.getLineSpacing() * 100), new ValueSet() {
+                    public int set(int value) {
+                        text.setLineSpacing(value / 100f);
+                        return value;
+                    }
+                });
+                break;
+            case appActionConstants.ACTION_TEXT_PADDING:
+                addSlider(R.string.opt_padding, option_label.SUFFIX_TYPE_PX, 0, 100, text.getPadding(), new ValueSet() {
+                    public int set(int value) {
+                        text.setPadding(value);
+                        return value;
+                    }
+                });
+                break;
+            case appActionConstants.ACTION_SHAPE_3D_ROTATE: {
+                final int[] rot = {shape.getTextRotationX(), shape.getTextRotationY()};
+                addSlider(R.string.label_rotation_x, option_label.SUFFIX_TYPE_DEGREE, -80, 80, rot[0], new ValueSet() {
+                    public int set(int value) {
+                        rot[0] = value;
+                        shape.rotate3d(rot[0], rot[1]);
+                        return value;
+                    }
+                });
+                addSlider(R.string.label_rotation_y, option_label.SUFFIX_TYPE_DEGREE, -80, 80, rot[1], new ValueSet() {
+                    public int set(int value) {
+                        rot[1] = value;
+                        shape.rotate3d(rot[0], rot[1]);
+                        return value;
+                    }
+                });
+                break;
+            }
+            case appActionConstants.ACTION_SHAPE_EMBOSS:
+                addEmbossControls(shape);
+                break;
+            case appActionConstants.ACTION_SHAPE_3D:
+                add3dControls(shape);
+                break;
+            case appActionConstants.ACTION_SHAPE_COLOR_CORRECTION:
+                addColorCorrectionControls(shape);
+                break;
+            case appActionConstants.ACTION_SHAPE_TEXTURE:
+            case appActionConstants.ACTION_TEXT_TEXTURE:
+                addTextureControls(shape, text, editFor == appActionConstants.ACTION_SHAPE_TEXTURE);
+                break;
         }
+    }
+
+    interface ValueSet {
+        /**
+         * Applies a slider's value and returns what its label shows.
+         */
+        int set(int value);
+    }
+
+    interface ShadowSet {
+        void set(boolean on, int radius, int dx, int dy, int color);
+    }
+
+    interface StrokeSet {
+        void set(boolean on, int width, int color);
+    }
+
+    /**
+     * A label showing the value and a slider under it; each change is applied at once.
+     */
+    slider_ui addSlider(int labelRes, int suffix, int min, int max, int value, final ValueSet onChange) {
+        final option_label label = new option_label(v.getContext(), getString(labelRes), true, value, suffix);
+        final slider_ui slider = new slider_ui(v.getContext(), min, max, value);
+        slider.setNotifyValueChange(new DiscreteSeekBar.OnProgressChangeListener() {
+            public void onProgressChanged(DiscreteSeekBar seekBar, int val, boolean fromUser) {
+                label.setValue(onChange.set(val));
+            }
+
+            public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
+            }
+
+            public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
+            }
+        });
+        controlsLayout.addView(label);
+        controlsLayout.addView(slider);
+        return slider;
+    }
+
+    option_toggle addToggle(int labelRes, boolean state, CompoundButton.OnCheckedChangeListener onChange) {
+        option_toggle toggle = new option_toggle(v.getContext(), state, onChange);
+        toggle.setToggleLabel(getString(labelRes));
+        controlsLayout.addView(toggle);
+        return toggle;
+    }
+
+    unifiedColor_selector addColor(int labelRes, boolean gradientAllowed, int fillType, int color, GradientMaker.GradientFill gradient,
+                                   unifiedColor_selector.onColorChangeListener onChange) {
+        unifiedColor_selector selector = new unifiedColor_selector(v.getContext(), gradientAllowed, fillType, color, gradient);
+        selector.setOnColorChangeListener(onChange);
+        controlsLayout.addView(new option_label(v.getContext(), getString(labelRes), false, 0, option_label.SUFFIX_TYPE_NOTHING));
+        controlsLayout.addView(selector);
+        return selector;
+    }
+
+    private void addRotateControls(int angle, final ValueSet onChange) {
+        final option_label label = new option_label(v.getContext(), getString(R.string.controls_rotate), true, angle, option_label.SUFFIX_TYPE_DEGREE);
+        controlsLayout.addView(label);
+        seekArc_ui arc = new seekArc_ui(v.getContext(), angle, new SeekArc.OnSeekArcChangeListener() {
+            public void onProgressChanged(SeekArc seekArc, int progress, boolean fromUser) {
+                label.setValue(onChange.set(progress));
+            }
+
+            public void onStartTrackingTouch(SeekArc seekArc) {
+            }
+
+            public void onStopTrackingTouch(SeekArc seekArc) {
+            }
+        });
+        arc.ignoreInterceptTouchFor(getScroller());
+        controlsLayout.addView(arc);
+    }
+
+    private void addShadowControls(boolean on, int radius, int dx, int dy, int color, final ShadowSet onChange) {
+        final int[] s = {on ? 1 : 0, radius, dx, dy, color};
+        final Runnable apply = new Runnable() {
+            public void run() {
+                onChange.set(s[0] == 1, s[1], s[2], s[3], s[4]);
+            }
+        };
+        final option_toggle onOff = addToggle(R.string.opt_shadow, on, new CompoundButton.OnCheckedChangeListener() {
+            public void onCheckedChanged(CompoundButton b, boolean checked) {
+                s[0] = checked ? 1 : 0;
+                apply.run();
+            }
+        });
+        addSlider(R.string.label_radius, option_label.SUFFIX_TYPE_PX, 0, 25, radius, shadowPart(s, 1, apply, onOff));
+        addSlider(R.string.label_offset_x, option_label.SUFFIX_TYPE_PX, -50, 50, dx, shadowPart(s, 2, apply, onOff));
+        addSlider(R.string.label_offset_y, option_label.SUFFIX_TYPE_PX, -50, 50, dy, shadowPart(s, 3, apply, onOff));
+        final ValueSet colorPart = shadowPart(s, 4, apply, onOff);
+        addColor(R.string.label_shadow_color, false, unifiedColor_selector.TYPE_COLOR, color, null, new unifiedColor_selector.onColorChangeListener() {
+            public void colorChanged(int fillType, int c, GradientMaker.GradientFill grad) {
+                colorPart.set(c);
+            }
+        });
+    }
+
+    /**
+     * Stores a slider's value in the shared settings and applies them; turning a part on enables
+     * the effect.
+     */
+    private ValueSet shadowPart(final int[] settings, final int index, final Runnable apply, final option_toggle onOff) {
+        return new ValueSet() {
+            public int set(int value) {
+                settings[index] = value;
+                if (onOff.getState()) apply.run();
+                else onOff.toggle(true);
+                return value;
+            }
+        };
+    }
+
+    private void addStrokeControls(boolean on, int width, int color, final StrokeSet onChange) {
+        final int[] s = {on ? 1 : 0, width, color};
+        final Runnable apply = new Runnable() {
+            public void run() {
+                onChange.set(s[0] == 1, s[1], s[2]);
+            }
+        };
+        final option_toggle onOff = addToggle(R.string.opt_stroke, on, new CompoundButton.OnCheckedChangeListener() {
+            public void onCheckedChanged(CompoundButton b, boolean checked) {
+                s[0] = checked ? 1 : 0;
+                apply.run();
+            }
+        });
+        addSlider(R.string.option_label_stroke_width, option_label.SUFFIX_TYPE_PX, 1, 30, width, shadowPart(s, 1, apply, onOff));
+        final ValueSet colorPart = shadowPart(s, 2, apply, onOff);
+        addColor(R.string.stroke_fill_color, false, unifiedColor_selector.TYPE_COLOR, color, null, new unifiedColor_selector.onColorChangeListener() {
+            public void colorChanged(int fillType, int c, GradientMaker.GradientFill grad) {
+                colorPart.set(c);
+            }
+        });
+    }
+
+    private Bundle objectBundle(String ref) {
+        ShapeComponent s = getTextContainer().getShapeByRef(ref);
+        TextComponent t = getTextContainer().getTextByRef(ref);
+        return s != null ? s.saveToBundle() : t != null ? t.saveToBundle() : new Bundle();
+    }
+
+    private void applyToObject(String ref, Bundle data) {
+        ShapeComponent s = getTextContainer().getShapeByRef(ref);
+        TextComponent t = getTextContainer().getTextByRef(ref);
+        if (s != null) s.applyBundle(data, false);
+        if (t != null) t.applyBundle(data, false);
+    }
+
+    /**
+     * The objects to move: the chosen references, or the one object.
+     */
+    private ArrayList<View> positioned(ArrayList<String> refs, View single) {
+        ArrayList<View> views = new ArrayList<>();
+        if (refs == null) {
+            if (single != null) views.add(single);
+            return views;
+        }
+        for (String ref : refs) {
+            View o = getTextContainer().getShapeByRef(ref) != null ? getTextContainer().getShapeByRef(ref) : getTextContainer().getTextByRef(ref);
+            if (o != null) views.add(o);
+        }
+        return views;
+    }
+
+    private void addPositionControls(ArrayList<String> refs, View single) {
+        final ArrayList<View> views = positioned(refs, single);
+        if (views.isEmpty()) return;
+        final View first = views.get(0);
+        final float startX = first.getX(), startY = first.getY();
+        final int w = getTextContainer().getWidth(), h = getTextContainer().getHeight();
+        addSlider(R.string.label_offset_x, option_label.SUFFIX_TYPE_PX, -w, w, 0, new ValueSet() {
+            public int set(int value) {
+                float dx = startX + value - first.getX();
+                for (View o : views) o.setX(o.getX() + dx);
+                return value;
+            }
+        });
+        addSlider(R.string.label_offset_y, option_label.SUFFIX_TYPE_PX, -h, h, 0, new ValueSet() {
+            public int set(int value) {
+                float dy = startY + value - first.getY();
+                for (View o : views) o.setY(o.getY() + dy);
+                return value;
+            }
+        });
+    }
+
+    /**
+     * Puts each object at the left, centre or right, and top, middle or bottom of the canvas.
+     */
+    private void addAlignControls(ArrayList<String> refs, View single) {
+        final ArrayList<View> views = positioned(refs, single);
+        SegmentedSelector horizontal = new SegmentedSelector(v.getContext()), vertical = new SegmentedSelector(v.getContext());
+        horizontal.addItems("\u21e4", "\u2194", "\u21e5");
+        vertical.addItems("\u2912", "\u2195", "\u2913");
+        horizontal.setListener(new SegmentedSelector.OnSegmentedSelect() {
+            public void selected(int id) {
+                for (View o : views) o.setX((getTextContainer().getWidth() - objectWidth(o)) * id / 2f);
+            }
+        });
+        vertical.setListener(new SegmentedSelector.OnSegmentedSelect() {
+            public void selected(int id) {
+                for (View o : views) o.setY((getTextContainer().getHeight() - objectHeight(o)) * id / 2f);
+            }
+        });
+        controlsLayout.addView(horizontal);
+        controlsLayout.addView(vertical);
+    }
+
+    private float objectWidth(View o) {
+        return o instanceof ShapeComponent ? ((ShapeComponent) o).getShapeWidth() : ((TextComponent) o).textWidth;
+    }
+
+    private float objectHeight(View o) {
+        return o instanceof ShapeComponent ? ((ShapeComponent) o).getShapeHeight() : ((TextComponent) o).textHeight;
+    }
+
+    private void addEmbossControls(final ShapeComponent shape) {
+        final int[] e = {shape.isEmbossEnabled() ? 1 : 0, shape.getEmbossLightAngle(), shape.getEmbossIntensity(),
+                shape.getEmbossAmbient(), shape.getEmbossHardness(), shape.getEmbossBevel()};
+        final Runnable apply = new Runnable() {
+            public void run() {
+                shape.setEmboss(e[0] == 1, e[1], e[2], e[3], e[4], e[5]);
+            }
+        };
+        final option_toggle onOff = addToggle(R.string.opt_emboss, e[0] == 1, new CompoundButton.OnCheckedChangeListener() {
+            public void onCheckedChanged(CompoundButton b, boolean checked) {
+                e[0] = checked ? 1 : 0;
+                apply.run();
+            }
+        });
+        addSlider(R.string.label_light_angle, option_label.SUFFIX_TYPE_DEGREE, 0, 360, e[1], shadowPart(e, 1, apply, onOff));
+        addSlider(R.string.label_intensity, option_label.SUFFIX_TYPE_PERCENTAGE, 0, 100, e[2], shadowPart(e, 2, apply, onOff));
+        addSlider(R.string.label_ambient, option_label.SUFFIX_TYPE_PERCENTAGE, 0, 100, e[3], shadowPart(e, 3, apply, onOff));
+        addSlider(R.string.label_hardness, option_label.SUFFIX_TYPE_PERCENTAGE, 0, 100, e[4], shadowPart(e, 4, apply, onOff));
+        addSlider(R.string.label_bevel, option_label.SUFFIX_TYPE_PERCENTAGE, 0, 100, e[5], shadowPart(e, 5, apply, onOff));
+    }
+
+    private void add3dControls(final ShapeComponent shape) {
+        addToggle(R.string.opt_3d, shape.isThreeDEnabled(), new CompoundButton.OnCheckedChangeListener() {
+            public void onCheckedChanged(CompoundButton b, boolean checked) {
+                shape.set3dEnabled(checked);
+            }
+        });
+        SegmentedSelector view = new SegmentedSelector(v.getContext());
+        view.addItems(getString(R.string.label_3d_perspective), getString(R.string.label_3d_oblique));
+        view.setSelected(shape.getThreeDViewType() == ShapeComponent.threeD_TYPE_OBLIQUE ? 1 : 0);
+        view.setListener(new SegmentedSelector.OnSegmentedSelect() {
+            public void selected(int id) {
+                shape.set3dViewType(id == 1 ? ShapeComponent.threeD_TYPE_OBLIQUE : ShapeComponent.threeD_TYPE_PERSPECTIVE);
+                shape.set3dEnabled(true);
+            }
+        });
+        controlsLayout.addView(view);
+        addSlider(R.string.label_depth, option_label.SUFFIX_TYPE_PX, 1, 100, shape.getThreeDDepth(), new ValueSet() {
+            public int set(int value) {
+                shape.set3dDepth(value, shape.getThreeDDepthDarken(), shape.getThreeDQuality(), shape.isThreeDStokeInclude());
+                shape.set3dEnabled(true);
+                return value;
+            }
+        });
+        addSlider(R.string.label_darkness, option_label.SUFFIX_TYPE_PERCENTAGE, 0, 100, shape.getThreeDDepthDarken(), new ValueSet() {
+            public int set(int value) {
+                shape.set3dDepth(shape.getThreeDDepth(), value, shape.getThreeDQuality(), shape.isThreeDStokeInclude());
+                return value;
+            }
+        });
+        addSlider(R.string.label_light_angle, option_label.SUFFIX_TYPE_DEGREE, 0, 360, shape.getThreeDObliqueAngle(), new ValueSet() {
+            public int set(int value) {
+                shape.set3dObliqueAngle(value);
+                return value;
+            }
+        });
+        addToggle(R.string.label_auto_color, shape.isThreeDDepthColorAutomatic(), new CompoundButton.OnCheckedChangeListener() {
+            public void onCheckedChanged(CompoundButton b, boolean checked) {
+                shape.set3dDepthColor(shape.getThreeDDepthFillType(), shape.getThreeDDepthColorFill(), shape.getThreeDDepthGradientFill(), checked);
+            }
+        });
+        addColor(R.string.label_depth_color, true, shape.getThreeDDepthFillType(), shape.getThreeDDepthColorFill(), shape.getThreeDDepthGradientFill(), new unifiedColor_selector.onColorChangeListener() {
+            public void colorChanged(int fillType, int color, GradientMaker.GradientFill grad) {
+                shape.set3dDepthColor(fillType, color, grad, false);
+            }
+        });
+        addToggle(R.string.label_lighting, shape.isThreeDLightingEnabled(), new CompoundButton.OnCheckedChangeListener() {
+            public void onCheckedChanged(CompoundButton b, boolean checked) {
+                shape.set3dLighting(checked, shape.getEmbossLightAngle(), shape.getThreeDLightingIntensity(), shape.getThreeDLightingShadow(), shape.getThreeDLightingSpecularHardness());
+            }
+        });
+        addSlider(R.string.label_intensity, option_label.SUFFIX_TYPE_PERCENTAGE, 0, 100, shape.getThreeDLightingIntensity(), new ValueSet() {
+            public int set(int value) {
+                shape.set3dLighting(shape.isThreeDLightingEnabled(), shape.getEmbossLightAngle(), value, shape.getThreeDLightingShadow(), shape.getThreeDLightingSpecularHardness());
+                return value;
+            }
+        });
+    }
+
+    private void addColorCorrectionControls(final ShapeComponent shape) {
+        final option_label label = new option_label(v.getContext(), getString(R.string.opt_color_correction), true, 0, option_label.SUFFIX_TYPE_NOTHING);
+        final slider_ui hue = new slider_ui(v.getContext(), -180, 180, shape.getHue());
+        final slider_ui saturation = new slider_ui(v.getContext(), -100, 100, shape.getSaturation());
+        final slider_ui brightness = new slider_ui(v.getContext(), -100, 100, shape.getBrightness());
+        final slider_ui contrast = new slider_ui(v.getContext(), -100, 100, shape.getContrast());
+        controlsLayout.addView(label);
+        int[] names = {R.string.opt_hue, R.string.opt_saturation, R.string.opt_brightness, R.string.opt_contrast};
+        slider_ui[] sliders = {hue, saturation, brightness, contrast};
+        for (int i = 0; i < 4; i++) {
+            sliders[i].setNotifyValueChange(new _$$Lambda$optionExpand$JGWBJL3KZvSijp85zQQ4XSFuJtk(this, label, hue, saturation, brightness, contrast));
+            controlsLayout.addView(new option_label(v.getContext(), getString(names[i]), false, 0, option_label.SUFFIX_TYPE_NOTHING));
+            controlsLayout.addView(sliders[i]);
+        }
+        setResetAbility(new View.OnClickListener() {
+            public void onClick(View view) {
+                for (slider_ui s : new slider_ui[]{hue, saturation, brightness, contrast}) s.setBarValue(0);
+                shape.setEffects(0, 0, 0, 0);
+            }
+        });
+    }
+
+    /**
+     * The texture of a shape or a text: a new one is picked from the gallery (and, for a shape,
+     * cropped), the old one can be removed, and its scale and proportions set.
+     */
+    private void addTextureControls(final ShapeComponent shape, final TextComponent text, final boolean forShape) {
+        final textureSelector selector = new textureSelector(v.getContext(), forShape,
+                forShape ? shape.getTextureSrc() : text.getTextureSrc(),
+                forShape ? shape.isTextureMaintainAspect() : text.isTextureMaintainAspect(),
+                forShape ? shape.getTextureScale() : text.getTextureScale(), new textureSelector.textureSelectorInterface() {
+            public void scaleChanged(int sz) {
+                if (forShape) shape.setTextureScale(sz);
+                else text.setTexture(text.getTextureSrc(), sz, text.isTextureMaintainAspect());
+            }
+
+            public void maintainChanged(boolean t) {
+                if (forShape) shape.setTextureMaintainAspect(t);
+                else text.setTexture(text.getTextureSrc(), text.getTextureScale(), t);
+            }
+        });
+        selector.setNewTextureOnClick(new View.OnClickListener() {
+            public void onClick(View view) {
+                callback.pickImage(new MainActivity.ImagePicked() {
+                    public void picked(final String path) {
+                        if (!forShape) {
+                            text.setTexture(new ImageSource(path), 10, false);
+                            selector.setImagePath(text.getTextureSrc());
+                            return;
+                        }
+                        ImageCropperDialog cropper = new ImageCropperDialog(v.getContext(), new ImageSource(path), new RectF(0, 0, 100, 100), 0, false, false, false, false, false);
+                        cropper.setCropListener(new ImageCropperDialog.OnCropEventListener() {
+                            public void cropDone(RectF bounds, int rotation, boolean circularCrop, boolean flipH, boolean flipV, int[] size) {
+                                shape.setNewTextureSrc(new ImageSource(path), rotation, bounds, flipH, flipV);
+                                selector.setImagePath(shape.getTextureSrc());
+                            }
+                        });
+                        cropper.show();
+                    }
+                });
+            }
+        });
+        selector.setDeleteTextureOnClick(new View.OnClickListener() {
+            public void onClick(View view) {
+                if (forShape) shape.removeTexture();
+                else text.setTexture(new ImageSource(), 10, false);
+                selector.setImagePath(new ImageSource());
+            }
+        });
+        controlsLayout.addView(selector);
     }
 
     /**
