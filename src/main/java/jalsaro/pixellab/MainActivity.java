@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
@@ -14,13 +15,21 @@ import android.widget.ScrollView;
 import jalsaro.pixellab.Image.BackgroundImageHolder;
 import jalsaro.pixellab.ImageInfo.CurrImage;
 import jalsaro.pixellab.ImageInfo.ImageSource;
+import jalsaro.pixellab.Image.ImageCropperDialog;
+import jalsaro.pixellab.ShapeObject.ArrowPanel;
+import jalsaro.pixellab.ShapeObject.BezierPanel;
+import jalsaro.pixellab.ShapeObject.BmpPathMasks;
+import jalsaro.pixellab.ShapeObject.ColorPickerTool;
 import jalsaro.pixellab.ShapeObject.DrawingPanel;
+import jalsaro.pixellab.ShapeObject.PerspectiveTool;
+import jalsaro.pixellab.ShapeObject.ShapesCreator;
 import jalsaro.pixellab.ShapeObject.ShapeComponent;
 import jalsaro.pixellab.TextObject.TextComponent;
 import jalsaro.pixellab.controls.ControlsHolder;
 import jalsaro.pixellab.controls.optionExpand;
 import jalsaro.pixellab.controls.widgets.CheckeredBgProvider;
 import jalsaro.pixellab.controls.widgets.CustomTextMenu;
+import jalsaro.pixellab.controls.widgets.EraseBitmapDialog;
 import jalsaro.pixellab.effects.noise_bg;
 import jalsaro.pixellab.effects.stripes_bg;
 import jalsaro.pixellab.layers.LayersHolder;
@@ -48,6 +57,11 @@ public class MainActivity extends AppCompatActivity {
     public textContainer textContain;
     public History history;
     public DrawingPanel drawingPanel;
+    public BezierPanel bezierPanel;
+    public ArrowPanel arrowPanel;
+    public ShapesCreator shapesCreator;
+    public PerspectiveTool perspectiveTool;
+    public ColorPickerTool colorPickerTool;
     public CurrImage usedImage;
 
     BackgroundImageHolder bgHolder;
@@ -110,6 +124,11 @@ public class MainActivity extends AppCompatActivity {
 
         drawingPanel = new DrawingPanel(this, Color.BLACK, commonFuncs.dpToPxInt(4));
         addPanel(drawingPanel);
+        addPanel(bezierPanel = new BezierPanel(this));
+        addPanel(arrowPanel = new ArrowPanel(this));
+        addPanel(shapesCreator = new ShapesCreator(this));
+        addPanel(perspectiveTool = new PerspectiveTool(this));
+        addPanel(colorPickerTool = new ColorPickerTool(this));
 
         initTopBar();
         initLayersPanel();
@@ -361,6 +380,90 @@ public class MainActivity extends AppCompatActivity {
                 refreshLayerRows();
                 return;
             }
+            case ACTION_SHAPE_DRAWING_ADD:
+                drawingPanel.restoreOptions();
+                drawingPanel.setVisibility(View.VISIBLE);
+                openOption(action, History.ComponentType.shape, null);
+                return;
+            case ACTION_SHAPE_SHAPES:
+            case ACTION_SHAPE_BEZIER_ADD:
+            case ACTION_SHAPE_ARROW_ADD:
+                startTool(action, null);
+                return;
+            case ACTION_SHAPE_SHAPES_EDIT:
+            case ACTION_SHAPE_BEZIER_EDIT:
+            case ACTION_SHAPE_ARROW_EDIT:
+                if (shape == null) return;
+                history.addAction(shape.saveToBundle(), HistoryType.shape_action, shape.reference);
+                shape.hideTemp();
+                startTool(action, shape);
+                return;
+            case ACTION_SHAPE_GALLERY_ADD:
+                pickImage(new ImagePicked() {
+                    @Override
+                    public void picked(final String path) {
+                        cropImage(path, new ImageCropperDialog.OnCropEventListener() {
+                            @Override
+                            public void cropDone(RectF bounds, int rotation, boolean circular, boolean flipH, boolean flipV, int[] size) {
+                                int side = (int) (Math.min(textContain.getWidth(), textContain.getHeight()) * 0.6f);
+                                ShapeComponent s = new ShapeComponent(MainActivity.this, ShapeComponent.SHAPE_TYPE_GALLERY, new ImageSource(path), side, side, newReference());
+                                s.setCrop(bounds, rotation, circular, flipH, flipV);
+                                s.setX((textContain.getWidth() - s.getShapeWidth()) / 2f);
+                                s.setY((textContain.getHeight() - s.getShapeHeight()) / 2f);
+                                textContain.addShape(s);
+                            }
+                        });
+                    }
+                });
+                return;
+            case ACTION_SHAPE_RESELECT:
+                if (shape != null && shape.getShapeType() == ShapeComponent.SHAPE_TYPE_GALLERY) {
+                    final ShapeComponent target = shape;
+                    pickImage(new ImagePicked() {
+                        @Override
+                        public void picked(final String path) {
+                            cropImage(path, new ImageCropperDialog.OnCropEventListener() {
+                                @Override
+                                public void cropDone(RectF bounds, int rotation, boolean circular, boolean flipH, boolean flipV, int[] size) {
+                                    history.addAction(target.saveToBundle(), HistoryType.shape_action, target.reference);
+                                    target.editSrc(ShapeComponent.SHAPE_TYPE_GALLERY, new ImageSource(path), false, 0, 0);
+                                    target.setCrop(bounds, rotation, circular, flipH, flipV);
+                                }
+                            });
+                        }
+                    });
+                    return;
+                }
+                break;
+            case ACTION_SHAPE_CROP:
+                if (shape != null) {
+                    final ShapeComponent target = shape;
+                    ImageCropperDialog cropper = new ImageCropperDialog(this, shape.getImageSource(), shape.getBitmapPortion(true),
+                            shape.getBitmapInRotation(), shape.isBitmapCircularCrop(), true, shape.isFlipHor(), shape.isFlipVer(), false);
+                    cropper.setCircularSupported(true);
+                    cropper.setCropListener(new ImageCropperDialog.OnCropEventListener() {
+                        @Override
+                        public void cropDone(RectF bounds, int rotation, boolean circular, boolean flipH, boolean flipV, int[] size) {
+                            if (target.compareCrop(bounds, rotation, circular, flipH, flipV)) return;
+                            history.addAction(target.saveToBundle(), HistoryType.shape_action, target.reference);
+                            target.setCrop(bounds, rotation, circular, flipH, flipV);
+                        }
+                    });
+                    cropper.show();
+                }
+                return;
+            case ACTION_SHAPE_ERASER:
+                if (shape != null && shape.getCurrBitmap() != null) {
+                    final ShapeComponent target = shape;
+                    new EraseBitmapDialog(this, shape.getBmpPathMasks(), shape.getCurrBitmap(), new EraseBitmapDialog.EraseBitmapInterface() {
+                        @Override
+                        public void OnDoneErase(BmpPathMasks maskPaths) {
+                            history.addAction(target.saveToBundle(), HistoryType.shape_action, target.reference);
+                            target.setBmpPathMasks(maskPaths);
+                        }
+                    }).show();
+                }
+                return;
             case ACTION_SHAPE_DELETE:
                 if (shape != null) textContain.removeObjectByReference(History.ComponentType.shape, shape.reference, true);
                 return;
@@ -400,6 +503,93 @@ public class MainActivity extends AppCompatActivity {
         } else if ((type == History.ComponentType.shape && shape != null) || (type == History.ComponentType.text && text != null)) {
             openOption(action, type, null);
         }
+    }
+
+    /**
+     * Opens a shape tool over the canvas, for a new shape or for the given one.
+     */
+    void startTool(int action, ShapeComponent editing) {
+        if (action == ACTION_SHAPE_SHAPES || action == ACTION_SHAPE_SHAPES_EDIT) {
+            shapesCreator.prepareEdit(editing);
+            shapesCreator.init();
+        } else if (action == ACTION_SHAPE_BEZIER_ADD || action == ACTION_SHAPE_BEZIER_EDIT) {
+            bezierPanel.prepareEdit(editing);
+        } else {
+            arrowPanel.prepareEdit(editing);
+        }
+        openOption(action, History.ComponentType.shape, null, editing != null);
+    }
+
+    /**
+     * Makes the tool's drawing a shape, or the edited shape's new picture: the drawing is cut to
+     * what it covers and saved as a PNG, and the shape takes its place on the canvas.
+     *
+     * @param scale the drawing's pixels per canvas unit
+     */
+    public ShapeComponent shapeFromDrawing(Bitmap drawing, int scale, int shapeType, ShapeComponent editing) {
+        Rect box = opaqueBounds(drawing);
+        if (box == null) return null;
+        Bitmap cut = Bitmap.createBitmap(drawing, box.left, box.top, box.width(), box.height());
+        String path = saveImage(cut);
+        if (path == null) return null;
+        float w = box.width() / (float) scale, h = box.height() / (float) scale;
+        ShapeComponent s = editing;
+        if (s == null) {
+            s = new ShapeComponent(this, shapeType, new ImageSource(path), w, h, newReference());
+        } else {
+            s.rotateShape(0);
+            s.editSrc(shapeType, new ImageSource(path), true, w, h);
+        }
+        s.setX(box.left / (float) scale);
+        s.setY(box.top / (float) scale);
+        if (editing == null) textContain.addShape(s);
+        return s;
+    }
+
+    /**
+     * The smallest rectangle holding every pixel that is not fully transparent, or null.
+     */
+    static Rect opaqueBounds(Bitmap bm) {
+        int w = bm.getWidth(), h = bm.getHeight();
+        int[] row = new int[w];
+        Rect r = null;
+        for (int y = 0; y < h; y++) {
+            bm.getPixels(row, 0, w, 0, y, w, 1);
+            for (int x = 0; x < w; x++) {
+                if (Color.alpha(row[x]) == 0) continue;
+                if (r == null) r = new Rect(x, y, x + 1, y + 1);
+                else r.union(x, y);
+            }
+        }
+        if (r != null) {
+            r.right++;
+            r.bottom++;
+            r.intersect(0, 0, w, h);
+        }
+        return r;
+    }
+
+    /**
+     * Saves a picture as a PNG in the app's media folder.
+     */
+    String saveImage(Bitmap bm) {
+        File dir = new File(getFilesDir(), "media");
+        dir.mkdirs();
+        File f = new File(dir, newReference() + ".png");
+        try (OutputStream out = new FileOutputStream(f)) {
+            bm.compress(Bitmap.CompressFormat.PNG, 100, out);
+            return f.getAbsolutePath();
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    void cropImage(String path, ImageCropperDialog.OnCropEventListener then) {
+        ImageCropperDialog cropper = new ImageCropperDialog(this, new ImageSource(path), new RectF(0, 0, 100, 100), 0, false, false, false, false, false);
+        cropper.setCircularSupported(true);
+        cropper.setCropListener(then);
+        cropper.show();
     }
 
     // --- Images from the gallery ---
@@ -499,6 +689,13 @@ public class MainActivity extends AppCompatActivity {
      */
     public void doneEditing() {
         drawingPanel.setVisibility(View.GONE);
+        drawingPanel.clearMe();
+        for (View panel : new View[]{bezierPanel, arrowPanel, shapesCreator}) panel.setVisibility(View.GONE);
+        bezierPanel.clearMe();
+        arrowPanel.clearMe();
+        shapesCreator.clearMe();
+        perspectiveTool.disable();
+        colorPickerTool.disable();
         textContain.recordGestures = true;
         if (optionFragment == null) return;
         Fragment f = optionFragment;

@@ -291,10 +291,11 @@ public class commonFuncs {
 
     /**
      * The largest power of two that keeps the sampled image at least as large as requested on
-     * both sides: 4000x3000 for 1000x700 gives 4 (1000x750).
+     * both sides: 4000x3000 for 1000x700 gives 4 (1000x750). A request without a size gives 1.
      */
     public static int getInSampleSize(int width, int height, int reqWidth, int reqHeight) {
         int inSample = 1;
+        if (reqWidth <= 0 || reqHeight <= 0) return inSample;
         while (width / (inSample * 2) >= reqWidth && height / (inSample * 2) >= reqHeight) inSample *= 2;
         return inSample;
     }

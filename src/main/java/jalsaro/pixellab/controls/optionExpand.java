@@ -41,6 +41,26 @@ import jalsaro.pixellab.GradientMaker;
 import jalsaro.pixellab.Image.ImageCropperDialog;
 import android.graphics.RectF;
 import android.widget.CompoundButton;
+import android.widget.Button;
+import android.widget.HorizontalScrollView;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.PointF;
+import android.graphics.Rect;
+import jalsaro.pixellab.AbstractComponent;
+import jalsaro.pixellab.commonFuncs;
+import jalsaro.pixellab.shapesPickerDialog;
+import jalsaro.pixellab.ShapeObject.ArrowPanel;
+import jalsaro.pixellab.ShapeObject.BezierPanel;
+import jalsaro.pixellab.ShapeObject.BoundedShape;
+import jalsaro.pixellab.ShapeObject.ColorPickerTool;
+import jalsaro.pixellab.ShapeObject.DrawingPanel;
+import jalsaro.pixellab.ShapeObject.PerspectiveTool;
+import jalsaro.pixellab.ShapeObject.ShapesCreator;
+import jalsaro.pixellab.ShapeObject.ShapesCreatorRenderer;
+import jalsaro.pixellab.controls.widgets.BezierTools;
+import jalsaro.pixellab.controls.widgets.ShapeChoiceId;
+import jalsaro.pixellab.controls.widgets.removeColorTools;
 import jalsaro.pixellab.textContainer;
 
 import com.arasthel.asyncjob.AsyncJob;
@@ -742,7 +762,495 @@ public class optionExpand extends Fragment {
             case appActionConstants.ACTION_TEXT_TEXTURE:
                 addTextureControls(shape, text, editFor == appActionConstants.ACTION_SHAPE_TEXTURE);
                 break;
+            case appActionConstants.ACTION_SHAPE_DRAWING_ADD:
+                addDrawingControls();
+                break;
+            case appActionConstants.ACTION_SHAPE_SHAPES:
+                addShapesControls(null);
+                break;
+            case appActionConstants.ACTION_SHAPE_SHAPES_EDIT:
+                addShapesControls(shape);
+                break;
+            case appActionConstants.ACTION_SHAPE_BEZIER_ADD:
+                addBezierControls(null, null, null);
+                break;
+            case appActionConstants.ACTION_SHAPE_BEZIER_EDIT:
+                addBezierControls(shape, null, null);
+                break;
+            case appActionConstants.ACTION_SHAPE_MASK:
+                addBezierControls(null, shape, null);
+                break;
+            case appActionConstants.ACTION_TEXT_MASK:
+                addBezierControls(null, null, text);
+                break;
+            case appActionConstants.ACTION_SHAPE_ARROW_ADD:
+                addArrowControls(null);
+                break;
+            case appActionConstants.ACTION_SHAPE_ARROW_EDIT:
+                addArrowControls(shape);
+                break;
+            case appActionConstants.ACTION_SHAPE_PERSPECTIVE:
+            case appActionConstants.ACTION_TEXT_PERSPECTIVE:
+                addPerspectiveControls(type == History.ComponentType.shape ? shape : null, type == History.ComponentType.text ? text : null);
+                break;
+            case appActionConstants.ACTION_SHAPE_REMOVE_COLOR:
+                addRemoveColorControls(shape);
+                break;
         }
+    }
+
+    /**
+     * Pen, eraser and their settings for drawing on the canvas; done turns the drawing into a
+     * shape.
+     */
+    private void addDrawingControls() {
+        final DrawingPanel panel = callback.drawingPanel;
+        SegmentedSelector pen = new SegmentedSelector(v.getContext());
+        pen.addItems(getString(R.string.label_pen), getString(R.string.eraser));
+        pen.setListener(new SegmentedSelector.OnSegmentedSelect() {
+            public void selected(int id) {
+                panel.setCurrPenType(id == 0 ? DrawingPanel.PenType.default_pen : DrawingPanel.PenType.eraser);
+            }
+        });
+        controlsLayout.addView(pen);
+        Button undo = new Button(v.getContext());
+        undo.setText(R.string.undo);
+        undo.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                panel.undo();
+            }
+        });
+        controlsLayout.addView(undo);
+        addColor(R.string.fill_color, false, unifiedColor_selector.TYPE_COLOR, Color.BLACK, null, new unifiedColor_selector.onColorChangeListener() {
+            public void colorChanged(int fillType, int color, GradientMaker.GradientFill grad) {
+                panel.setCurrColor(color);
+            }
+        });
+        addSlider(R.string.option_label_stroke_width, option_label.SUFFIX_TYPE_PX, 1, 60, panel.getCurrStrokeWidth(), new ValueSet() {
+            public int set(int value) {
+                panel.setCurrStrokeWidth(value);
+                return value;
+            }
+        });
+        addSlider(R.string.eraser_blur, option_label.SUFFIX_TYPE_PX, 0, 25, 0, new ValueSet() {
+            public int set(int value) {
+                panel.setCurrBlur(value);
+                return value;
+            }
+        });
+        addSlider(R.string.label_smoothness, option_label.SUFFIX_TYPE_PERCENTAGE, 0, 100, 0, new ValueSet() {
+            public int set(int value) {
+                panel.setSmoothness(value);
+                return value;
+            }
+        });
+        addToggle(R.string.label_dashed, false, new CompoundButton.OnCheckedChangeListener() {
+            public void onCheckedChanged(CompoundButton b, boolean on) {
+                panel.setCurrDashed(on);
+            }
+        });
+        addToggle(R.string.label_filled, false, new CompoundButton.OnCheckedChangeListener() {
+            public void onCheckedChanged(CompoundButton b, boolean on) {
+                panel.setCurrFill(on);
+            }
+        });
+        addToggle(R.string.label_neon, false, new CompoundButton.OnCheckedChangeListener() {
+            public void onCheckedChanged(CompoundButton b, boolean on) {
+                panel.setCurrNeon(on);
+            }
+        });
+        positiveAction = new Runnable() {
+            public void run() {
+                if (panel.drawingsEmpty()) return;
+                Bitmap drawing = Bitmap.createBitmap(panel.getWidth() * 2, panel.getHeight() * 2, Bitmap.Config.ARGB_8888);
+                Canvas c = new Canvas(drawing);
+                c.scale(2, 2);
+                panel.draw(c);
+                callback.shapeFromDrawing(drawing, 2, ShapeComponent.SHAPE_TYPE_DRAWING, null);
+            }
+        };
+    }
+
+    /**
+     * The shapes tool: a shape chosen from the picker, with its fill, stroke, opacity and corners.
+     */
+    private void addShapesControls(final ShapeComponent editing) {
+        final ShapesCreator creator = callback.shapesCreator;
+        final ShapeChoiceId choice = new ShapeChoiceId(v.getContext(), BoundedShape.ShapeLabel.rect);
+        choice.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                new shapesPickerDialog(v.getContext(), new shapesPickerDialog.shapePickEvent() {
+                    public void onShapePicked(BoundedShape.ShapeLabel label) {
+                        creator.setShape(label, false, true);
+                        choice.setCurrShape(label);
+                    }
+                }).show();
+            }
+        });
+        controlsLayout.addView(choice, new LinearLayout.LayoutParams(dpToPixels(56), dpToPixels(56)));
+        slider_ui corners = addSlider(R.string.label_corners, option_label.SUFFIX_TYPE_PERCENTAGE, 0, 100, 0, new ValueSet() {
+            public int set(int value) {
+                creator.setBorderRadius(value);
+                return value;
+            }
+        });
+        option_label cornersLabel = lastLabel;
+        slider_ui opacity = addSlider(R.string.controls_opacity, option_label.SUFFIX_TYPE_PERCENTAGE, 0, 100, 100, new ValueSet() {
+            public int set(int value) {
+                creator.setOpacity(value);
+                return value;
+            }
+        });
+        option_label opacityLabel = lastLabel;
+        unifiedColor_selector fill = addColor(R.string.fill_color, true, unifiedColor_selector.TYPE_COLOR, Color.WHITE, null, new unifiedColor_selector.onColorChangeListener() {
+            public void colorChanged(int fillType, int color, GradientMaker.GradientFill grad) {
+                if (fillType == unifiedColor_selector.TYPE_GRADIENT) creator.setFillGradient(grad);
+                else creator.setFillColor(color);
+            }
+        });
+        slider_ui strokeWidth = addSlider(R.string.option_label_stroke_width, option_label.SUFFIX_TYPE_PX, 0, 40, 0, new ValueSet() {
+            public int set(int value) {
+                creator.setStroke_width(value);
+                return value;
+            }
+        });
+        option_label strokeWidthLabel = lastLabel;
+        slider_ui strokeOpacity = addSlider(R.string.controls_opacity, option_label.SUFFIX_TYPE_PERCENTAGE, 0, 100, 100, new ValueSet() {
+            public int set(int value) {
+                creator.setStroke_alpha(value);
+                return value;
+            }
+        });
+        option_label strokeOpacityLabel = lastLabel;
+        unifiedColor_selector stroke = addColor(R.string.stroke_fill_color, true, unifiedColor_selector.TYPE_COLOR, Color.BLACK, null, new unifiedColor_selector.onColorChangeListener() {
+            public void colorChanged(int fillType, int color, GradientMaker.GradientFill grad) {
+                if (fillType == unifiedColor_selector.TYPE_GRADIENT) creator.setStroke_gradientFill(grad);
+                else creator.setStroke_colorFill(color);
+            }
+        });
+        SegmentedSelector cap = new SegmentedSelector(v.getContext());
+        cap.addItems(R.drawable.round_cap24, R.drawable.butt_cap24, R.drawable.square_cap24);
+        cap.setListener(new SegmentedSelector.OnSegmentedSelect() {
+            public void selected(int id) {
+                creator.setStrokeCap(id == 0 ? Paint.Cap.ROUND : id == 1 ? Paint.Cap.BUTT : Paint.Cap.SQUARE);
+            }
+        });
+        controlsLayout.addView(cap);
+        slider_ui blur = addSlider(R.string.eraser_blur, option_label.SUFFIX_TYPE_PX, 0, 25, 0, new ValueSet() {
+            public int set(int value) {
+                creator.setStroke_blur(value);
+                return value;
+            }
+        });
+        creator.updateControlsFromBundle(choice, cornersLabel, corners, opacityLabel, opacity, fill, strokeWidthLabel, strokeWidth,
+                strokeOpacityLabel, strokeOpacity, stroke, cap, lastLabel, blur);
+        positiveAction = new Runnable() {
+            public void run() {
+                Rect box = creator.getBoundingBox();
+                if (box == null) return;
+                Bitmap drawing = ShapesCreatorRenderer.getBitmapFromShape(creator, 2, box);
+                Bundle data = creator.toBundle();
+                ShapeComponent s = callback.shapeFromDrawing(drawing, 2, ShapeComponent.SHAPE_TYPE_SHAPE, editing);
+                if (s == null) return;
+                // the picture was taken from the box: put it back where the box is
+                s.setX(box.left + s.getX());
+                s.setY(box.top + s.getY());
+                s.setShapeData(data);
+            }
+        };
+        cancelAction = restoreEdited(editing);
+    }
+
+    /**
+     * Cancelling an edit gives the shape back its state from before it.
+     */
+    private Runnable restoreEdited(final ShapeComponent editing) {
+        if (editing == null) return null;
+        final Bundle before = editing.saveToBundle();
+        return new Runnable() {
+            public void run() {
+                editing.applyBundle(before, false);
+            }
+        };
+    }
+
+    /**
+     * Paths drawn with the bezier tools: a new shape, the edited shape, or in mask mode the mask of
+     * the selected shape or text.
+     */
+    private void addBezierControls(final ShapeComponent editing, final ShapeComponent maskShape, final TextComponent maskText) {
+        final BezierPanel panel = callback.bezierPanel;
+        final boolean mask = maskShape != null || maskText != null;
+        final BezierTools tools = new BezierTools(v.getContext(), panel, mask);
+        panel.setListener(new BezierPanel.OnBezierPanelAction() {
+            public void selectionChanged(int index) {
+                tools.updateFor(index, panel.customBeziers);
+            }
+
+            public void updateMode(BezierPanel.BezierMode newMode) {
+                tools.setMode(newMode);
+            }
+
+            public void pathChanged(int nodesCount, boolean lastSelected, boolean isClosed, boolean editingBezier) {
+                tools.updateActionsVisibility(nodesCount, !isClosed, isClosed, editingBezier);
+            }
+        });
+        LinearLayout wrapper = new LinearLayout(v.getContext());
+        wrapper.addView(tools);
+        controlsLayout.addView(wrapper);
+        if (!mask) {
+            panel.initiate();
+            positiveAction = new Runnable() {
+                public void run() {
+                    Bundle data = panel.pathsToBundle(true);
+                    if (data == null) return;
+                    data.putStringArrayList("BcR2", commonFuncs.rectFToArr(new RectF(0, 0, panel.getWidth(), panel.getHeight())));
+                    ShapeComponent s = callback.shapeFromDrawing(panel.getBitmapFromBezierPanel(2), 2, ShapeComponent.SHAPE_TYPE_BEZIER, editing);
+                    if (s != null) s.setBezierShapeData(data);
+                }
+            };
+            cancelAction = restoreEdited(editing);
+            return;
+        }
+        panel.initiateMaskMode(maskText, maskShape);
+        final boolean[] in = {maskShape != null ? maskShape.isBezierMaskIn() : maskText.isBezierMaskIn()};
+        addToggle(R.string.label_mask_inside, in[0], new CompoundButton.OnCheckedChangeListener() {
+            public void onCheckedChanged(CompoundButton b, boolean on) {
+                in[0] = on;
+                if (maskShape != null) maskShape.setBezierMaskIn(on);
+                else maskText.setBezierMaskIn(on);
+            }
+        });
+        if (maskShape != null) maskShape.setBezierMaskEnabled(true);
+        else maskText.setBezierMaskEnabled(true);
+        positiveAction = new Runnable() {
+            public void run() {
+                Bundle data = panel.pathsToBundle(false);
+                if (data == null) return;
+                RectF bounds = maskShape != null ? maskShape.getBoundsRect() : maskText.getBoundsRect();
+                data.putStringArrayList("BcR2", commonFuncs.rectFToArr(bounds));
+                if (maskShape != null) {
+                    maskShape.setBezierMaskBundle(data);
+                    maskShape.setBezierMaskEnabled(true);
+                    maskShape.setBezierMaskIn(in[0]);
+                } else {
+                    maskText.setBezierMaskBundle(data);
+                    maskText.setBezierMaskEnabled(true);
+                    maskText.setBezierMaskIn(in[0]);
+                }
+            }
+        };
+        final Bundle before = maskShape != null ? maskShape.saveToBundle() : maskText.saveToBundle();
+        cancelAction = new Runnable() {
+            public void run() {
+                if (maskShape != null) maskShape.applyBundle(before, false);
+                else maskText.applyBundle(before, false);
+            }
+        };
+    }
+
+    /**
+     * The arrow tool: heads at both ends, size, fill and stroke.
+     */
+    private void addArrowControls(final ShapeComponent editing) {
+        final ArrowPanel panel = callback.arrowPanel;
+        final SegmentedSelector start = new SegmentedSelector(v.getContext()), end = new SegmentedSelector(v.getContext());
+        start.addItems(ArrowPanel.getArrowInstances());
+        end.addItems(ArrowPanel.getArrowInstances());
+        start.setListener(new SegmentedSelector.OnSegmentedSelect() {
+            public void selected(int id) {
+                panel.setStartArrowHead(start.getArrowHeadFromId(id));
+            }
+        });
+        end.setListener(new SegmentedSelector.OnSegmentedSelect() {
+            public void selected(int id) {
+                panel.setEndArrowHead(end.getArrowHeadFromId(id));
+            }
+        });
+        HorizontalScrollView startRow = new HorizontalScrollView(v.getContext()), endRow = new HorizontalScrollView(v.getContext());
+        startRow.addView(start);
+        endRow.addView(end);
+        controlsLayout.addView(new option_label(v.getContext(), getString(R.string.label_arrow_start), false, 0, option_label.SUFFIX_TYPE_NOTHING));
+        controlsLayout.addView(startRow);
+        controlsLayout.addView(new option_label(v.getContext(), getString(R.string.label_arrow_end), false, 0, option_label.SUFFIX_TYPE_NOTHING));
+        controlsLayout.addView(endRow);
+        panel.initiate(new ArrowPanel.OnArrowListener() {
+            public void startChanged(ArrowPanel.ArrowHead head) {
+                start.setSelected(headIndex(head));
+            }
+
+            public void endChanged(ArrowPanel.ArrowHead head) {
+                end.setSelected(headIndex(head));
+            }
+        });
+        addSlider(R.string.action_resize, option_label.SUFFIX_TYPE_PX, 1, 40, ArrowPanel.defaultMiddleSize, new ValueSet() {
+            public int set(int value) {
+                panel.setArrowSize(value);
+                return value;
+            }
+        });
+        addSlider(R.string.label_head_start, option_label.SUFFIX_TYPE_PERCENTAGE, 100, 500, 200, new ValueSet() {
+            public int set(int value) {
+                panel.setBeginArrowMultiplier(value / 100f);
+                return value;
+            }
+        });
+        addSlider(R.string.label_head_end, option_label.SUFFIX_TYPE_PERCENTAGE, 100, 500, 200, new ValueSet() {
+            public int set(int value) {
+                panel.setEndArrowMultiplier(value / 100f);
+                return value;
+            }
+        });
+        addColor(R.string.fill_color, true, unifiedColor_selector.TYPE_COLOR, Color.WHITE, null, new unifiedColor_selector.onColorChangeListener() {
+            public void colorChanged(int fillType, int color, GradientMaker.GradientFill grad) {
+                panel.setFill(fillType, color, grad);
+            }
+        });
+        addSlider(R.string.controls_opacity, option_label.SUFFIX_TYPE_PERCENTAGE, 0, 100, 100, new ValueSet() {
+            public int set(int value) {
+                panel.setFillOpacity(value);
+                return value;
+            }
+        });
+        addSlider(R.string.option_label_stroke_width, option_label.SUFFIX_TYPE_PX, 0, 20, commonFuncs.dpToPxInt(3), new ValueSet() {
+            public int set(int value) {
+                panel.setStrokeWidth(value);
+                return value;
+            }
+        });
+        addColor(R.string.stroke_fill_color, true, unifiedColor_selector.TYPE_COLOR, Color.parseColor("#212121"), null, new unifiedColor_selector.onColorChangeListener() {
+            public void colorChanged(int fillType, int color, GradientMaker.GradientFill grad) {
+                panel.setStroke(fillType, color, grad);
+            }
+        });
+        positiveAction = new Runnable() {
+            public void run() {
+                try {
+                    Bundle data = panel.toBundle();
+                    ShapeComponent s = callback.shapeFromDrawing(panel.getBitmapFromBezierPanel(2), 2, ShapeComponent.SHAPE_TYPE_ARROW, editing);
+                    if (s != null) s.setArrowData(data);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        };
+        cancelAction = restoreEdited(editing);
+    }
+
+    private int headIndex(ArrowPanel.ArrowHead head) {
+        ArrowPanel.ArrowHead[] all = ArrowPanel.getArrowInstances();
+        for (int i = 0; i < all.length; i++) if (all[i].getClass() == head.getClass()) return i;
+        return 0;
+    }
+
+    /**
+     * Handles on the corners of a shape or a text pull them into a perspective.
+     */
+    private void addPerspectiveControls(final ShapeComponent shape, final TextComponent text) {
+        final PerspectiveTool tool = callback.perspectiveTool;
+        final AbstractComponent object = shape != null ? shape : text;
+        tool.setVisibility(View.VISIBLE);
+        tool.setComponentReference(object);
+        RectF area = shape != null ? shape.getBoundsRect() : text.getBoundsRect();
+        if (shape != null) tool.setHandles(shape.perspectivePoint1, shape.perspectivePoint2, shape.perspectivePoint3, shape.perspectivePoint4, area);
+        else tool.setHandles(text.perspectivePoint1, text.perspectivePoint2, text.perspectivePoint3, text.perspectivePoint4, area);
+        final option_toggle enabled = addToggle(R.string.opt_perspective, shape != null ? shape.isPerspectiveEnabled() : text.isPerspectiveEnabled(), new CompoundButton.OnCheckedChangeListener() {
+            public void onCheckedChanged(CompoundButton b, boolean on) {
+                if (shape != null) shape.setPerspectiveEnabled(on);
+                else text.setPerspectiveEnabled(on);
+            }
+        });
+        tool.setPerspectiveToolInterface(new PerspectiveTool.PerspectiveToolInterface() {
+            public void handlesDragged(PointF p1, PointF p2, PointF p3, PointF p4) {
+                if (shape != null) shape.setPerspectivePoints(p1, p2, p3, p4);
+                else text.setPerspectivePoints(p1, p2, p3, p4);
+                enabled.toggle(true);
+            }
+        });
+        setResetAbility(new View.OnClickListener() {
+            public void onClick(View view) {
+                if (shape != null) shape.restorePerspectivePoints();
+                else text.restorePerspectivePoints();
+                tool.setHandles(new PointF(0, 0), new PointF(1, 0), new PointF(1, 1), new PointF(0, 1));
+            }
+        });
+    }
+
+    /**
+     * Colours taken out of a shape's picture, each with its tolerance; a colour can be picked from
+     * the shape itself.
+     */
+    private void addRemoveColorControls(final ShapeComponent shape) {
+        final ArrayList<ShapeComponent.ColorTolerance> colors = shape.getRemoveColorsTolerances(false);
+        final removeColorTools tools = new removeColorTools(v.getContext(), colors.get(0).c);
+        final option_toggle enabled = addToggle(R.string.opt_remove_color, shape.isRemoveColorEnabled(), new CompoundButton.OnCheckedChangeListener() {
+            public void onCheckedChanged(CompoundButton b, boolean on) {
+                shape.setRemoveColorEnabled(on);
+            }
+        });
+        controlsLayout.addView(tools);
+        final slider_ui tolerance = addSlider(R.string.label_tolerance, option_label.SUFFIX_TYPE_NOTHING, 0, 100,
+                uniformScale.removeColorToleranceInverse(colors.get(0).t), new ValueSet() {
+                    public int set(int value) {
+                        tools.modifyCurrentTolerance(colors, uniformScale.removeColorTolerance(value));
+                        apply();
+                        return value;
+                    }
+
+                    void apply() {
+                        shape.setRemoveColorOptions(true, shape.getRemoveColorBlur(), colors);
+                        enabled.toggle(true);
+                    }
+                });
+        addSlider(R.string.eraser_blur, option_label.SUFFIX_TYPE_PX, 0, 25, shape.getRemoveColorBlur(), new ValueSet() {
+            public int set(int value) {
+                shape.setRemoveColorBlur(value);
+                return value;
+            }
+        });
+        tools.setCurrIndex(colors, 0);
+        tools.setListener(new removeColorTools.OnRemoveColorToolsAction() {
+            public void changedColor(int newColor) {
+                tools.modifyCurrentColor(colors, newColor);
+                shape.setRemoveColorOptions(true, shape.getRemoveColorBlur(), colors);
+                enabled.toggle(true);
+            }
+
+            public void requestAdd() {
+                colors.add(new ShapeComponent.ColorTolerance(Color.WHITE, 100));
+                show(colors.size() - 1);
+            }
+
+            public void requestRemove() {
+                if (colors.size() < 2) return;
+                colors.remove(tools.getCurrIndex());
+                shape.setRemoveColorOptions(shape.isRemoveColorEnabled(), shape.getRemoveColorBlur(), colors);
+                show(Math.min(tools.getCurrIndex(), colors.size() - 1));
+            }
+
+            public void requestNext() {
+                show((tools.getCurrIndex() + 1) % colors.size());
+            }
+
+            public void requestPrev() {
+                show((tools.getCurrIndex() + colors.size() - 1) % colors.size());
+            }
+
+            void show(int index) {
+                tools.setCurrIndex(colors, index);
+                tolerance.setBarValue(uniformScale.removeColorToleranceInverse(colors.get(index).t));
+            }
+
+            public void pickColor() {
+                ColorPickerTool picker = callback.colorPickerTool;
+                if (picker.getVisibility() != View.VISIBLE) {
+                    picker.enable(shape.getBoundsRect(), shape);
+                } else {
+                    tools.setCurrColor(picker.getPickedColor());
+                    picker.disable();
+                }
+            }
+        });
     }
 
     interface ValueSet {
@@ -779,8 +1287,14 @@ public class optionExpand extends Fragment {
         });
         controlsLayout.addView(label);
         controlsLayout.addView(slider);
+        lastLabel = label;
         return slider;
     }
+
+    /**
+     * The label of the slider added last.
+     */
+    private option_label lastLabel;
 
     option_toggle addToggle(int labelRes, boolean state, CompoundButton.OnCheckedChangeListener onChange) {
         option_toggle toggle = new option_toggle(v.getContext(), state, onChange);

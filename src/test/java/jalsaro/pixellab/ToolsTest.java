@@ -1,0 +1,211 @@
+package jalsaro.pixellab;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.graphics.Color;
+import android.graphics.PointF;
+import android.view.View;
+
+import jalsaro.pixellab.ShapeObject.ArrowPanel;
+import jalsaro.pixellab.ShapeObject.ShapeComponent;
+import jalsaro.pixellab.controls.widgets.ImageEraseView;
+import jalsaro.pixellab.controls.widgets.option_toggle;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import static jalsaro.pixellab.appActionConstants.*;
+
+/**
+ * The shape tools of the shapes tab, each ending in a shape on the canvas that undo takes back.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ToolsTest {
+    MainActivity a;
+
+    @Before
+    public void start() throws Exception {
+        a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Wait.until(() -> a.textContain.getWidth() > 0);
+        Ui.tab(a, R.id.shapeTabButton);
+    }
+
+    void undoRemoves(ShapeComponent s) {
+        a.findViewById(R.id.topbar_undo).performClick();
+        assertNull(a.textContain.getShapeByRef(s.reference));
+    }
+
+    ShapeComponent addFromGallery() throws Exception {
+        Ui.option(a, ACTION_SHAPE_GALLERY_ADD);
+        ShapePanelsTest.answerImagePick(a, Color.RED);
+        Dialog cropper = ShadowDialog.getLatestDialog();
+        Wait.until(() -> true);
+        cropper.findViewById(R.id.crop_ok).performClick();
+        return a.textContain.getCurrentShape();
+    }
+
+    @Test
+    public void imageFromTheGallery() throws Exception {
+        ShapeComponent s = addFromGallery();
+        assertEquals(ShapeComponent.SHAPE_TYPE_GALLERY, s.getShapeType());
+        assertTrue(s.getImageSource().getPath().startsWith(a.getFilesDir().getAbsolutePath()));
+        // 40x30 picture
+        assertEquals(4 / 3f, s.getShapeWidth() / s.getShapeHeight(), 0.02f);
+        undoRemoves(s);
+    }
+
+    @Test
+    public void cropAnImageShape() throws Exception {
+        ShapeComponent s = addFromGallery();
+        Ui.option(a, ACTION_SHAPE_CROP);
+        Dialog cropper = ShadowDialog.getLatestDialog();
+        Wait.until(() -> true);
+        cropper.findViewById(R.id.crop_rot_cw).performClick();
+        cropper.findViewById(R.id.crop_ok).performClick();
+        assertEquals(90, s.getBitmapInRotation());
+        a.findViewById(R.id.topbar_undo).performClick();
+        assertEquals(0, s.getBitmapInRotation());
+    }
+
+    @Test
+    public void reselectASticker() throws Exception {
+        ShapeComponent s = EditorTest.addSticker(a);
+        String before = s.getImageSource().getPath();
+        Ui.option(a, ACTION_SHAPE_RESELECT);
+        Wait.until(() -> EditorTest.tile(a) != null && ((android.view.ViewGroup) EditorTest.tile(a).getParent()).getChildCount() == 2);
+        android.view.ViewGroup tiles = (android.view.ViewGroup) EditorTest.tile(a).getParent();
+        tiles.getChildAt(1).findViewById(R.id.preset_clickable).performClick();
+        ShapePanelsTest.done(a);
+        assertFalse(before.equals(s.getImageSource().getPath()));
+    }
+
+    @Test
+    public void drawing() throws Exception {
+        Ui.option(a, ACTION_SHAPE_DRAWING_ADD);
+        Ui.drag(a.drawingPanel, 40, 40, 80, 60, 120, 90);
+        ShapePanelsTest.done(a);
+        ShapeComponent s = a.textContain.getCurrentShape();
+        assertEquals(ShapeComponent.SHAPE_TYPE_DRAWING, s.getShapeType());
+        assertEquals(40, s.getX(), 4);
+        assertEquals(80, s.getShapeWidth(), 8);
+        assertFalse(a.drawingPanel.isShown());
+        undoRemoves(s);
+    }
+
+    @Test
+    public void bezierShapeAndItsEdit() throws Exception {
+        Ui.option(a, ACTION_SHAPE_BEZIER_ADD);
+        Wait.until(() -> !a.bezierPanel.customBeziers.isEmpty());
+        ShapePanelsTest.done(a);
+        ShapeComponent s = a.textContain.getCurrentShape();
+        assertEquals(ShapeComponent.SHAPE_TYPE_BEZIER, s.getShapeType());
+        assertNotNull(s.bezierShapeBundle);
+        String picture = s.getImageSource().getPath();
+        Ui.option(a, ACTION_SHAPE_BEZIER_EDIT);
+        assertTrue(s.isHidden());
+        assertEquals(1, a.bezierPanel.customBeziers.size());
+        ShapePanelsTest.done(a);
+        assertFalse(s.isHidden());
+        assertFalse(picture.equals(s.getImageSource().getPath()));
+        a.findViewById(R.id.topbar_undo).performClick();
+        assertEquals(picture, s.getImageSource().getPath());
+    }
+
+    @Test
+    public void arrowAndItsEdit() throws Exception {
+        Ui.option(a, ACTION_SHAPE_ARROW_ADD);
+        Wait.until(() -> a.arrowPanel.getVisibility() == View.VISIBLE);
+        ShapePanelsTest.done(a);
+        ShapeComponent s = a.textContain.getCurrentShape();
+        assertEquals(ShapeComponent.SHAPE_TYPE_ARROW, s.getShapeType());
+        assertNotNull(s.arrowDataBundle);
+        Ui.option(a, ACTION_SHAPE_ARROW_EDIT);
+        ShapePanelsTest.slide(a, 0, 20);
+        Wait.until(() -> a.arrowPanel.getVisibility() == View.VISIBLE);
+        ShapePanelsTest.done(a);
+        assertEquals(Float.parseFloat(s.arrowDataBundle.getString("Hhkf80")) * a.textContain.getWidth(), 20, 0.5f);
+        a.findViewById(R.id.topbar_undo).performClick();
+        assertEquals(ArrowPanel.defaultMiddleSize, Float.parseFloat(s.arrowDataBundle.getString("Hhkf80")) * a.textContain.getWidth(), 0.5f);
+        undoRemoves(s);
+    }
+
+    @Test
+    public void shapesAndTheirEdit() throws Exception {
+        Ui.option(a, ACTION_SHAPE_SHAPES);
+        ShapePanelsTest.done(a);
+        ShapeComponent s = a.textContain.getCurrentShape();
+        assertEquals(ShapeComponent.SHAPE_TYPE_SHAPE, s.getShapeType());
+        assertNotNull(s.shapeDataBundle);
+        Ui.option(a, ACTION_SHAPE_SHAPES_EDIT);
+        ShapePanelsTest.slide(a, 0, 50);
+        ShapePanelsTest.done(a);
+        assertEquals(50, s.shapeDataBundle.getInt("2Xskb7"));
+        a.findViewById(R.id.topbar_undo).performClick();
+        assertEquals(0, s.shapeDataBundle.getInt("2Xskb7"));
+        undoRemoves(s);
+    }
+
+    @Test
+    public void perspective() throws Exception {
+        ShapeComponent s = EditorTest.addSticker(a);
+        Ui.option(a, ACTION_SHAPE_PERSPECTIVE);
+        float x = s.getX(), y = s.getY();
+        Ui.drag(a.perspectiveTool, x, y, x + 10, y + 6, x + 20, y + 12);
+        assertTrue(s.isPerspectiveEnabled());
+        assertEquals(20 / s.getShapeWidth(), s.perspectivePoint1.x, 0.05f);
+        ShapePanelsTest.done(a);
+        a.findViewById(R.id.topbar_undo).performClick();
+        assertFalse(s.isPerspectiveEnabled());
+    }
+
+    @Test
+    public void mask() throws Exception {
+        ShapeComponent s = EditorTest.addSticker(a);
+        Ui.option(a, ACTION_SHAPE_MASK);
+        assertEquals(1, a.bezierPanel.customBeziers.size());
+        ShapePanelsTest.done(a);
+        assertTrue(s.isBezierMaskEnabled());
+        assertNotNull(s.bezierMaskBundle.getStringArrayList("BcR2"));
+        a.findViewById(R.id.topbar_undo).performClick();
+        assertFalse(s.isBezierMaskEnabled());
+    }
+
+    @Test
+    public void eraser() throws Exception {
+        ShapeComponent s = EditorTest.addSticker(a);
+        Ui.frame(a.textContain);
+        Ui.option(a, ACTION_SHAPE_ERASER);
+        Dialog d = ShadowDialog.getLatestDialog();
+        Wait.until(() -> true);
+        ImageEraseView view = EditorTest.find(d.findViewById(R.id.erase_bmp_content), ImageEraseView.class);
+        Ui.drag(view, view.getWidth() * 0.4f, view.getHeight() * 0.5f, view.getWidth() * 0.5f, view.getHeight() * 0.5f, view.getWidth() * 0.6f, view.getHeight() * 0.5f);
+        d.findViewById(R.id.erase_bmp_ok).performClick();
+        assertNotNull(s.getBmpPathMasks());
+        a.findViewById(R.id.topbar_undo).performClick();
+        assertNull(s.getBmpPathMasks());
+    }
+
+    @Test
+    public void removeColor() throws Exception {
+        ShapeComponent s = EditorTest.addSticker(a);
+        Ui.option(a, ACTION_SHAPE_REMOVE_COLOR);
+        a.findViewById(R.id.remCol_pick).performClick();
+        assertTrue(a.colorPickerTool.isShown());
+        a.findViewById(R.id.remCol_pick).performClick();
+        assertTrue(s.isRemoveColorEnabled());
+        assertEquals(s.getColorAt((int) (s.getShapeWidth() / 2), (int) (s.getShapeHeight() / 2)), s.getRemoveColorsTolerances(false).get(0).c);
+        ShapePanelsTest.slide(a, 0, 10);
+        assertEquals(4, s.getRemoveColorsTolerances(false).get(0).t);
+    }
+}
