@@ -27,10 +27,12 @@ import jalsaro.pixellab.ShapeObject.ShapeComponent;
 import jalsaro.pixellab.TextObject.TextComponent;
 import jalsaro.pixellab.controls.ControlsHolder;
 import jalsaro.pixellab.controls.optionExpand;
+import jalsaro.pixellab.controls.functions.spansIntervals;
 import jalsaro.pixellab.controls.widgets.CheckeredBgProvider;
 import jalsaro.pixellab.controls.widgets.CustomTextMenu;
 import jalsaro.pixellab.controls.widgets.EraseBitmapDialog;
 import jalsaro.pixellab.effects.noise_bg;
+import jalsaro.pixellab.font.fontDialogFragment;
 import jalsaro.pixellab.effects.stripes_bg;
 import jalsaro.pixellab.layers.LayersHolder;
 import jalsaro.pixellab.undo.History;
@@ -349,6 +351,21 @@ public class MainActivity extends AppCompatActivity {
                             edited.setText(finaltext);
                         }
                     }).show();
+                }
+                return;
+            case ACTION_TEXT_FONT:
+                if (text != null) {
+                    final TextComponent target = text;
+                    fontDialogFragment fonts = new fontDialogFragment();
+                    fonts.setInitParams(text.returnText().toString(), text.getFonts());
+                    fonts.setInterface(new fontDialogFragment.fontDialogInterface() {
+                        @Override
+                        public void onOkButton(spansIntervals chosen) {
+                            history.addAction(target.saveToBundle(), HistoryType.text_action, target.reference);
+                            target.setFonts(chosen);
+                        }
+                    });
+                    fonts.show(getSupportFragmentManager(), "fonts");
                 }
                 return;
             case ACTION_SHAPE_STICKER_ADD: {
