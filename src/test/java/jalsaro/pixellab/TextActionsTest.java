@@ -95,6 +95,7 @@ public class TextActionsTest {
                 && EditorTest.find(f.getDialog().findViewById(R.id.fonts_pager), ListView.class).getChildCount() > 2);
         jalsaro.pixellab.controls.widgets.textSelector selector = f.getDialog().findViewById(R.id.textFont);
         selector.setSelection(0, 5);
+        Wait.until(() -> true);
         ListView fonts = EditorTest.find(f.getDialog().findViewById(R.id.fonts_pager), ListView.class);
         // row 0 is the "Sans" header, row 2 the second font of it
         fonts.getChildAt(2).performClick();
@@ -102,6 +103,7 @@ public class TextActionsTest {
         Wait.until(() -> true);
         assertEquals(1, t.getFonts().getIntervals().size());
         assertEquals("fonts/Sans/DejaVuSansCondensed.ttf", t.getFonts().getIntervals().get(0).getFont().getPath());
+        assertEquals(5, t.getFonts().getIntervals().get(0).getEnd());
         assertTrue(t.textWidth != width);
     }
 
