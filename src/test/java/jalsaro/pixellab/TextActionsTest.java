@@ -97,14 +97,15 @@ public class TextActionsTest {
         selector.setSelection(0, 5);
         Wait.until(() -> true);
         ListView fonts = EditorTest.find(f.getDialog().findViewById(R.id.fonts_pager), ListView.class);
-        // row 0 is the "Sans" header, row 2 the second font of it
-        fonts.getChildAt(2).performClick();
+        // rows: the Sans header and its two fonts, then the Serif header and its font
+        Wait.until(() -> fonts.getChildCount() > 4);
+        fonts.getChildAt(4).performClick();
         f.getDialog().findViewById(R.id.font_dialog_ok).performClick();
         Wait.until(() -> true);
         assertEquals(1, t.getFonts().getIntervals().size());
-        assertEquals("fonts/Sans/DejaVuSansCondensed.ttf", t.getFonts().getIntervals().get(0).getFont().getPath());
+        assertEquals("fonts/Serif/DejaVuSerif.ttf", t.getFonts().getIntervals().get(0).getFont().getPath());
         assertEquals(5, t.getFonts().getIntervals().get(0).getEnd());
-        assertTrue(t.textWidth != width);
+        assertTrue(t.textWidth > width + 5);
     }
 
     @Test
