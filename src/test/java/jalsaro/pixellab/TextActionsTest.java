@@ -98,8 +98,7 @@ public class TextActionsTest {
         Wait.until(() -> true);
         ListView fonts = EditorTest.find(f.getDialog().findViewById(R.id.fonts_pager), ListView.class);
         // rows: the Sans header and its two fonts, then the Serif header and its font
-        Wait.until(() -> fonts.getChildCount() > 4);
-        fonts.getChildAt(4).performClick();
+        fonts.getAdapter().getView(4, null, fonts).performClick();
         f.getDialog().findViewById(R.id.font_dialog_ok).performClick();
         Wait.until(() -> true);
         assertEquals(1, t.getFonts().getIntervals().size());
