@@ -6,7 +6,9 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -481,6 +483,62 @@ public class MainActivity extends AppCompatActivity {
                     }).show();
                 }
                 return;
+            case ACTION_BG_GALLERY:
+                pickImage(new ImagePicked() {
+                    @Override
+                    public void picked(String path) {
+                        setBgPicture(path);
+                    }
+                });
+                return;
+            case ACTION_BG_CAMERA: {
+                File dir = new File(getFilesDir(), "media");
+                dir.mkdirs();
+                cameraFile = new File(dir, newReference() + ".jpg");
+                startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+                        .putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, "jalsaro.pixellab.files", cameraFile))
+                        .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION), REQUEST_CAMERA);
+                return;
+            }
+            case ACTION_BG_CROP:
+                if (hasBitmapBg()) {
+                    ImageCropperDialog cropper = new ImageCropperDialog(this, usedImage.getImageSource(), usedImage.getBitmapPortion(true),
+                            usedImage.getRotation(), usedImage.isCircular(), true, usedImage.isFlipH(), usedImage.isFlipV(), true);
+                    cropper.setCircularSupported(true);
+                    cropper.setCropListener(new ImageCropperDialog.OnCropEventListener() {
+                        @Override
+                        public void cropDone(RectF bounds, int rotation, boolean circular, boolean flipH, boolean flipV, int[] size) {
+                            pushBgStep();
+                            usedImage.updateBitmapPortion(bounds, rotation, MainActivity.this);
+                            applyCrop(circular, flipH, flipV, size);
+                        }
+                    });
+                    cropper.show();
+                }
+                return;
+            case ACTION_BG_TRANSPARENT:
+                pushBgStep();
+                usedImage.setAsColor(Color.TRANSPARENT);
+                updateBackground(true);
+                return;
+            case ACTION_EFFECT_ROTATE:
+                pushBgStep();
+                usedImage.rotate90();
+                updateBackground(true);
+                return;
+            case ACTION_IMAGE_SIZE: {
+                int w = usedImage.forcedDims ? usedImage.getActualWidth() : usedImage.getWidth();
+                int h = usedImage.forcedDims ? usedImage.getActualHeight() : usedImage.getHeight();
+                new imageSizeDialog(this, hasBitmapBg(), w, h, new imageSizeDialog.imageSizeListener() {
+                    @Override
+                    public void onSizePicked(int x, int y, boolean keepCrop) {
+                        pushBgStep();
+                        usedImage.setForcedDims(x, y, keepCrop, MainActivity.this);
+                        updateBackground(true);
+                    }
+                }).show();
+                return;
+            }
             case ACTION_SHAPE_DELETE:
                 if (shape != null) textContain.removeObjectByReference(History.ComponentType.shape, shape.reference, true);
                 return;
@@ -519,6 +577,9 @@ public class MainActivity extends AppCompatActivity {
             if (!refs.isEmpty()) openOption(action, type, refs);
         } else if ((type == History.ComponentType.shape && shape != null) || (type == History.ComponentType.text && text != null)) {
             openOption(action, type, null);
+        } else if (type == History.ComponentType.bg) {
+            pushBgStep();
+            openOption(action, type, null, true);
         }
     }
 
@@ -615,7 +676,8 @@ public class MainActivity extends AppCompatActivity {
         void picked(String path);
     }
 
-    static final int REQUEST_IMAGE = 2;
+    static final int REQUEST_IMAGE = 2, REQUEST_CAMERA = 3;
+    private File cameraFile;
     private ImagePicked imagePicked;
 
     /**
@@ -662,6 +724,8 @@ public class MainActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_QUOTE && resultCode == 12 && data != null)
             addText(data.getStringExtra(quotes_browser.QUOTE_EXPORTED));
+        if (requestCode == REQUEST_CAMERA && resultCode == RESULT_OK && cameraFile != null && cameraFile.exists())
+            setBgPicture(cameraFile.getAbsolutePath());
         if (requestCode == REQUEST_IMAGE && resultCode == RESULT_OK && data != null && data.getData() != null && imagePicked != null) {
             String path = copyToStorage(data.getData());
             ImagePicked then = imagePicked;
@@ -740,7 +804,77 @@ public class MainActivity extends AppCompatActivity {
         history.endGrouping();
     }
 
-    public void recreatePreviewBg(Bundle data) {
+    /**
+     * The background's whole state: the image or fill with its crop and size, the effects and the
+     * overlays. recreatePreviewBg restores it.
+     */
+    public Bundle bgToBundle() {
+        Bundle b = new Bundle();
+        b.putBundle("bgSrc", usedImage.getImageSource().toBundle());
+        b.putInt("bgColor", usedImage.getCurrColor());
+        b.putString("bgGradient", usedImage.getCurrGradient().convertToStringV2());
+        b.putInt("bgType", usedImage.getType());
+        b.putInt("bgW", usedImage.getWidth());
+        b.putInt("bgH", usedImage.getHeight());
+        b.putInt("bgActW", usedImage.getActualWidth());
+        b.putInt("bgActH", usedImage.getActualHeight());
+        b.putBoolean("bgForced", usedImage.forcedDims);
+        b.putInt("bgRot", usedImage.getRotation());
+        b.putStringArrayList("bgPortion", commonFuncs.rectFToArr(usedImage.getBitmapPortion(true)));
+        b.putBoolean("bgCirc", usedImage.isCircular());
+        b.putBoolean("bgFlipH", usedImage.isFlipH());
+        b.putBoolean("bgFlipV", usedImage.isFlipV());
+        b.putIntArray("bgEffects", new int[]{bgHolder.getBrightness(), bgHolder.getContrast(), bgHolder.getSaturation(), bgHolder.getHue()});
+        b.putIntArray("bgNoise", new int[]{noise.getVisibility() == View.VISIBLE ? 1 : 0, noise.getEffectAlpha(), noise.getNumberToRepeat()});
+        b.putIntArray("bgStripes", new int[]{stripes.getVisibility() == View.VISIBLE ? 1 : 0, stripes.getEffectAlpha(), stripes.getNumberToRepeat()});
+        return b;
+    }
+
+    public void recreatePreviewBg(Bundle b) {
+        usedImage.setOptions(new ImageSource(b.getBundle("bgSrc")), b.getInt("bgColor"), new GradientMaker.GradientFill(b.getString("bgGradient")),
+                b.getInt("bgType"), b.getInt("bgW"), b.getInt("bgH"), b.getInt("bgActW"), b.getInt("bgActH"), b.getBoolean("bgForced"),
+                b.getInt("bgRot"), commonFuncs.arrToRectF(b.getStringArrayList("bgPortion")), b.getBoolean("bgCirc"),
+                b.getBoolean("bgFlipH"), b.getBoolean("bgFlipV"));
+        int[] e = b.getIntArray("bgEffects"), n = b.getIntArray("bgNoise"), s = b.getIntArray("bgStripes");
+        bgHolder.setEffectsNoUpdate(e[0], e[1], e[2], e[3]);
+        noise.setVisibility(n[0] == 1 ? View.VISIBLE : View.GONE);
+        noise.setEffectAlpha(n[1]);
+        noise.setNumberToRepeat(n[2]);
+        stripes.setVisibility(s[0] == 1 ? View.VISIBLE : View.GONE);
+        stripes.setEffectAlpha(s[1]);
+        stripes.setNumberToRepeat(s[2]);
+    }
+
+    /**
+     * A history step that undo turns back into the present background.
+     */
+    void pushBgStep() {
+        history.addAction(bgToBundle(), HistoryType.bg_action, "bg");
+    }
+
+    /**
+     * A picture as the new background, cropped first.
+     */
+    void setBgPicture(final String path) {
+        ImageCropperDialog cropper = new ImageCropperDialog(this, new ImageSource(path), new RectF(0, 0, 100, 100), 0, false, false, false, false, true);
+        cropper.setCircularSupported(true);
+        cropper.setCropListener(new ImageCropperDialog.OnCropEventListener() {
+            @Override
+            public void cropDone(RectF bounds, int rotation, boolean circular, boolean flipH, boolean flipV, int[] size) {
+                pushBgStep();
+                usedImage.setAsBitmap(MainActivity.this, path, bounds, rotation);
+                applyCrop(circular, flipH, flipV, size);
+            }
+        });
+        cropper.show();
+    }
+
+    void applyCrop(boolean circular, boolean flipH, boolean flipV, int[] size) {
+        usedImage.setCircular(circular);
+        usedImage.setFlipH(flipH);
+        usedImage.setFlipV(flipV);
+        if (size != null) usedImage.setForcedDims(size[0], size[1], true, this);
+        updateBackground(true);
     }
 
     public void loadPresetFromAsset(String assetDir) {

@@ -48,6 +48,10 @@ import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import jalsaro.pixellab.AbstractComponent;
+import jalsaro.pixellab.Image.BackgroundImageHolder;
+import jalsaro.pixellab.ImageInfo.CurrImage;
+import jalsaro.pixellab.effects.noise_bg;
+import jalsaro.pixellab.effects.stripes_bg;
 import jalsaro.pixellab.commonFuncs;
 import jalsaro.pixellab.shapesPickerDialog;
 import jalsaro.pixellab.ShapeObject.ArrowPanel;
@@ -519,6 +523,15 @@ public class optionExpand extends Fragment {
                     text.applyBundle(before, false);
                 }
             };
+        } else if (type == History.ComponentType.bg) {
+            final Bundle before = callback.bgToBundle();
+            cancelAction = new Runnable() {
+                @Override
+                public void run() {
+                    callback.recreatePreviewBg(before);
+                    callback.updateBackground(true);
+                }
+            };
         } else if (type == History.ComponentType.multiple && references != null) {
             final ArrayList<Bundle> before = new ArrayList<>();
             for (String ref : references) before.add(objectBundle(ref));
@@ -795,6 +808,34 @@ public class optionExpand extends Fragment {
                 break;
             case appActionConstants.ACTION_SHAPE_REMOVE_COLOR:
                 addRemoveColorControls(shape);
+                break;
+            case appActionConstants.ACTION_BG_COLOR: {
+                final CurrImage bg = callback.usedImage;
+                addColor(R.string.opt_color, true, bg.getType() == CurrImage.TYPE_GRADIENT ? unifiedColor_selector.TYPE_GRADIENT : unifiedColor_selector.TYPE_COLOR,
+                        bg.getCurrColor(), bg.getCurrGradient(), new unifiedColor_selector.onColorChangeListener() {
+                            public void colorChanged(int fillType, int color, GradientMaker.GradientFill grad) {
+                                if (fillType == unifiedColor_selector.TYPE_GRADIENT) bg.setAsGradient(grad);
+                                else bg.setAsColor(color);
+                                callback.updateBackground(false);
+                            }
+                        });
+                break;
+            }
+            case appActionConstants.ACTION_BG_IMAGE: {
+                presets_holder holder = new presets_holder(v.getContext());
+                controlsLayout.addView(holder);
+                DoBgImagesJob(holder, 0);
+                break;
+            }
+            case appActionConstants.ACTION_EFFECT_BRIGHTNESS:
+            case appActionConstants.ACTION_EFFECT_CONTRAST:
+            case appActionConstants.ACTION_EFFECT_HUE:
+            case appActionConstants.ACTION_EFFECT_SATURATION:
+                addBgEffectControls(editFor);
+                break;
+            case appActionConstants.ACTION_EFFECT_QUOTE_EFFECT:
+            case appActionConstants.ACTION_EFFECT_STRIPES:
+                addOverlayControls(editFor == appActionConstants.ACTION_EFFECT_QUOTE_EFFECT);
                 break;
         }
     }
@@ -1249,6 +1290,72 @@ public class optionExpand extends Fragment {
                     tools.setCurrColor(picker.getPickedColor());
                     picker.disable();
                 }
+            }
+        });
+    }
+
+    /**
+     * One slider for one of the background's picture adjustments.
+     */
+    private void addBgEffectControls(final int effect) {
+        final BackgroundImageHolder holder = callback.findViewById(R.id.bg_holder);
+        int label, value;
+        if (effect == appActionConstants.ACTION_EFFECT_BRIGHTNESS) {
+            label = R.string.opt_brightness;
+            value = holder.getBrightness();
+        } else if (effect == appActionConstants.ACTION_EFFECT_CONTRAST) {
+            label = R.string.opt_contrast;
+            value = holder.getContrast();
+        } else if (effect == appActionConstants.ACTION_EFFECT_HUE) {
+            label = R.string.opt_hue;
+            value = holder.getHue();
+        } else {
+            label = R.string.opt_saturation;
+            value = holder.getSaturation();
+        }
+        int range = effect == appActionConstants.ACTION_EFFECT_HUE ? 180 : 100;
+        final slider_ui slider = addSlider(label, option_label.SUFFIX_TYPE_NOTHING, -range, range, value, new ValueSet() {
+            public int set(int v) {
+                if (effect == appActionConstants.ACTION_EFFECT_BRIGHTNESS) holder.setBrightness(v);
+                else if (effect == appActionConstants.ACTION_EFFECT_CONTRAST) holder.setContrast(v);
+                else if (effect == appActionConstants.ACTION_EFFECT_HUE) holder.setHue(v);
+                else holder.setSaturation(v);
+                return v;
+            }
+        });
+        setResetAbility(new View.OnClickListener() {
+            public void onClick(View view) {
+                slider.setValueFromUser(0);
+            }
+        });
+    }
+
+    /**
+     * The grain or the stripes over the background: shown or not, how strong, how fine.
+     */
+    private void addOverlayControls(boolean grain) {
+        final View overlay = callback.findViewById(grain ? R.id.noise : R.id.stripes);
+        final noise_bg noise = grain ? (noise_bg) overlay : null;
+        final stripes_bg stripes = grain ? null : (stripes_bg) overlay;
+        final option_toggle shown = addToggle(grain ? R.string.opt_grain : R.string.opt_stripes, overlay.getVisibility() == View.VISIBLE, new CompoundButton.OnCheckedChangeListener() {
+            public void onCheckedChanged(CompoundButton b, boolean on) {
+                overlay.setVisibility(on ? View.VISIBLE : View.GONE);
+            }
+        });
+        addSlider(R.string.label_intensity, option_label.SUFFIX_TYPE_NOTHING, 0, grain ? 170 : 255, grain ? noise.getEffectAlpha() : stripes.getEffectAlpha(), new ValueSet() {
+            public int set(int v) {
+                if (noise != null) noise.setEffectAlpha(v);
+                else stripes.setEffectAlpha(v);
+                shown.toggle(true);
+                return v;
+            }
+        });
+        addSlider(R.string.label_repeat, option_label.SUFFIX_TYPE_NOTHING, 1, 40, grain ? noise.getNumberToRepeat() : stripes.getNumberToRepeat(), new ValueSet() {
+            public int set(int v) {
+                if (noise != null) noise.setNumberToRepeat(v);
+                else stripes.setNumberToRepeat(v);
+                shown.toggle(true);
+                return v;
             }
         });
     }
