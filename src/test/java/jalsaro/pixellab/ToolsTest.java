@@ -85,9 +85,12 @@ public class ToolsTest {
         Ui.option(a, ACTION_SHAPE_RESELECT);
         Wait.until(() -> EditorTest.tile(a) != null && ((android.view.ViewGroup) EditorTest.tile(a).getParent()).getChildCount() == 2);
         android.view.ViewGroup tiles = (android.view.ViewGroup) EditorTest.tile(a).getParent();
+        tiles.getChildAt(0).findViewById(R.id.preset_clickable).performClick();
+        String first = s.getImageSource().getPath();
         tiles.getChildAt(1).findViewById(R.id.preset_clickable).performClick();
         ShapePanelsTest.done(a);
-        assertFalse(before.equals(s.getImageSource().getPath()));
+        assertFalse(first.equals(s.getImageSource().getPath()));
+        assertTrue(before.equals(first) || before.equals(s.getImageSource().getPath()));
     }
 
     @Test
