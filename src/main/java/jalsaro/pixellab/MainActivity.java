@@ -2,15 +2,20 @@ package jalsaro.pixellab;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.Toast;
 import android.widget.FrameLayout;
 import android.widget.ScrollView;
 
@@ -180,6 +185,32 @@ public class MainActivity extends AppCompatActivity {
                 UndoOperation.undo(MainActivity.this);
             }
         });
+        findViewById(R.id.topbar_menu).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                CustomTextMenu menu = new CustomTextMenu(MainActivity.this);
+                int[] labels = {R.string.save_project, R.string.open_project, R.string.autosave};
+                int[] actions = {ACTION_CUSTOM_PROJECTS_SAVE, ACTION_CUSTOM_PROJECTS_BROWSE, ACTION_AUTO_SAVE_BROWSE};
+                for (int i = 0; i < labels.length; i++) {
+                    final int action = actions[i];
+                    menu.addItem(labels[i], new Runnable() {
+                        @Override
+                        public void run() {
+                            doActionFor(action);
+                        }
+                    });
+                }
+                menu.addItem(R.string.contact, new Runnable() {
+                    @Override
+                    public void run() {
+                        new ContactDialog(MainActivity.this, "Android " + Build.VERSION.RELEASE + " (" + Build.VERSION.SDK_INT + "), "
+                                + Build.MANUFACTURER + " " + Build.MODEL).show();
+                    }
+                });
+                menu.done();
+                menu.showAsDropDown(v);
+            }
+        });
         findViewById(R.id.topbar_layers).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -298,11 +329,17 @@ public class MainActivity extends AppCompatActivity {
             objects.putBundle(String.valueOf(i), item);
         }
         state.putBundle("objects", objects);
+        state.putBundle("bg", bgToBundle());
         return state;
     }
 
+    /**
+     * Replaces the background and every object with the saved state.
+     */
     void loadCanvasState(Bundle state) {
         textContain.clearAll();
+        recreatePreviewBg(state.getBundle("bg"));
+        updateBackground(true);
         Bundle objects = state.getBundle("objects");
         for (int i = 0; objects != null && objects.containsKey(String.valueOf(i)); i++) {
             Bundle item = objects.getBundle(String.valueOf(i));
@@ -539,6 +576,72 @@ public class MainActivity extends AppCompatActivity {
                 }).show();
                 return;
             }
+            case ACTION_CUSTOM_PROJECTS_BROWSE:
+                new projectsBrowser(this, false, getSupportFragmentManager(), new projectsBrowser.projectPickEvent() {
+                    @Override
+                    public void loadProject(String projectDir) {
+                        MainActivity.this.loadProject(projectDir);
+                    }
+
+                    @Override
+                    public void removeProject(String projectDir) {
+                        MainActivity.this.removeProject(projectDir);
+                    }
+                }).show();
+                return;
+            case ACTION_CUSTOM_PROJECTS_SAVE:
+                askName(R.string.save_project, new ImagePicked() {
+                    @Override
+                    public void picked(String name) {
+                        boolean saved = saveProject(new File(storage("presets"), name));
+                        Toast.makeText(MainActivity.this, saved ? R.string.project_saved : R.string.saving_failed, Toast.LENGTH_SHORT).show();
+                        controlsHolder.informPresetsChanged();
+                    }
+                });
+                return;
+            case ACTION_AUTO_SAVE_BROWSE:
+                if (new File(storage("autosave"), projectData.FILE_NAME).exists()) loadProject(storage("autosave").getAbsolutePath());
+                return;
+            case ACTION_TEXT_STYLES: {
+                Rect at = controlsHolder.getTextStylesButtonRegion();
+                CustomTextMenu menu = new CustomTextMenu(this);
+                menu.addItem(R.string.browse_styles, new Runnable() {
+                    @Override
+                    public void run() {
+                        doActionFor(ACTION_TEXT_BROWSE_STYLES, History.ComponentType.text);
+                    }
+                });
+                menu.addItem(R.string.save_style, new Runnable() {
+                    @Override
+                    public void run() {
+                        doActionFor(ACTION_TEXT_SAVE_STYLES, History.ComponentType.text);
+                    }
+                });
+                menu.done();
+                menu.showAtLocation(canvas, android.view.Gravity.TOP | android.view.Gravity.START, at != null ? at.left : 0, at != null ? at.top : 0);
+                return;
+            }
+            case ACTION_TEXT_BROWSE_STYLES:
+                new stylesBrowser(this, new stylesBrowser.stylePickEvent() {
+                    @Override
+                    public void loadStyle(String path, boolean assets) {
+                        MainActivity.this.loadStyle(path, assets);
+                    }
+
+                    @Override
+                    public void removeStyle(String path) {
+                        removeProject(path);
+                    }
+                }).show();
+                return;
+            case ACTION_TEXT_SAVE_STYLES:
+                if (text != null) askName(R.string.save_style, new ImagePicked() {
+                    @Override
+                    public void picked(String name) {
+                        saveStyle(name);
+                    }
+                });
+                return;
             case ACTION_SHAPE_DELETE:
                 if (shape != null) textContain.removeObjectByReference(History.ComponentType.shape, shape.reference, true);
                 return;
@@ -877,7 +980,172 @@ public class MainActivity extends AppCompatActivity {
         updateBackground(true);
     }
 
+    // --- Projects and styles ---
+
+    static File storage(String folder) {
+        return new File(Environment.getExternalStorageDirectory().getAbsoluteFile(), "pixelLab/" + folder);
+    }
+
     public void loadPresetFromAsset(String assetDir) {
+        try {
+            openState(projectData.loadFromAssets(this, assetDir));
+        } catch (Exception e) {
+            e.printStackTrace();
+            Toast.makeText(this, R.string.error_invalid, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /**
+     * A project replaces the canvas; what was there cannot be undone into it.
+     */
+    void openState(Bundle state) {
+        doneEditing();
+        history.clearHistory();
+        loadCanvasState(state);
+    }
+
+    public void loadProject(String projectDir) {
+        try {
+            openState(projectData.load(new File(projectDir)));
+        } catch (Exception e) {
+            e.printStackTrace();
+            Toast.makeText(this, R.string.error_invalid, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /**
+     * A removed project or style keeps its folder with a "deleted" mark, which the browsers skip.
+     */
+    public void removeProject(String projectDir) {
+        try {
+            new File(projectDir, "deleted").createNewFile();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        controlsHolder.informPresetsChanged();
+    }
+
+    /**
+     * Writes the canvas as a project folder: data.plab and a small picture named thumb.
+     */
+    boolean saveProject(File dir) {
+        try {
+            projectData.save(saveCanvasState(), dir);
+            saveThumb(renderCanvas(256), dir);
+            new File(dir, "deleted").delete();
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    void saveThumb(Bitmap picture, File dir) throws Exception {
+        try (OutputStream out = new FileOutputStream(new File(dir, "thumb"))) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /**
+     * Asks for a name, then does the given job with it.
+     */
+    void askName(int title, final ImagePicked then) {
+        final EditText name = new EditText(this);
+        new android.support.v7.app.AlertDialog.Builder(this).setTitle(title).setView(name)
+                .setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(android.content.DialogInterface dialog, int which) {
+                        String n = name.getText().toString().trim().replace('/', '_');
+                        if (!n.isEmpty()) then.picked(n);
+                    }
+                })
+                .setNegativeButton(android.R.string.cancel, null).show();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (history.shouldAutoSave() && saveProject(storage("autosave"))) history.autoSaveDone();
+    }
+
+    /**
+     * Gives the selected text the style saved in a folder (of the assets or of the device); the
+     * text keeps its words, place, size and angle.
+     */
+    void loadStyle(String path, boolean assets) {
+        TextComponent text = textContain.getCurrentText();
+        if (text == null) return;
+        try {
+            Bundle style = assets ? projectData.loadFromAssets(this, path) : projectData.load(new File(path));
+            Bundle current = text.saveToBundle();
+            for (String key : new String[]{"textString", "textSize", "textRotation", "textOldContainerWidth", "textOldContainerHeight", "textReference"})
+                style.remove(key);
+            ArrayList<String> fonts = style.getStringArrayList("textFonts");
+            if (fonts != null && !fonts.isEmpty()) {
+                String font = fonts.get(0).split(";", 3)[2];
+                fonts.clear();
+                fonts.add("0;" + text.returnText().length() + ";" + font);
+            }
+            current.putAll(style);
+            history.addAction(text.saveToBundle(), HistoryType.text_action, text.reference);
+            text.applyBundle(current, true);
+        } catch (Exception e) {
+            e.printStackTrace();
+            Toast.makeText(this, R.string.error_invalid, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /**
+     * Saves the selected text's style under a name, with a picture of the text.
+     */
+    void saveStyle(String name) {
+        TextComponent text = textContain.getCurrentText();
+        if (text == null) return;
+        File dir = new File(storage("textstyles"), name);
+        try {
+            projectData.save(text.saveToBundle(), dir);
+            Bitmap thumb = Bitmap.createBitmap(Math.max(1, (int) text.textWidth), Math.max(1, (int) text.textHeight), Bitmap.Config.ARGB_8888);
+            boolean selected = text.isSelected();
+            text.toggleSelect(false);
+            text.draw(new Canvas(thumb));
+            text.toggleSelect(selected);
+            saveThumb(thumb, dir);
+            new File(dir, "deleted").delete();
+        } catch (Exception e) {
+            e.printStackTrace();
+            Toast.makeText(this, R.string.saving_failed, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /**
+     * The canvas as a picture whose longer side has the given size: background, overlays and the
+     * objects without their selection frames.
+     */
+    Bitmap renderCanvas(int longSide) {
+        float scale = (float) longSide / Math.max(canvasWidth, canvasHeight);
+        return renderCanvas(Math.max(1, Math.round(canvasWidth * scale)), Math.max(1, Math.round(canvasHeight * scale)));
+    }
+
+    Bitmap renderCanvas(int width, int height) {
+        float scale = (float) width / canvasWidth;
+        Bitmap picture = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(picture);
+        c.scale(scale, (float) height / canvasHeight);
+        setRenderMode(true, scale);
+        textContain.clearGuides();
+        for (View v : new View[]{bgHolder, noise, stripes, textContain})
+            if (v.getVisibility() == View.VISIBLE) v.draw(c);
+        setRenderMode(false, 1);
+        return picture;
+    }
+
+    private void setRenderMode(boolean on, float scale) {
+        bgHolder.setRenderMode(on, scale);
+        for (int i = 0; i < textContain.getChildCount(); i++) {
+            View o = textContain.getChildAt(i);
+            if (o instanceof ShapeComponent) ((ShapeComponent) o).setRenderMode(on, scale);
+            else if (o instanceof TextComponent) ((TextComponent) o).setRenderMode(on, scale);
+        }
     }
 
     /**
@@ -886,12 +1154,15 @@ public class MainActivity extends AppCompatActivity {
      */
     public class HelperClass {
 
+        /**
+         * The canvas size as last fitted, before a layout pass has caught up with it.
+         */
         public int getContainerWidth() {
-            return textContain.getWidth();
+            return canvasWidth;
         }
 
         public int getContainerHeight() {
-            return textContain.getHeight();
+            return canvasHeight;
         }
 
         public textContainer getTextContain() {
