@@ -211,6 +211,12 @@ public class MainActivity extends AppCompatActivity {
                 menu.showAsDropDown(v);
             }
         });
+        findViewById(R.id.topbar_export).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                export();
+            }
+        });
         findViewById(R.id.topbar_layers).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1137,6 +1143,86 @@ public class MainActivity extends AppCompatActivity {
             if (v.getVisibility() == View.VISIBLE) v.draw(c);
         setRenderMode(false, 1);
         return picture;
+    }
+
+    /**
+     * The export dialog: the picture at the chosen size and format goes to the gallery or to a
+     * share.
+     */
+    void export() {
+        doneEditing();
+        final export_image_dialog dialog = new export_image_dialog(this, usedImage.getWidth(), usedImage.getHeight(), usedImage.forcedDims,
+                usedImage.getActualWidth(), usedImage.getActualHeight(), bgHolder.hasTransparency());
+        dialog.setOnGalleryButtonClicked(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "PixelLab");
+                File saved = writeExport(dialog, dir);
+                Toast.makeText(MainActivity.this, saved != null ? getString(R.string.saved_as) + saved.getAbsolutePath()
+                        : getString(R.string.saving_failed), Toast.LENGTH_LONG).show();
+                if (saved != null) dialog.dismiss();
+            }
+        });
+        dialog.setOnShareButtonClicked(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                share(dialog, null);
+            }
+        });
+        dialog.setOnSocialMediaShare(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                share(dialog, (String) v.getTag());
+            }
+        });
+        dialog.show();
+    }
+
+    /**
+     * Renders the canvas at the dialog's size into a new file of the folder; null on failure.
+     */
+    File writeExport(export_image_dialog dialog, File dir) {
+        try {
+            int w = Integer.parseInt(dialog.widthVal.getText().toString()), h = Integer.parseInt(dialog.heightVal.getText().toString());
+            Bitmap.CompressFormat format = dialog.getSelectedFormat();
+            Bitmap picture = renderCanvas(w, h);
+            if (format == Bitmap.CompressFormat.JPEG) {
+                Bitmap flat = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+                Canvas c = new Canvas(flat);
+                c.drawColor(Color.WHITE);
+                c.drawBitmap(picture, 0, 0, null);
+                picture = flat;
+            }
+            dir.mkdirs();
+            File f = new File(dir, "PixelLab_" + System.currentTimeMillis() + (format == Bitmap.CompressFormat.PNG ? ".png" : ".jpg"));
+            try (OutputStream out = new FileOutputStream(f)) {
+                picture.compress(format, 95, out);
+            }
+            return f;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    /**
+     * Sends the picture to another app, to the given one when a package is named.
+     */
+    void share(export_image_dialog dialog, String targetPackage) {
+        File f = writeExport(dialog, new File(getFilesDir(), "media"));
+        if (f == null) {
+            Toast.makeText(this, R.string.saving_failed, Toast.LENGTH_SHORT).show();
+            return;
+        }
+        Intent send = new Intent(Intent.ACTION_SEND).setType(f.getName().endsWith(".png") ? "image/png" : "image/jpeg")
+                .putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, "jalsaro.pixellab.files", f))
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        if (targetPackage != null) send.setPackage(targetPackage);
+        try {
+            startActivity(targetPackage != null ? send : Intent.createChooser(send, getString(R.string.share)));
+        } catch (Exception e) {
+            Toast.makeText(this, R.string.no_app, Toast.LENGTH_SHORT).show();
+        }
     }
 
     private void setRenderMode(boolean on, float scale) {

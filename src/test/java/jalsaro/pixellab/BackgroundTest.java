@@ -43,6 +43,7 @@ public class BackgroundTest {
 
     @Before
     public void start() throws Exception {
+        Ui.freshFileProvider();
         a = Robolectric.buildActivity(MainActivity.class).setup().get();
         Wait.until(() -> a.textContain.getWidth() > 0);
         holder = a.findViewById(R.id.bg_holder);

@@ -64,6 +64,16 @@ public class Ui {
         return null;
     }
 
+    /**
+     * FileProvider keeps the folders it resolved in a static map; tests share one class loader,
+     * and each has its own app folder, so the map is emptied first.
+     */
+    public static void freshFileProvider() throws Exception {
+        java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+    }
+
     public static void tab(MainActivity a, int tabButton) throws Exception {
         a.findViewById(tabButton).performClick();
         Wait.until(() -> true);
