@@ -230,6 +230,28 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void initLayersPanel() {
+        layersHolder.setButtonsListener(new LayersHolder.OnButtonsListener() {
+            @Override
+            public void clickedQuickEditLayers(View v, final History.ComponentType type, Rect at) {
+                CustomTextMenu menu = new CustomTextMenu(MainActivity.this);
+                boolean text = type == History.ComponentType.text;
+                int[] labels = text ? new int[]{R.string.opt_edit, R.string.opt_font, R.string.opt_copy}
+                        : new int[]{R.string.opt_copy, R.string.opt_opacity, R.string.opt_shadow};
+                int[] actions = text ? new int[]{ACTION_TEXT_EDIT, ACTION_TEXT_FONT, ACTION_TEXT_COPY}
+                        : new int[]{ACTION_SHAPE_COPY, ACTION_SHAPE_OPACITY, ACTION_SHAPE_SHADOW};
+                for (int i = 0; i < labels.length; i++) {
+                    final int action = actions[i];
+                    menu.addItem(labels[i], new Runnable() {
+                        @Override
+                        public void run() {
+                            doActionFor(action, type);
+                        }
+                    });
+                }
+                menu.done();
+                menu.showAtLocation(layersPanel, android.view.Gravity.TOP | android.view.Gravity.START, at.left, at.bottom);
+            }
+        });
         findViewById(R.id.layers_select).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -123,6 +123,25 @@ public class EditorTest {
     }
 
     @Test
+    public void objectsBackgroundAndHistorySurviveRecreation() throws Exception {
+        org.robolectric.android.controller.ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity first = c.get();
+        Wait.until(() -> first.textContain.getWidth() > 0);
+        ShapeComponent s = addSticker(first);
+        first.usedImage.setAsColor(android.graphics.Color.YELLOW);
+        String path = s.getImageSource().getPath();
+        c.recreate();
+        MainActivity second = c.get();
+        Wait.until(() -> second.textContain.getChildCount() == 1);
+        assertEquals(path, ((ShapeComponent) second.textContain.getChildAt(0)).getImageSource().getPath());
+        assertEquals(android.graphics.Color.YELLOW, second.usedImage.getCurrColor());
+        assertTrue(second.history.hasHistory());
+        second.findViewById(R.id.topbar_undo).performClick();
+        second.findViewById(R.id.topbar_undo).performClick();
+        assertEquals(0, second.textContain.getChildCount());
+    }
+
+    @Test
     public void shapeCopyFrontBackAndDeleteWithUndo() throws Exception {
         ShapeComponent first = addSticker(a);
         Ui.option(a, ACTION_SHAPE_COPY);
