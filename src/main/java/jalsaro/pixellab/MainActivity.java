@@ -188,18 +188,8 @@ public class MainActivity extends AppCompatActivity {
         findViewById(R.id.topbar_menu).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CustomTextMenu menu = new CustomTextMenu(MainActivity.this);
-                int[] labels = {R.string.save_project, R.string.open_project, R.string.autosave};
-                int[] actions = {ACTION_CUSTOM_PROJECTS_SAVE, ACTION_CUSTOM_PROJECTS_BROWSE, ACTION_AUTO_SAVE_BROWSE};
-                for (int i = 0; i < labels.length; i++) {
-                    final int action = actions[i];
-                    menu.addItem(labels[i], new Runnable() {
-                        @Override
-                        public void run() {
-                            doActionFor(action);
-                        }
-                    });
-                }
+                CustomTextMenu menu = actionMenu(new int[]{R.string.save_project, R.string.open_project, R.string.autosave},
+                        new int[]{ACTION_CUSTOM_PROJECTS_SAVE, ACTION_CUSTOM_PROJECTS_BROWSE, ACTION_AUTO_SAVE_BROWSE}, History.ComponentType.unspecified);
                 menu.addItem(R.string.contact, new Runnable() {
                     @Override
                     public void run() {
@@ -229,25 +219,32 @@ public class MainActivity extends AppCompatActivity {
         });
     }
 
+    /**
+     * A popup menu whose items run these actions.
+     */
+    CustomTextMenu actionMenu(int[] labels, int[] actions, final History.ComponentType type) {
+        CustomTextMenu menu = new CustomTextMenu(this);
+        for (int i = 0; i < labels.length; i++) {
+            final int action = actions[i];
+            menu.addItem(labels[i], new Runnable() {
+                @Override
+                public void run() {
+                    doActionFor(action, type);
+                }
+            });
+        }
+        return menu;
+    }
+
     private void initLayersPanel() {
         layersHolder.setButtonsListener(new LayersHolder.OnButtonsListener() {
             @Override
-            public void clickedQuickEditLayers(View v, final History.ComponentType type, Rect at) {
-                CustomTextMenu menu = new CustomTextMenu(MainActivity.this);
+            public void clickedQuickEditLayers(View v, History.ComponentType type, Rect at) {
                 boolean text = type == History.ComponentType.text;
-                int[] labels = text ? new int[]{R.string.opt_edit, R.string.opt_font, R.string.opt_copy}
-                        : new int[]{R.string.opt_copy, R.string.opt_opacity, R.string.opt_shadow};
-                int[] actions = text ? new int[]{ACTION_TEXT_EDIT, ACTION_TEXT_FONT, ACTION_TEXT_COPY}
-                        : new int[]{ACTION_SHAPE_COPY, ACTION_SHAPE_OPACITY, ACTION_SHAPE_SHADOW};
-                for (int i = 0; i < labels.length; i++) {
-                    final int action = actions[i];
-                    menu.addItem(labels[i], new Runnable() {
-                        @Override
-                        public void run() {
-                            doActionFor(action, type);
-                        }
-                    });
-                }
+                CustomTextMenu menu = actionMenu(text ? new int[]{R.string.opt_edit, R.string.opt_font, R.string.opt_copy}
+                                : new int[]{R.string.opt_copy, R.string.opt_opacity, R.string.opt_shadow},
+                        text ? new int[]{ACTION_TEXT_EDIT, ACTION_TEXT_FONT, ACTION_TEXT_COPY}
+                                : new int[]{ACTION_SHAPE_COPY, ACTION_SHAPE_OPACITY, ACTION_SHAPE_SHADOW}, type);
                 menu.done();
                 menu.showAtLocation(layersPanel, android.view.Gravity.TOP | android.view.Gravity.START, at.left, at.bottom);
             }
@@ -262,18 +259,10 @@ public class MainActivity extends AppCompatActivity {
         findViewById(R.id.layers_actions).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CustomTextMenu menu = new CustomTextMenu(MainActivity.this);
-                int[] labels = {R.string.opt_rotate, R.string.opt_size, R.string.label_lock, R.string.label_hide, R.string.opt_position, R.string.opt_align_canvas};
-                int[] actions = {ACTION_MULTIPLE_ROTATE, ACTION_MULTIPLE_SCALE, ACTION_MULTIPLE_LOCK, ACTION_MULTIPLE_HIDE, ACTION_MULTIPLE_POS, ACTION_MULTIPLE_REL_POS};
-                for (int i = 0; i < labels.length; i++) {
-                    final int action = actions[i];
-                    menu.addItem(labels[i], new Runnable() {
-                        @Override
-                        public void run() {
-                            doActionFor(action, History.ComponentType.multiple);
-                        }
-                    });
-                }
+                CustomTextMenu menu = actionMenu(
+                        new int[]{R.string.opt_rotate, R.string.opt_size, R.string.label_lock, R.string.label_hide, R.string.opt_position, R.string.opt_align_canvas},
+                        new int[]{ACTION_MULTIPLE_ROTATE, ACTION_MULTIPLE_SCALE, ACTION_MULTIPLE_LOCK, ACTION_MULTIPLE_HIDE, ACTION_MULTIPLE_POS, ACTION_MULTIPLE_REL_POS},
+                        History.ComponentType.multiple);
                 menu.done();
                 menu.showAsDropDown(v);
             }
@@ -632,19 +621,8 @@ public class MainActivity extends AppCompatActivity {
                 return;
             case ACTION_TEXT_STYLES: {
                 Rect at = controlsHolder.getTextStylesButtonRegion();
-                CustomTextMenu menu = new CustomTextMenu(this);
-                menu.addItem(R.string.browse_styles, new Runnable() {
-                    @Override
-                    public void run() {
-                        doActionFor(ACTION_TEXT_BROWSE_STYLES, History.ComponentType.text);
-                    }
-                });
-                menu.addItem(R.string.save_style, new Runnable() {
-                    @Override
-                    public void run() {
-                        doActionFor(ACTION_TEXT_SAVE_STYLES, History.ComponentType.text);
-                    }
-                });
+                CustomTextMenu menu = actionMenu(new int[]{R.string.browse_styles, R.string.save_style},
+                        new int[]{ACTION_TEXT_BROWSE_STYLES, ACTION_TEXT_SAVE_STYLES}, History.ComponentType.text);
                 menu.done();
                 menu.showAtLocation(canvas, android.view.Gravity.TOP | android.view.Gravity.START, at != null ? at.left : 0, at != null ? at.top : 0);
                 return;
@@ -679,16 +657,14 @@ public class MainActivity extends AppCompatActivity {
             case ACTION_SHAPE_COPY:
                 if (shape != null) {
                     ShapeComponent copy = new ShapeComponent(this, shape.saveToBundle(), true, newReference());
-                    copy.setX(shape.getX() + commonFuncs.dpToPx(16));
-                    copy.setY(shape.getY() + commonFuncs.dpToPx(16));
+                    besides(shape, copy);
                     textContain.addShape(copy);
                 }
                 return;
             case ACTION_TEXT_COPY:
                 if (text != null) {
                     TextComponent copy = new TextComponent(this, text.saveToBundle(), true, newReference());
-                    copy.setX(text.getX() + commonFuncs.dpToPx(16));
-                    copy.setY(text.getY() + commonFuncs.dpToPx(16));
+                    besides(text, copy);
                     textContain.addText(copy);
                 }
                 return;
@@ -863,6 +839,14 @@ public class MainActivity extends AppCompatActivity {
             imagePicked = null;
             if (path != null) then.picked(path);
         }
+    }
+
+    /**
+     * Places a copy a little below and to the right of its original.
+     */
+    static void besides(View original, View copy) {
+        copy.setX(original.getX() + commonFuncs.dpToPx(16));
+        copy.setY(original.getY() + commonFuncs.dpToPx(16));
     }
 
     // --- Option panel ---
