@@ -19,7 +19,6 @@ import jalsaro.pixellab.controls.widgets.option_toggle;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -36,8 +35,7 @@ public class ToolsTest {
 
     @Before
     public void start() throws Exception {
-        a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Wait.until(() -> a.textContain.getWidth() > 0);
+        a = Ui.editor();
         Ui.tab(a, R.id.shapeTabButton);
     }
 
@@ -181,6 +179,13 @@ public class ToolsTest {
         assertTrue(s.isBezierMaskEnabled());
         assertNotNull(s.bezierMaskBundle.getStringArrayList("BcR2"));
         a.findViewById(R.id.topbar_undo).performClick();
+        assertFalse(s.isBezierMaskEnabled());
+
+        Ui.option(a, ACTION_SHAPE_MASK);
+        assertTrue(s.isBezierMaskEnabled());
+        a.findViewById(R.id.option_edit_cancel).performClick();
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
+        Wait.until(() -> true);
         assertFalse(s.isBezierMaskEnabled());
     }
 

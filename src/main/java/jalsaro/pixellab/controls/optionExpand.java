@@ -507,7 +507,9 @@ public class optionExpand extends Fragment {
         final History.ComponentType type = (History.ComponentType) getArguments().getSerializable("type");
         final ShapeComponent shape = getSelectedShape();
         final TextComponent text = getSelectedText();
-        if (editFor >= 0 && type == History.ComponentType.shape && shape != null) {
+        // the actions onCreateView takes a history step for: cancel restores that state
+        boolean restorable = editFor >= 0 || editFor == appActionConstants.ACTION_SHAPE_MASK || editFor == appActionConstants.ACTION_TEXT_MASK;
+        if (restorable && type == History.ComponentType.shape && shape != null) {
             final Bundle before = shape.saveToBundle();
             cancelAction = new Runnable() {
                 @Override
@@ -515,7 +517,7 @@ public class optionExpand extends Fragment {
                     shape.applyBundle(before, false);
                 }
             };
-        } else if (editFor >= 0 && type == History.ComponentType.text && text != null) {
+        } else if (restorable && type == History.ComponentType.text && text != null) {
             final Bundle before = text.saveToBundle();
             cancelAction = new Runnable() {
                 @Override
@@ -1079,13 +1081,6 @@ public class optionExpand extends Fragment {
                     maskText.setBezierMaskEnabled(true);
                     maskText.setBezierMaskIn(in[0]);
                 }
-            }
-        };
-        final Bundle before = maskShape != null ? maskShape.saveToBundle() : maskText.saveToBundle();
-        cancelAction = new Runnable() {
-            public void run() {
-                if (maskShape != null) maskShape.applyBundle(before, false);
-                else maskText.applyBundle(before, false);
             }
         };
     }
@@ -1666,7 +1661,7 @@ public class optionExpand extends Fragment {
         final slider_ui contrast = new slider_ui(v.getContext(), -100, 100, shape.getContrast());
         controlsLayout.addView(label);
         int[] names = {R.string.opt_hue, R.string.opt_saturation, R.string.opt_brightness, R.string.opt_contrast};
-        slider_ui[] sliders = {hue, saturation, brightness, contrast};
+        final slider_ui[] sliders = {hue, saturation, brightness, contrast};
         for (int i = 0; i < 4; i++) {
             sliders[i].setNotifyValueChange(new _$$Lambda$optionExpand$JGWBJL3KZvSijp85zQQ4XSFuJtk(this, label, hue, saturation, brightness, contrast));
             controlsLayout.addView(new option_label(v.getContext(), getString(names[i]), false, 0, option_label.SUFFIX_TYPE_NOTHING));
@@ -1674,7 +1669,7 @@ public class optionExpand extends Fragment {
         }
         setResetAbility(new View.OnClickListener() {
             public void onClick(View view) {
-                for (slider_ui s : new slider_ui[]{hue, saturation, brightness, contrast}) s.setBarValue(0);
+                for (slider_ui s : sliders) s.setBarValue(0);
                 shape.setEffects(0, 0, 0, 0);
             }
         });
