@@ -116,7 +116,7 @@ public class ColorPicker extends View {
         if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_MOVE) {
             if (getParent() != null) getParent().requestDisallowInterceptTouchEvent(true);
             float f = (event.getX() - stripArea.left) / Math.max(1, stripArea.width());
-            hsv[0] = Math.max(0, Math.min(1, f)) * 359.9f;
+            hsv[0] = commonFuncs.clipValue(f, 0, 1) * 359.9f;
             changed();
             return true;
         }

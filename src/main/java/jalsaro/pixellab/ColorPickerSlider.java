@@ -83,7 +83,7 @@ public class ColorPickerSlider extends View {
         int action = event.getActionMasked();
         if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_MOVE) {
             if (getParent() != null) getParent().requestDisallowInterceptTouchEvent(true);
-            float f = Math.max(0, Math.min(1, event.getX() / Math.max(1, getWidth())));
+            float f = commonFuncs.clipValue(event.getX() / Math.max(1, getWidth()), 0, 1);
             if (kind == 1) hsv[1] = f;
             else if (kind == 2) hsv[2] = f;
             else alpha = (int) (f * 255);

@@ -475,7 +475,7 @@ public class MainActivity extends AppCompatActivity {
                 pickImage(new ImagePicked() {
                     @Override
                     public void picked(final String path) {
-                        cropImage(path, new ImageCropperDialog.OnCropEventListener() {
+                        cropImage(path, false, new ImageCropperDialog.OnCropEventListener() {
                             @Override
                             public void cropDone(RectF bounds, int rotation, boolean circular, boolean flipH, boolean flipV, int[] size) {
                                 int side = (int) (Math.min(textContain.getWidth(), textContain.getHeight()) * 0.6f);
@@ -495,7 +495,7 @@ public class MainActivity extends AppCompatActivity {
                     pickImage(new ImagePicked() {
                         @Override
                         public void picked(final String path) {
-                            cropImage(path, new ImageCropperDialog.OnCropEventListener() {
+                            cropImage(path, false, new ImageCropperDialog.OnCropEventListener() {
                                 @Override
                                 public void cropDone(RectF bounds, int rotation, boolean circular, boolean flipH, boolean flipV, int[] size) {
                                     history.addAction(target.saveToBundle(), HistoryType.shape_action, target.reference);
@@ -511,10 +511,9 @@ public class MainActivity extends AppCompatActivity {
             case ACTION_SHAPE_CROP:
                 if (shape != null) {
                     final ShapeComponent target = shape;
-                    ImageCropperDialog cropper = new ImageCropperDialog(this, shape.getImageSource(), shape.getBitmapPortion(true),
-                            shape.getBitmapInRotation(), shape.isBitmapCircularCrop(), true, shape.isFlipHor(), shape.isFlipVer(), false);
-                    cropper.setCircularSupported(true);
-                    cropper.setCropListener(new ImageCropperDialog.OnCropEventListener() {
+                    showCropper(new ImageCropperDialog(this, shape.getImageSource(), shape.getBitmapPortion(true),
+                            shape.getBitmapInRotation(), shape.isBitmapCircularCrop(), true, shape.isFlipHor(), shape.isFlipVer(), false),
+                            new ImageCropperDialog.OnCropEventListener() {
                         @Override
                         public void cropDone(RectF bounds, int rotation, boolean circular, boolean flipH, boolean flipV, int[] size) {
                             if (target.compareCrop(bounds, rotation, circular, flipH, flipV)) return;
@@ -522,7 +521,6 @@ public class MainActivity extends AppCompatActivity {
                             target.setCrop(bounds, rotation, circular, flipH, flipV);
                         }
                     });
-                    cropper.show();
                 }
                 return;
             case ACTION_SHAPE_ERASER:
@@ -546,9 +544,7 @@ public class MainActivity extends AppCompatActivity {
                 });
                 return;
             case ACTION_BG_CAMERA: {
-                File dir = new File(getFilesDir(), "media");
-                dir.mkdirs();
-                cameraFile = new File(dir, newReference() + ".jpg");
+                cameraFile = newMediaFile(".jpg");
                 startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE)
                         .putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, "jalsaro.pixellab.files", cameraFile))
                         .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION), REQUEST_CAMERA);
@@ -556,10 +552,9 @@ public class MainActivity extends AppCompatActivity {
             }
             case ACTION_BG_CROP:
                 if (hasBitmapBg()) {
-                    ImageCropperDialog cropper = new ImageCropperDialog(this, usedImage.getImageSource(), usedImage.getBitmapPortion(true),
-                            usedImage.getRotation(), usedImage.isCircular(), true, usedImage.isFlipH(), usedImage.isFlipV(), true);
-                    cropper.setCircularSupported(true);
-                    cropper.setCropListener(new ImageCropperDialog.OnCropEventListener() {
+                    showCropper(new ImageCropperDialog(this, usedImage.getImageSource(), usedImage.getBitmapPortion(true),
+                            usedImage.getRotation(), usedImage.isCircular(), true, usedImage.isFlipH(), usedImage.isFlipV(), true),
+                            new ImageCropperDialog.OnCropEventListener() {
                         @Override
                         public void cropDone(RectF bounds, int rotation, boolean circular, boolean flipH, boolean flipV, int[] size) {
                             pushBgStep();
@@ -567,7 +562,6 @@ public class MainActivity extends AppCompatActivity {
                             applyCrop(circular, flipH, flipV, size);
                         }
                     });
-                    cropper.show();
                 }
                 return;
             case ACTION_BG_TRANSPARENT:
@@ -758,9 +752,7 @@ public class MainActivity extends AppCompatActivity {
      * Saves a picture as a PNG in the app's media folder.
      */
     String saveImage(Bitmap bm) {
-        File dir = new File(getFilesDir(), "media");
-        dir.mkdirs();
-        File f = new File(dir, newReference() + ".png");
+        File f = newMediaFile(".png");
         try (OutputStream out = new FileOutputStream(f)) {
             bm.compress(Bitmap.CompressFormat.PNG, 100, out);
             return f.getAbsolutePath();
@@ -770,11 +762,26 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    void cropImage(String path, ImageCropperDialog.OnCropEventListener then) {
-        ImageCropperDialog cropper = new ImageCropperDialog(this, new ImageSource(path), new RectF(0, 0, 100, 100), 0, false, false, false, false, false);
+    /**
+     * Crops a new picture, for the background or for a shape.
+     */
+    void cropImage(String path, boolean background, ImageCropperDialog.OnCropEventListener then) {
+        showCropper(new ImageCropperDialog(this, new ImageSource(path), new RectF(0, 0, 100, 100), 0, false, false, false, false, background), then);
+    }
+
+    void showCropper(ImageCropperDialog cropper, ImageCropperDialog.OnCropEventListener then) {
         cropper.setCircularSupported(true);
         cropper.setCropListener(then);
         cropper.show();
+    }
+
+    /**
+     * A new file name in the app's media folder.
+     */
+    File newMediaFile(String extension) {
+        File dir = new File(getFilesDir(), "media");
+        dir.mkdirs();
+        return new File(dir, newReference() + extension);
     }
 
     // --- Images from the gallery ---
@@ -799,13 +806,9 @@ public class MainActivity extends AppCompatActivity {
      * A copy of the picked content in the app's media folder, or null when it cannot be read.
      */
     String copyToStorage(android.net.Uri uri) {
-        File dir = new File(getFilesDir(), "media");
-        dir.mkdirs();
-        File target = new File(dir, newReference() + ".img");
+        File target = newMediaFile(".img");
         try (InputStream in = getContentResolver().openInputStream(uri); OutputStream out = new FileOutputStream(target)) {
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+            commonFuncs.copy(in, out);
             return target.getAbsolutePath();
         } catch (Exception e) {
             e.printStackTrace();
@@ -971,9 +974,7 @@ public class MainActivity extends AppCompatActivity {
      * A picture as the new background, cropped first.
      */
     void setBgPicture(final String path) {
-        ImageCropperDialog cropper = new ImageCropperDialog(this, new ImageSource(path), new RectF(0, 0, 100, 100), 0, false, false, false, false, true);
-        cropper.setCircularSupported(true);
-        cropper.setCropListener(new ImageCropperDialog.OnCropEventListener() {
+        cropImage(path, true, new ImageCropperDialog.OnCropEventListener() {
             @Override
             public void cropDone(RectF bounds, int rotation, boolean circular, boolean flipH, boolean flipV, int[] size) {
                 pushBgStep();
@@ -981,7 +982,6 @@ public class MainActivity extends AppCompatActivity {
                 applyCrop(circular, flipH, flipV, size);
             }
         });
-        cropper.show();
     }
 
     void applyCrop(boolean circular, boolean flipH, boolean flipV, int[] size) {

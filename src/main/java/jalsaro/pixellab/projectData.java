@@ -146,9 +146,7 @@ public class projectData {
 
     private static Bundle read(InputStream in) throws IOException, JSONException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) > 0) bytes.write(buf, 0, n);
+        commonFuncs.copy(in, bytes);
         return fromJson(new JSONObject(bytes.toString("UTF-8")));
     }
 }

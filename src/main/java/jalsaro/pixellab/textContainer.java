@@ -251,16 +251,7 @@ public class textContainer extends FrameLayout {
      * shown when asked for, until the gesture ends.
      */
     float snap(float pos, boolean vertical, boolean showGuide) {
-        float limit = vertical ? getHeight() : getWidth(), tolerance = commonFuncs.dpToPx(8);
-        float[] targets = {0, limit / 2f, limit};
-        for (float t : targets) {
-            if (Math.abs(pos - t) <= tolerance) {
-                setGuide(t, vertical, showGuide);
-                return t;
-            }
-        }
-        setGuide(-1, vertical, showGuide);
-        return pos;
+        return snapObject(pos, 0, vertical, showGuide);
     }
 
     /**

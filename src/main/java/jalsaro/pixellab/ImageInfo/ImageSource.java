@@ -2,6 +2,8 @@ package jalsaro.pixellab.ImageInfo;
 
 import android.os.Bundle;
 
+import jalsaro.pixellab.commonFuncs;
+
 /**
  * Where an image comes from: a file in the assets (or an asset folder holding sizes of one
  * image), or a local file. With no path it is not valid and nothing is loaded.
@@ -70,7 +72,7 @@ public class ImageSource {
 
     public boolean compare(ImageSource other) {
         return other != null && sourceType == other.sourceType && assetFolder == other.assetFolder
-                && (path == null ? other.path == null : path.equals(other.path));
+                && commonFuncs.compareStrings(path, other.path);
     }
 
     public ImageSource copy() {

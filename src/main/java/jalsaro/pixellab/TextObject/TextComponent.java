@@ -609,10 +609,6 @@ public class TextComponent extends AbstractComponent {
 
     // --- Touch ---
 
-    private float dist(float x, float y, float px, float py) {
-        return commonFuncs.dist(x, y, px, py);
-    }
-
     /**
      * Like a shape: the corner handle scales the text, the handle below the left corner rotates it
      * and the body moves it. A gesture that changed the text records its geometry from before.
@@ -625,8 +621,8 @@ public class TextComponent extends AbstractComponent {
             case MotionEvent.ACTION_DOWN:
                 boolean inside = x >= 0 && y >= 0 && x <= textWidth && y <= textHeight;
                 float reach = handleRadius * 2;
-                if (selected && dist(x, y, textWidth, textHeight) <= reach) dragId = DRAG_RESIZE;
-                else if (selected && dist(x, y, -handleRadius * 0.3f, textHeight + handleRadius * 0.3f) <= reach) dragId = DRAG_ROTATE;
+                if (selected && commonFuncs.dist(x, y, textWidth, textHeight) <= reach) dragId = DRAG_RESIZE;
+                else if (selected && commonFuncs.dist(x, y, -handleRadius * 0.3f, textHeight + handleRadius * 0.3f) <= reach) dragId = DRAG_ROTATE;
                 else if (inside) dragId = DRAG_WHOLE;
                 else return false;
                 previousX = event.getRawX();
