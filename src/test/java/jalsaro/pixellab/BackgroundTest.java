@@ -24,7 +24,6 @@ import jalsaro.pixellab.controls.widgets.presets_holder;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -44,8 +43,7 @@ public class BackgroundTest {
     @Before
     public void start() throws Exception {
         Ui.freshFileProvider();
-        a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Wait.until(() -> a.textContain.getWidth() > 0);
+        a = Ui.editor();
         holder = a.findViewById(R.id.bg_holder);
         Ui.tab(a, R.id.bgTabButton);
     }

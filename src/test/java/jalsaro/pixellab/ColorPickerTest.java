@@ -14,7 +14,6 @@ import jalsaro.pixellab.controls.widgets.unifiedColor_selector;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,8 +32,7 @@ public class ColorPickerTest {
 
     @Before
     public void openPicker() throws Exception {
-        a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Wait.until(() -> a.textContain.getWidth() > 0);
+        a = Ui.editor();
         a.usedImage.setAsColor(Color.BLUE);
         s = EditorTest.addSticker(a);
         Ui.option(a, ACTION_SHAPE_STROKE);

@@ -26,8 +26,7 @@ public class EditorTest {
 
     @Before
     public void start() throws Exception {
-        a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Wait.until(() -> a.textContain.getWidth() > 0);
+        a = Ui.editor();
     }
 
     /**
@@ -125,8 +124,7 @@ public class EditorTest {
     @Test
     public void objectsBackgroundAndHistorySurviveRecreation() throws Exception {
         org.robolectric.android.controller.ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity first = c.get();
-        Wait.until(() -> first.textContain.getWidth() > 0);
+        MainActivity first = Ui.laidOut(c);
         ShapeComponent s = addSticker(first);
         first.usedImage.setAsColor(android.graphics.Color.YELLOW);
         String path = s.getImageSource().getPath();

@@ -21,7 +21,6 @@ import jalsaro.pixellab.ShapeObject.ShapeComponent;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -39,8 +38,7 @@ public class ExportTest {
     @Before
     public void start() throws Exception {
         Ui.freshFileProvider();
-        a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Wait.until(() -> a.textContain.getWidth() > 0);
+        a = Ui.editor();
         Ui.tab(a, R.id.shapeTabButton);
         Ui.option(a, ACTION_SHAPE_GALLERY_ADD);
         ShapePanelsTest.answerImagePick(a, Color.RED);
@@ -99,8 +97,9 @@ public class ExportTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("image/png", send.getType());
         Uri image = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        Bitmap bm = BitmapFactory.decodeStream(a.getContentResolver().openInputStream(image));
-        assertEquals(400, bm.getWidth());
+        try (java.io.InputStream in = a.getContentResolver().openInputStream(image)) {
+            assertEquals(400, BitmapFactory.decodeStream(in).getWidth());
+        }
     }
 
     @Test

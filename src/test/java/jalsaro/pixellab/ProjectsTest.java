@@ -42,9 +42,7 @@ public class ProjectsTest {
 
     @Before
     public void start() throws Exception {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        a = controller.get();
-        Wait.until(() -> a.textContain.getWidth() > 0);
+        a = Ui.laidOut(controller = Robolectric.buildActivity(MainActivity.class).setup());
     }
 
     static File storage(String folder) {

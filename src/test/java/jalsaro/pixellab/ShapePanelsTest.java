@@ -24,7 +24,6 @@ import jalsaro.pixellab.controls.widgets.unifiedColor_selector;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -41,8 +40,7 @@ public class ShapePanelsTest {
 
     @Before
     public void start() throws Exception {
-        a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Wait.until(() -> a.textContain.getWidth() > 0);
+        a = Ui.editor();
         s = EditorTest.addSticker(a);
     }
 

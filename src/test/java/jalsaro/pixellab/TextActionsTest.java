@@ -21,7 +21,6 @@ import jalsaro.pixellab.font.fontDialogFragment;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -39,8 +38,7 @@ public class TextActionsTest {
 
     @Before
     public void start() throws Exception {
-        a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Wait.until(() -> a.textContain.getWidth() > 0);
+        a = Ui.editor();
         t = TextTest.addText(a, "Hello");
     }
 

@@ -9,10 +9,25 @@ import android.view.ViewGroup;
 
 import jalsaro.pixellab.controls.widgets.option_ui;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
 /**
  * Finds and uses the editor's controls as a user would.
  */
 public class Ui {
+
+    /**
+     * Starts the editor and waits until its canvas has a size.
+     */
+    public static MainActivity editor() throws Exception {
+        return laidOut(Robolectric.buildActivity(MainActivity.class).setup());
+    }
+
+    public static MainActivity laidOut(ActivityController<MainActivity> c) throws Exception {
+        Wait.until(() -> c.get().textContain.getWidth() > 0);
+        return c.get();
+    }
 
     /**
      * Taps the shown option button of the given action.

@@ -14,7 +14,6 @@ import jalsaro.pixellab.Wait;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
@@ -28,8 +27,7 @@ public class LayersPanelTest {
 
     @Test
     public void rowsSelectHideLockReorderAndDeleteObjects() throws Exception {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Wait.until(() -> a.textContain.getWidth() > 0);
+        MainActivity a = Ui.editor();
         ShapeComponent bottom = EditorTest.addSticker(a);
         ShapeComponent top = EditorTest.addSticker(a);
         a.findViewById(R.id.topbar_layers).performClick();

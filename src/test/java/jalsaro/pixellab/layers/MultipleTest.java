@@ -18,7 +18,6 @@ import jalsaro.pixellab.controls.widgets.SeekArc;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -32,8 +31,7 @@ public class MultipleTest {
 
     @Before
     public void chooseTwo() throws Exception {
-        a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Wait.until(() -> a.textContain.getWidth() > 0);
+        a = Ui.editor();
         s = EditorTest.addSticker(a);
         t = TextTest.addText(a, "Hi");
         a.findViewById(R.id.topbar_layers).performClick();
