@@ -904,7 +904,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void undoAddLastHistory() {
-        if (panelSnapshot) history.undoAddLastStep();
+        // the snapshot of several objects is a group: it goes whole, down to its marker
+        if (panelSnapshot && history.hasHistory() && history.getLast().getBoolean(History.HISTORY_KEEP_GOING)) {
+            while (history.getLast().getBoolean(History.HISTORY_KEEP_GOING)) history.undoneLast();
+            history.undoneLast();
+        } else if (panelSnapshot) history.undoAddLastStep();
         panelSnapshot = false;
     }
 

@@ -71,17 +71,27 @@ public class EditorTest {
     }
 
     @Test
-    public void aStickerIsAddedAndItsCreationUndone() throws Exception {
+    public void aStickerIsAddedAndOneUndoTakesItBack() throws Exception {
         ShapeComponent s = addSticker(a);
         assertNotNull(s);
         assertFalse(s.isEmptySticker());
         assertTrue(s.getImageSource().getPath().startsWith("stickers/"));
         assertTrue(a.findViewById(R.id.topbar_undo).isEnabled());
         a.findViewById(R.id.topbar_undo).performClick();
-        assertEquals(ShapeComponent.SHAPE_TYPE_STICKER, a.textContain.getCurrentShape().getShapeType());
-        assertTrue(a.textContain.getCurrentShape().isEmptySticker());
-        a.findViewById(R.id.topbar_undo).performClick();
         assertEquals(0, a.textContain.getChildCount());
+        assertFalse(a.history.hasHistory());
+    }
+
+    @Test
+    public void aStickerPanelClosedWithoutATileLeavesNoShapeAndNoStep() throws Exception {
+        Ui.tab(a, R.id.shapeTabButton);
+        for (int button : new int[]{R.id.option_edit_done, R.id.option_edit_cancel}) {
+            Ui.option(a, ACTION_SHAPE_STICKER_ADD);
+            a.findViewById(button).performClick();
+            Wait.until(() -> true);
+            assertEquals(0, a.textContain.getChildCount());
+            assertFalse(a.history.hasHistory());
+        }
     }
 
     @Test
@@ -134,7 +144,6 @@ public class EditorTest {
         assertEquals(path, ((ShapeComponent) second.textContain.getChildAt(0)).getImageSource().getPath());
         assertEquals(android.graphics.Color.YELLOW, second.usedImage.getCurrColor());
         assertTrue(second.history.hasHistory());
-        second.findViewById(R.id.topbar_undo).performClick();
         second.findViewById(R.id.topbar_undo).performClick();
         assertEquals(0, second.textContain.getChildCount());
     }

@@ -92,6 +92,20 @@ public class ToolsTest {
     }
 
     @Test
+    public void aCancelledReselectGivesBackTheStickerAndLeavesNoStep() throws Exception {
+        ShapeComponent s = EditorTest.addSticker(a);
+        String before = s.getImageSource().getPath();
+        int steps = a.history.getCount();
+        Ui.option(a, ACTION_SHAPE_RESELECT);
+        Wait.until(() -> EditorTest.tile(a) != null && ((android.view.ViewGroup) EditorTest.tile(a).getParent()).getChildCount() == 2);
+        android.view.ViewGroup tiles = (android.view.ViewGroup) EditorTest.tile(a).getParent();
+        for (int i = 0; before.equals(s.getImageSource().getPath()); i++) tiles.getChildAt(i).findViewById(R.id.preset_clickable).performClick();
+        a.findViewById(R.id.option_edit_cancel).performClick();
+        assertEquals(before, s.getImageSource().getPath());
+        assertEquals(steps, a.history.getCount());
+    }
+
+    @Test
     public void drawing() throws Exception {
         Ui.option(a, ACTION_SHAPE_DRAWING_ADD);
         Ui.drag(a.drawingPanel, 40, 40, 80, 60, 120, 90);

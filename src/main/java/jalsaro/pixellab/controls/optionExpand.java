@@ -547,7 +547,7 @@ public class optionExpand extends Fragment {
         switch (editFor) {
             case appActionConstants.ACTION_SHAPE_STICKER_ADD:
             case appActionConstants.ACTION_SHAPE_RESELECT:
-                addStickersControls();
+                addStickersControls(editFor == appActionConstants.ACTION_SHAPE_STICKER_ADD);
                 break;
             case appActionConstants.ACTION_SHAPE_ROTATE:
                 addRotateControls(shape.angle, new ValueSet() {
@@ -1727,9 +1727,10 @@ public class optionExpand extends Fragment {
 
     /**
      * A row of sticker kinds over the sticker tiles; a tile turns the selected shape into that
-     * sticker. A placeholder left empty is taken away again.
+     * sticker. An added sticker keeps only its creation step, so one undo takes it back; a
+     * placeholder left empty is taken away again with that step.
      */
-    private void addStickersControls() {
+    private void addStickersControls(final boolean adding) {
         final presets_holder holder = new presets_holder(v.getContext());
         final SegmentedSelector kinds = new SegmentedSelector(v.getContext());
         if (appDefault.isPremium) kinds.addItems("\u2605", "\u263a", "\u265b");
@@ -1743,11 +1744,24 @@ public class optionExpand extends Fragment {
         controlsLayout.addView(kinds);
         controlsLayout.addView(holder);
         DoStickersJob(holder, 0, STICKER_TYPE_STICKER);
-        positiveAction = cancelAction = new Runnable() {
+        final Runnable restore = cancelAction;
+        positiveAction = new Runnable() {
             @Override
             public void run() {
+                if (!adding) return;
+                callback.undoAddLastHistory();
                 ShapeComponent shape = getSelectedShape();
-                if (shape != null && shape.isEmptySticker()) getTextContainer().undoCreateShape(shape.reference);
+                if (shape != null && shape.isEmptySticker()) {
+                    getTextContainer().undoCreateShape(shape.reference);
+                    callback.history.undoneLast();
+                }
+            }
+        };
+        cancelAction = new Runnable() {
+            @Override
+            public void run() {
+                if (restore != null) restore.run();
+                positiveAction.run();
             }
         };
     }

@@ -57,6 +57,18 @@ public class MultipleTest {
     }
 
     @Test
+    public void aCancelledRotateLeavesNoStep() throws Exception {
+        int steps = a.history.getCount();
+        Ui.menuItem(a.getString(R.string.opt_rotate));
+        SeekArc arc = ShapePanelsTest.nth(a, SeekArc.class, 0);
+        Ui.tap(arc, arc.getWidth() / 2f, arc.getHeight());
+        a.findViewById(R.id.option_edit_cancel).performClick();
+        assertEquals(0, s.angle);
+        assertEquals(0, t.angle);
+        assertEquals(steps, a.history.getCount());
+    }
+
+    @Test
     public void scaleTogether() throws Exception {
         float w = s.getShapeWidth(), size = t.getTextSize();
         Ui.menuItem(a.getString(R.string.opt_size));
