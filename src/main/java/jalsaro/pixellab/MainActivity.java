@@ -1288,6 +1288,7 @@ public class MainActivity extends AppCompatActivity {
          * A touch gesture on the canvas has ended: guides go away and the layer previews catch up.
          */
         public void motionActionUp() {
+            moving[0] = moving[1] = false;
             textContain.clearGuides();
             refreshLayerRows();
         }
@@ -1311,12 +1312,26 @@ public class MainActivity extends AppCompatActivity {
             return textContain.snap(y, true, showGuide);
         }
 
+        /**
+         * Through a gesture, where the finger has taken the dragged object's left and top, and
+         * where the snapped object is shown: each step moves the finger's place, and that place is
+         * snapped, so the object leaves a line once the finger is past the tolerance.
+         */
+        private final float[] free = new float[2], shown = new float[2];
+        private final boolean[] moving = new boolean[2];
+
         public float snapPosX(float left, float halfWidth, boolean showGuide) {
-            return textContain.snapObject(left, halfWidth, false, showGuide);
+            return snapMove(0, left, halfWidth, showGuide);
         }
 
         public float snapPosY(float top, float halfHeight, boolean showGuide) {
-            return textContain.snapObject(top, halfHeight, true, showGuide);
+            return snapMove(1, top, halfHeight, showGuide);
+        }
+
+        private float snapMove(int axis, float pos, float half, boolean showGuide) {
+            free[axis] = moving[axis] ? free[axis] + pos - shown[axis] : pos;
+            moving[axis] = true;
+            return shown[axis] = textContain.snapObject(free[axis], half, axis == 1, showGuide);
         }
     }
 }

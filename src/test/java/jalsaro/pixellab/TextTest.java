@@ -15,6 +15,7 @@ import android.widget.EditText;
 
 import jalsaro.pixellab.GradientMaker.GradientFill;
 import jalsaro.pixellab.ImageInfo.ImageSource;
+import jalsaro.pixellab.ShapeObject.ShapeComponent;
 import jalsaro.pixellab.TextObject.TextComponent;
 
 import org.junit.Before;
@@ -131,5 +132,32 @@ public class TextTest {
         Ui.drag(a.textContain, c.centerX(), c.centerY(), c.centerX() + 30, c.centerY());
         assertEquals(x, t.getX(), 0.01f);
         assertFalse(t.isSelected());
+    }
+
+    /**
+     * A drag from (x, y) by dx in steps of 3 px, as a finger sends them.
+     */
+    static void slowDrag(MainActivity a, float x, float y, float dx) {
+        int steps = (int) Math.abs(dx / 3);
+        float[] xy = new float[2 * steps + 2];
+        for (int i = 0; i <= steps; i++) {
+            xy[2 * i] = x + dx * i / steps;
+            xy[2 * i + 1] = y;
+        }
+        Ui.drag(a.textContain, xy);
+    }
+
+    @Test
+    public void aSlowDragMovesOffASnapLineAndSnapsBackNearIt() throws Exception {
+        ShapeComponent s = EditorTest.addSticker(a);
+        float x = s.getX();
+        slowDrag(a, x + s.width_f / 2, s.getY() + s.height_f / 2, 45);
+        assertEquals(x + 45, s.getX(), 0.5f);
+        slowDrag(a, s.getX() + s.width_f / 2, s.getY() + s.height_f / 2, -42);
+        assertEquals(x, s.getX(), 0.01f);
+        TextComponent t = addText(a, "Hi");
+        float tx = t.getX();
+        slowDrag(a, tx + t.textWidth / 2, t.getY() + t.textHeight / 2, -45);
+        assertEquals(tx - 45, t.getX(), 0.5f);
     }
 }
