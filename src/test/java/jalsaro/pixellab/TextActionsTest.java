@@ -16,6 +16,7 @@ import android.widget.ListView;
 import jalsaro.pixellab.TextObject.TextComponent;
 import jalsaro.pixellab.controls.SegmentedSelector;
 import jalsaro.pixellab.controls.widgets.SeekArc;
+import jalsaro.pixellab.font.CustomTypefaceSpan;
 import jalsaro.pixellab.font.fontDialogFragment;
 
 import org.junit.Before;
@@ -97,6 +98,11 @@ public class TextActionsTest {
         ListView fonts = EditorTest.find(f.getDialog().findViewById(R.id.fonts_pager), ListView.class);
         // rows: the Sans header and its two fonts, then the Serif header and its font
         fonts.getAdapter().getView(4, null, fonts).performClick();
+        // the dialog settles: the main looper runs out of tasks, and the preview keeps the font
+        org.robolectric.shadows.ShadowLooper looper = org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper());
+        for (int i = 0; i < 500 && !looper.isIdle(); i++) looper.runOneTask();
+        assertTrue(looper.isIdle());
+        assertEquals(1, ((android.text.Spanned) selector.getText()).getSpans(0, 5, CustomTypefaceSpan.class).length);
         f.getDialog().findViewById(R.id.font_dialog_ok).performClick();
         Wait.until(() -> true);
         assertEquals(1, t.getFonts().getIntervals().size());

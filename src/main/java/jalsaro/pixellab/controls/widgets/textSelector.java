@@ -154,8 +154,8 @@ public class textSelector extends AppCompatTextView {
         showBackground=t;
     }
     /**
-     * Selection resets to the whole new text. Fonts are re-applied after layout, since handle
-     * placement needs a laid-out text.
+     * Selection resets to the whole new text. Fonts are re-applied once, after the next layout,
+     * since handle placement needs a laid-out text.
      */
     public void updateText(String text){
         setText(text, BufferType.SPANNABLE);
@@ -168,6 +168,7 @@ public class textSelector extends AppCompatTextView {
         getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
+                getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 updateFonts();
             }
         });
