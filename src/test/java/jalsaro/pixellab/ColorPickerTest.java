@@ -1,6 +1,7 @@
 package jalsaro.pixellab;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.graphics.Color;
@@ -62,6 +63,14 @@ public class ColorPickerTest {
         assertEquals(120, hsv[0], 6);
         assertEquals(1, hsv[1], 0.02f);
         assertEquals(0.5f, hsv[2], 0.02f);
+    }
+
+    @Test
+    public void theColourCodeReadsOnOneLineAndBothButtonsShow() {
+        assertEquals(1, ((android.widget.TextView) picker.findViewById(R.id.color_info_text)).getLineCount());
+        android.view.View advanced = picker.findViewById(R.id.color_advanced);
+        assertTrue(picker.findViewById(R.id.pickFromBg).isShown() && advanced.isShown());
+        assertTrue(advanced.getRight() <= ((android.view.View) advanced.getParent()).getWidth());
     }
 
     @Test

@@ -14,6 +14,10 @@ import android.view.View;
 import jalsaro.pixellab.ShapeObject.ArrowPanel;
 import jalsaro.pixellab.ShapeObject.ShapeComponent;
 import jalsaro.pixellab.controls.widgets.ImageEraseView;
+import jalsaro.pixellab.controls.widgets.ShapeChoiceId;
+import jalsaro.pixellab.controls.widgets.colorButton;
+import jalsaro.pixellab.controls.widgets.slider_ui;
+import jalsaro.pixellab.controls.widgets.unifiedColor_selector;
 import jalsaro.pixellab.controls.widgets.option_toggle;
 
 import org.junit.Before;
@@ -116,6 +120,71 @@ public class ToolsTest {
         assertEquals(80, s.getShapeWidth(), 8);
         assertFalse(a.drawingPanel.isShown());
         undoRemoves(s);
+    }
+
+    static int slider(MainActivity a, int n) {
+        return ShapePanelsTest.nth(a, slider_ui.class, n).getBarValue();
+    }
+
+    static int swatch(MainActivity a, int n) {
+        return EditorTest.find(ShapePanelsTest.nth(a, unifiedColor_selector.class, n), colorButton.class).getDisplayColor();
+    }
+
+    @Test
+    public void theDrawingControlsShowThePenTheyKeep() throws Exception {
+        Ui.option(a, ACTION_SHAPE_DRAWING_ADD);
+        ShapePanelsTest.pickColor(a, 0, Color.RED);
+        ShapePanelsTest.slide(a, 0, 8);
+        ShapePanelsTest.toggle(a, 0);
+        Ui.drag(a.drawingPanel, 40, 40, 80, 60, 120, 90);
+        ShapePanelsTest.done(a);
+        Ui.tap(a.textContain, 1, 1);
+        Ui.option(a, ACTION_SHAPE_DRAWING_ADD);
+        assertEquals(Color.RED, swatch(a, 0));
+        assertEquals(8, slider(a, 0));
+        assertTrue(ShapePanelsTest.nth(a, option_toggle.class, 0).getState());
+        assertTrue(slider(a, 2) > 0);
+        assertEquals(a.drawingPanel.getSmoothness(), slider(a, 2));
+    }
+
+    @Test
+    public void theArrowControlsShowTheStyleItIsDrawnWith() throws Exception {
+        Ui.option(a, ACTION_SHAPE_ARROW_ADD);
+        Wait.until(() -> a.arrowPanel.getVisibility() == View.VISIBLE);
+        // at first the stroke is drawn at half opacity
+        assertEquals(127, Color.alpha(swatch(a, 1)));
+        ShapePanelsTest.pickColor(a, 0, Color.RED);
+        ShapePanelsTest.slide(a, 0, 12);
+        ShapePanelsTest.slide(a, 3, 60);
+        ShapePanelsTest.done(a);
+        // the edit shows the arrow's own style
+        Ui.option(a, ACTION_SHAPE_ARROW_EDIT);
+        Wait.until(() -> a.arrowPanel.getVisibility() == View.VISIBLE);
+        assertEquals(12, slider(a, 0));
+        assertEquals(60, slider(a, 3));
+        assertEquals(Color.RED, swatch(a, 0));
+        ShapePanelsTest.done(a);
+        // a new arrow keeps the opacity, and its slider shows it
+        Ui.tap(a.textContain, 1, 1);
+        Ui.option(a, ACTION_SHAPE_ARROW_ADD);
+        assertEquals(60, slider(a, 3));
+        assertEquals(Color.WHITE, swatch(a, 0));
+    }
+
+    @Test
+    public void theCornersFollowTheKindOfShape() throws Exception {
+        Ui.option(a, ACTION_SHAPE_SHAPES);
+        ShapePanelsTest.slide(a, 0, 60);
+        slider_ui corners = ShapePanelsTest.nth(a, slider_ui.class, 0);
+        // the picker lists the kinds in order: rectangle, oval, ...
+        for (int kind : new int[]{1, 0}) {
+            ShapePanelsTest.nth(a, ShapeChoiceId.class, 0).performClick();
+            ((android.view.ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.insertShapes)).getChildAt(kind).performClick();
+            assertEquals(kind == 0, corners.isShown());
+        }
+        assertEquals(0, corners.getBarValue());
+        ShapePanelsTest.done(a);
+        assertEquals(0, a.textContain.getCurrentShape().shapeDataBundle.getInt("2Xskb7"));
     }
 
     @Test

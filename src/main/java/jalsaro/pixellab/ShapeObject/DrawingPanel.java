@@ -312,6 +312,26 @@ public class DrawingPanel extends View implements View.OnTouchListener {
         return true;
     }
 
+    public int getCurrColor() {
+        return currColor;
+    }
+
+    public int getCurrBlur() {
+        return currBlur;
+    }
+
+    public boolean isCurrDashed() {
+        return currDashed;
+    }
+
+    public boolean isCurrFill() {
+        return currFill;
+    }
+
+    public boolean isCurrNeon() {
+        return currNeon;
+    }
+
     public void setCurrBlur(int currBlur) {
         this.currBlur = currBlur;
     }

@@ -59,6 +59,7 @@ import jalsaro.pixellab.ShapeObject.BezierPanel;
 import jalsaro.pixellab.ShapeObject.BoundedShape;
 import jalsaro.pixellab.ShapeObject.ColorPickerTool;
 import jalsaro.pixellab.ShapeObject.DrawingPanel;
+import jalsaro.pixellab.ShapeObject.FillInfo;
 import jalsaro.pixellab.ShapeObject.PerspectiveTool;
 import jalsaro.pixellab.ShapeObject.ShapesCreator;
 import jalsaro.pixellab.ShapeObject.ShapesCreatorRenderer;
@@ -864,7 +865,7 @@ public class optionExpand extends Fragment {
             }
         });
         controlsLayout.addView(undo);
-        addColor(R.string.fill_color, false, unifiedColor_selector.TYPE_COLOR, Color.BLACK, null, new unifiedColor_selector.onColorChangeListener() {
+        addColor(R.string.fill_color, false, unifiedColor_selector.TYPE_COLOR, panel.getCurrColor(), null, new unifiedColor_selector.onColorChangeListener() {
             public void colorChanged(int fillType, int color, GradientMaker.GradientFill grad) {
                 panel.setCurrColor(color);
             }
@@ -875,29 +876,29 @@ public class optionExpand extends Fragment {
                 return value;
             }
         });
-        addSlider(R.string.eraser_blur, option_label.SUFFIX_TYPE_PX, 0, 25, 0, new ValueSet() {
+        addSlider(R.string.eraser_blur, option_label.SUFFIX_TYPE_PX, 0, 25, panel.getCurrBlur(), new ValueSet() {
             public int set(int value) {
                 panel.setCurrBlur(value);
                 return value;
             }
         });
-        addSlider(R.string.label_smoothness, option_label.SUFFIX_TYPE_PERCENTAGE, 0, 100, 0, new ValueSet() {
+        addSlider(R.string.label_smoothness, option_label.SUFFIX_TYPE_PERCENTAGE, 0, 100, panel.getSmoothness(), new ValueSet() {
             public int set(int value) {
                 panel.setSmoothness(value);
                 return value;
             }
         });
-        addToggle(R.string.label_dashed, false, new CompoundButton.OnCheckedChangeListener() {
+        addToggle(R.string.label_dashed, panel.isCurrDashed(), new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton b, boolean on) {
                 panel.setCurrDashed(on);
             }
         });
-        addToggle(R.string.label_filled, false, new CompoundButton.OnCheckedChangeListener() {
+        addToggle(R.string.label_filled, panel.isCurrFill(), new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton b, boolean on) {
                 panel.setCurrFill(on);
             }
         });
-        addToggle(R.string.label_neon, false, new CompoundButton.OnCheckedChangeListener() {
+        addToggle(R.string.label_neon, panel.isCurrNeon(), new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton b, boolean on) {
                 panel.setCurrNeon(on);
             }
@@ -920,24 +921,28 @@ public class optionExpand extends Fragment {
     private void addShapesControls(final ShapeComponent editing) {
         final ShapesCreator creator = callback.shapesCreator;
         final ShapeChoiceId choice = new ShapeChoiceId(v.getContext(), BoundedShape.ShapeLabel.rect);
+        controlsLayout.addView(choice, new LinearLayout.LayoutParams(dpToPixels(56), dpToPixels(56)));
+        final slider_ui corners = addSlider(R.string.label_corners, option_label.SUFFIX_TYPE_PERCENTAGE, 0, 100, 0, new ValueSet() {
+            public int set(int value) {
+                creator.setBorderRadius(value);
+                return value;
+            }
+        });
+        final option_label cornersLabel = lastLabel;
         choice.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 new shapesPickerDialog(v.getContext(), new shapesPickerDialog.shapePickEvent() {
                     public void onShapePicked(BoundedShape.ShapeLabel label) {
                         creator.setShape(label, false, true);
                         choice.setCurrShape(label);
+                        // a new kind starts with square corners, and only a rectangle has them
+                        corners.setBarValue(0);
+                        cornersLabel.setVisibility(label == BoundedShape.ShapeLabel.rect ? View.VISIBLE : View.GONE);
+                        corners.setVisibility(cornersLabel.getVisibility());
                     }
                 }).show();
             }
         });
-        controlsLayout.addView(choice, new LinearLayout.LayoutParams(dpToPixels(56), dpToPixels(56)));
-        slider_ui corners = addSlider(R.string.label_corners, option_label.SUFFIX_TYPE_PERCENTAGE, 0, 100, 0, new ValueSet() {
-            public int set(int value) {
-                creator.setBorderRadius(value);
-                return value;
-            }
-        });
-        option_label cornersLabel = lastLabel;
         slider_ui opacity = addSlider(R.string.controls_opacity, option_label.SUFFIX_TYPE_PERCENTAGE, 0, 100, 100, new ValueSet() {
             public int set(int value) {
                 creator.setOpacity(value);
@@ -1119,42 +1124,47 @@ public class optionExpand extends Fragment {
                 end.setSelected(headIndex(head));
             }
         });
-        addSlider(R.string.action_resize, option_label.SUFFIX_TYPE_PX, 1, 40, ArrowPanel.defaultMiddleSize, new ValueSet() {
+        // the style the panel has loaded: the edited arrow's, or a new arrow's with the opacities kept
+        Bundle style = panel.toBundle();
+        FillInfo fill = panel.fillOptions;
+        addSlider(R.string.action_resize, option_label.SUFFIX_TYPE_PX, 1, 40, Math.round(Float.parseFloat(style.getString("Hhkf80")) * MainActivity.helperClass.getContainerWidth()), new ValueSet() {
             public int set(int value) {
                 panel.setArrowSize(value);
                 return value;
             }
         });
-        addSlider(R.string.label_head_start, option_label.SUFFIX_TYPE_PERCENTAGE, 100, 500, 200, new ValueSet() {
+        addSlider(R.string.label_head_start, option_label.SUFFIX_TYPE_PERCENTAGE, 100, 500, style.getInt("eP5VGFx"), new ValueSet() {
             public int set(int value) {
                 panel.setBeginArrowMultiplier(value / 100f);
                 return value;
             }
         });
-        addSlider(R.string.label_head_end, option_label.SUFFIX_TYPE_PERCENTAGE, 100, 500, 200, new ValueSet() {
+        addSlider(R.string.label_head_end, option_label.SUFFIX_TYPE_PERCENTAGE, 100, 500, style.getInt("KIo9"), new ValueSet() {
             public int set(int value) {
                 panel.setEndArrowMultiplier(value / 100f);
                 return value;
             }
         });
-        addColor(R.string.fill_color, true, unifiedColor_selector.TYPE_COLOR, Color.WHITE, null, new unifiedColor_selector.onColorChangeListener() {
+        addColor(R.string.fill_color, true, fill.getFill_type(), fill.getFill_color(), fill.getFill_gradient(), new unifiedColor_selector.onColorChangeListener() {
             public void colorChanged(int fillType, int color, GradientMaker.GradientFill grad) {
                 panel.setFill(fillType, color, grad);
             }
         });
-        addSlider(R.string.controls_opacity, option_label.SUFFIX_TYPE_PERCENTAGE, 0, 100, 100, new ValueSet() {
+        addSlider(R.string.controls_opacity, option_label.SUFFIX_TYPE_PERCENTAGE, 0, 100, panel.fillAlpha, new ValueSet() {
             public int set(int value) {
                 panel.setFillOpacity(value);
                 return value;
             }
         });
-        addSlider(R.string.option_label_stroke_width, option_label.SUFFIX_TYPE_PX, 0, 20, commonFuncs.dpToPxInt(3), new ValueSet() {
+        addSlider(R.string.option_label_stroke_width, option_label.SUFFIX_TYPE_PX, 0, 20, fill.getStroke_width(), new ValueSet() {
             public int set(int value) {
                 panel.setStrokeWidth(value);
                 return value;
             }
         });
-        addColor(R.string.stroke_fill_color, true, unifiedColor_selector.TYPE_COLOR, Color.parseColor("#212121"), null, new unifiedColor_selector.onColorChangeListener() {
+        // the stroke's opacity is its colour's alpha
+        int c = fill.getStroke_color();
+        addColor(R.string.stroke_fill_color, true, fill.getStroke_type(), Color.argb((int) (2.55 * panel.strokeAlpha), Color.red(c), Color.green(c), Color.blue(c)), fill.getStroke_gradient(), new unifiedColor_selector.onColorChangeListener() {
             public void colorChanged(int fillType, int color, GradientMaker.GradientFill grad) {
                 panel.setStroke(fillType, color, grad);
             }
