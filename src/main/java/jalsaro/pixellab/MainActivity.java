@@ -1304,18 +1304,23 @@ public class MainActivity extends AppCompatActivity {
             return true;
         }
 
+        /**
+         * With a guide, a point dragged by steps (an arrow's point, a bezier node, handle or
+         * centroid) snaps where the finger has taken it; without, the caller passes the finger's
+         * own place.
+         */
         public float snapPosX(float x, boolean showGuide) {
-            return textContain.snap(x, false, showGuide);
+            return showGuide ? snapMove(0, x, 0, true) : textContain.snap(x, false, false);
         }
 
         public float snapPosY(float y, boolean showGuide) {
-            return textContain.snap(y, true, showGuide);
+            return showGuide ? snapMove(1, y, 0, true) : textContain.snap(y, true, false);
         }
 
         /**
-         * Through a gesture, where the finger has taken the dragged object's left and top, and
-         * where the snapped object is shown: each step moves the finger's place, and that place is
-         * snapped, so the object leaves a line once the finger is past the tolerance.
+         * Through a gesture, where the finger has taken the dragged object's left and top (or
+         * point), and where the snapped object is shown: each step moves the finger's place, and
+         * that place is snapped, so the object leaves a line once the finger is past the tolerance.
          */
         private final float[] free = new float[2], shown = new float[2];
         private final boolean[] moving = new boolean[2];

@@ -137,27 +137,27 @@ public class TextTest {
     /**
      * A drag from (x, y) by dx in steps of 3 px, as a finger sends them.
      */
-    static void slowDrag(MainActivity a, float x, float y, float dx) {
+    static void slowDrag(android.view.View v, float x, float y, float dx) {
         int steps = (int) Math.abs(dx / 3);
         float[] xy = new float[2 * steps + 2];
         for (int i = 0; i <= steps; i++) {
             xy[2 * i] = x + dx * i / steps;
             xy[2 * i + 1] = y;
         }
-        Ui.drag(a.textContain, xy);
+        Ui.drag(v, xy);
     }
 
     @Test
     public void aSlowDragMovesOffASnapLineAndSnapsBackNearIt() throws Exception {
         ShapeComponent s = EditorTest.addSticker(a);
         float x = s.getX();
-        slowDrag(a, x + s.width_f / 2, s.getY() + s.height_f / 2, 45);
+        slowDrag(a.textContain, x + s.width_f / 2, s.getY() + s.height_f / 2, 45);
         assertEquals(x + 45, s.getX(), 0.5f);
-        slowDrag(a, s.getX() + s.width_f / 2, s.getY() + s.height_f / 2, -42);
+        slowDrag(a.textContain, s.getX() + s.width_f / 2, s.getY() + s.height_f / 2, -42);
         assertEquals(x, s.getX(), 0.01f);
         TextComponent t = addText(a, "Hi");
         float tx = t.getX();
-        slowDrag(a, tx + t.textWidth / 2, t.getY() + t.textHeight / 2, -45);
+        slowDrag(a.textContain, tx + t.textWidth / 2, t.getY() + t.textHeight / 2, -45);
         assertEquals(tx - 45, t.getX(), 0.5f);
     }
 }

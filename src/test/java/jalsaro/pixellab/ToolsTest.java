@@ -11,8 +11,12 @@ import android.graphics.Color;
 import android.graphics.PointF;
 import android.view.View;
 
+import java.util.ArrayList;
+
 import jalsaro.pixellab.ShapeObject.ArrowPanel;
 import jalsaro.pixellab.ShapeObject.ShapeComponent;
+import jalsaro.pixellab.ShapeObject.customBezier;
+import jalsaro.pixellab.controls.SegmentedSelector;
 import jalsaro.pixellab.controls.widgets.ImageEraseView;
 import jalsaro.pixellab.controls.widgets.ShapeChoiceId;
 import jalsaro.pixellab.controls.widgets.colorButton;
@@ -204,6 +208,33 @@ public class ToolsTest {
         assertFalse(picture.equals(s.getImageSource().getPath()));
         a.findViewById(R.id.topbar_undo).performClick();
         assertEquals(picture, s.getImageSource().getPath());
+    }
+
+    @Test
+    public void aSlowDragMovesAnArrowEndAndABezierNodeOffASnapLine() throws Exception {
+        Ui.option(a, ACTION_SHAPE_ARROW_ADD);
+        Wait.until(() -> a.arrowPanel.getVisibility() == View.VISIBLE);
+        float w = a.textContain.getWidth(), h = a.textContain.getHeight();
+        ArrayList<String> at = a.arrowPanel.toBundle().getStringArrayList("7fQv5");
+        float y = Float.parseFloat(at.get(3)) * h;
+        // onto the centre line, then off it and back near it, in small steps
+        Ui.drag(a.arrowPanel, Float.parseFloat(at.get(2)) * w, y, w / 2 + 3, y);
+        TextTest.slowDrag(a.arrowPanel, w / 2, y, 30);
+        assertEquals(w / 2 + 30, Float.parseFloat(a.arrowPanel.toBundle().getStringArrayList("7fQv5").get(2)) * w, 0.5f);
+        TextTest.slowDrag(a.arrowPanel, w / 2 + 30, y, -27);
+        assertEquals(w / 2, Float.parseFloat(a.arrowPanel.toBundle().getStringArrayList("7fQv5").get(2)) * w, 0.01f);
+        ShapePanelsTest.done(a);
+        Ui.tap(a.textContain, 1, 1);
+        Ui.option(a, ACTION_SHAPE_BEZIER_ADD);
+        Wait.until(() -> !a.bezierPanel.customBeziers.isEmpty());
+        SegmentedSelector modes = ShapePanelsTest.nth(a, SegmentedSelector.class, 0);
+        Ui.tap(modes, modes.getWidth() / 2f, modes.getHeight() / 2f);
+        customBezier.cubicToElement node = a.bezierPanel.customBeziers.get(0).selected;
+        Ui.drag(a.bezierPanel, node.x3, node.y3, w / 2 + 3, node.y3);
+        TextTest.slowDrag(a.bezierPanel, w / 2, node.y3, -30);
+        assertEquals(w / 2 - 30, node.x3, 0.5f);
+        TextTest.slowDrag(a.bezierPanel, w / 2 - 30, node.y3, 27);
+        assertEquals(w / 2, node.x3, 0.01f);
     }
 
     @Test
