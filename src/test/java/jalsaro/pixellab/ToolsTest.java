@@ -84,13 +84,21 @@ public class ToolsTest {
         assertEquals(0, s.getBitmapInRotation());
     }
 
+    /**
+     * The sticker tiles, once both can be tapped: each gets its listener after its picture loads.
+     */
+    android.view.ViewGroup bothTiles() throws Exception {
+        Wait.until(() -> EditorTest.tile(a) != null && ((android.view.ViewGroup) EditorTest.tile(a).getParent()).getChildCount() == 2
+                && ((android.view.ViewGroup) EditorTest.tile(a).getParent()).getChildAt(1).findViewById(R.id.preset_clickable).hasOnClickListeners());
+        return (android.view.ViewGroup) EditorTest.tile(a).getParent();
+    }
+
     @Test
     public void reselectASticker() throws Exception {
         ShapeComponent s = EditorTest.addSticker(a);
         String before = s.getImageSource().getPath();
         Ui.option(a, ACTION_SHAPE_RESELECT);
-        Wait.until(() -> EditorTest.tile(a) != null && ((android.view.ViewGroup) EditorTest.tile(a).getParent()).getChildCount() == 2);
-        android.view.ViewGroup tiles = (android.view.ViewGroup) EditorTest.tile(a).getParent();
+        android.view.ViewGroup tiles = bothTiles();
         tiles.getChildAt(0).findViewById(R.id.preset_clickable).performClick();
         String first = s.getImageSource().getPath();
         tiles.getChildAt(1).findViewById(R.id.preset_clickable).performClick();
@@ -105,8 +113,7 @@ public class ToolsTest {
         String before = s.getImageSource().getPath();
         int steps = a.history.getCount();
         Ui.option(a, ACTION_SHAPE_RESELECT);
-        Wait.until(() -> EditorTest.tile(a) != null && ((android.view.ViewGroup) EditorTest.tile(a).getParent()).getChildCount() == 2);
-        android.view.ViewGroup tiles = (android.view.ViewGroup) EditorTest.tile(a).getParent();
+        android.view.ViewGroup tiles = bothTiles();
         for (int i = 0; before.equals(s.getImageSource().getPath()); i++) tiles.getChildAt(i).findViewById(R.id.preset_clickable).performClick();
         a.findViewById(R.id.option_edit_cancel).performClick();
         assertEquals(before, s.getImageSource().getPath());
