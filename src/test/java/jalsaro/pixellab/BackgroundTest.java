@@ -108,6 +108,25 @@ public class BackgroundTest {
     }
 
     @Test
+    public void theCropFollowsAResizedAndTurnedMirroredPreview() throws Exception {
+        Ui.option(a, ACTION_BG_GALLERY);
+        ShapePanelsTest.answerImagePick(a, Color.BLUE);
+        Dialog cropper = ShadowDialog.getLatestDialog();
+        View preview = cropper.findViewById(R.id.cropper_preview);
+        cropper.getWindow().setLayout(160, 400);
+        Wait.until(() -> preview.getWidth() < 200);
+        // the 40x30 picture fills the width inside 7 px of padding; its left edge goes to the middle
+        Ui.drag(preview, 7, preview.getHeight() / 2f, preview.getWidth() / 2f, preview.getHeight() / 2f);
+        // the right half as shown is the picture's left half once mirrored, and stays so when turned
+        cropper.findViewById(R.id.crop_flip_h).performClick();
+        cropper.findViewById(R.id.crop_rot_cw).performClick();
+        cropOk();
+        assertEquals(0, a.usedImage.getBitmapPortion().left, 0.5f);
+        assertEquals(50, a.usedImage.getBitmapPortion().right, 0.5f);
+        assertEquals(100, a.usedImage.getBitmapPortion().bottom, 0.5f);
+    }
+
+    @Test
     public void colorAndGradient() throws Exception {
         Ui.option(a, ACTION_BG_COLOR);
         ShapePanelsTest.pickColor(a, 0, Color.RED);

@@ -266,14 +266,14 @@ public class ImageCropPreview extends View {
         if (horizontalGridSize > 10) {
             // Lines start one cell in and stop before the far edge, which the border draws. The
             // grid is skipped when cells are 10 px or less.
-            for (int i = 0; i + horizontalGridSize < r.width(); i += horizontalGridSize) {
+            for (float i = 0; i + horizontalGridSize < r.width(); i += horizontalGridSize) {
                 canvas.drawLine(cropArea.left + i + horizontalGridSize, r.top, cropArea.left + i + horizontalGridSize, r.bottom, p);
             }
         }
 
         //draw horizontal lines
         if (verticalGridSize > 10) {
-            for (int i = 0; i + verticalGridSize < r.height(); i += verticalGridSize) {
+            for (float i = 0; i + verticalGridSize < r.height(); i += verticalGridSize) {
                 canvas.drawLine(r.left, cropArea.top + i + verticalGridSize, r.right, cropArea.top + i + verticalGridSize, p);
             }
         }
@@ -516,6 +516,9 @@ public class ImageCropPreview extends View {
         bounds = new Rect();
         bounds.set(0, 0, w, h);
         bounds.inset(padding, padding);
+        // The image and crop areas are fitted to the new size, keeping the crop percentages.
+        if (cropArea != null) updateCropAreaPercentage();
+        if (image != null) imageUpdated();
     }
 
     float dpToPixels(int dp) {
@@ -624,7 +627,8 @@ public class ImageCropPreview extends View {
         imgHeight = (int) temp;
         //alter crop percentages according to rotation
         updateCropAreaPercentage();
-        cyclicRotate(dir);
+        // the crop box turns with the image as shown, which is cw whatever the flips
+        cyclicRotate(cw);
         imageUpdated();
     }
 

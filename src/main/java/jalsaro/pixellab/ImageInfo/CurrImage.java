@@ -101,7 +101,7 @@ public class CurrImage {
 
     public GradientMaker.GradientFill getCurrGradient() {
         // Returns a copy, so callers can't change the stored gradient.
-        return currGradient.copy();
+        return currGradient != null ? currGradient.copy() : null;
     }
 
     public void setType(int type) {
@@ -286,7 +286,7 @@ public class CurrImage {
         CurrImage im = new CurrImage();
         im.imgSource = imgSource.copy();
         im.currColor = currColor;
-        im.currGradient = currGradient.copy();
+        im.currGradient = currGradient != null ? currGradient.copy() : null;
         // The copy has no listener, so this triggers no callback, and the listener is not carried
         // over.
         im.setType(type);

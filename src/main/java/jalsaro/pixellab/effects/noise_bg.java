@@ -107,6 +107,7 @@ public class noise_bg extends View
             BitmapFactory.Options opt = new BitmapFactory.Options();
             opt.inDither = true;
             bitmap = BitmapFactory.decodeStream(istr);
+            istr.close();
         } catch (IOException e) {
             return null;
         }

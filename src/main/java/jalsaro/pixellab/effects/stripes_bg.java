@@ -102,6 +102,7 @@ public class stripes_bg extends View
             BitmapFactory.Options opt = new BitmapFactory.Options();
             opt.inDither = true;
             bitmap = BitmapFactory.decodeStream(istr);
+            istr.close();
         } catch (IOException e) {
             return null;
         }
