@@ -135,6 +135,12 @@ public class ShapePanelsTest {
     @Test
     public void position() throws Exception {
         float x = s.getX(), y = s.getY();
+        // a shape put wholly outside the canvas is brought back
+        s.setX(-1000);
+        s.visibilityCheck();
+        assertEquals(0, s.getX(), 0);
+        s.setX(x);
+        s.setY(y);
         Ui.option(a, ACTION_OBJECT_POS);
         slide(a, 0, 15);
         slide(a, 1, -10);

@@ -252,7 +252,17 @@ public class ToolsTest {
         ShapeComponent s = a.textContain.getCurrentShape();
         assertEquals(ShapeComponent.SHAPE_TYPE_ARROW, s.getShapeType());
         assertNotNull(s.arrowDataBundle);
+        float w = a.textContain.getWidth(), h = a.textContain.getHeight();
+        // an edit that moves an end is undone, and the next edit drags the arrow by its middle
         Ui.option(a, ACTION_SHAPE_ARROW_EDIT);
+        Wait.until(() -> a.arrowPanel.getVisibility() == View.VISIBLE);
+        Ui.drag(a.arrowPanel, w * .6f, h * .6f, w * .9f, h * .2f);
+        ShapePanelsTest.done(a);
+        a.findViewById(R.id.topbar_undo).performClick();
+        Ui.option(a, ACTION_SHAPE_ARROW_EDIT);
+        Wait.until(() -> a.arrowPanel.getVisibility() == View.VISIBLE);
+        Ui.drag(a.arrowPanel, w / 2, h / 2, w / 2 + 20, h / 2);
+        assertEquals(w * .6f + 20, Float.parseFloat(a.arrowPanel.toBundle().getStringArrayList("7fQv5").get(0)) * w, 1);
         ShapePanelsTest.slide(a, 0, 20);
         Wait.until(() -> a.arrowPanel.getVisibility() == View.VISIBLE);
         ShapePanelsTest.done(a);
@@ -336,5 +346,26 @@ public class ToolsTest {
         assertEquals(s.getColorAt((int) (s.getShapeWidth() / 2), (int) (s.getShapeHeight() / 2)), s.getRemoveColorsTolerances(false).get(0).c);
         ShapePanelsTest.slide(a, 0, 10);
         assertEquals(4, s.getRemoveColorsTolerances(false).get(0).t);
+        // an older save keeps the colour and tolerance as numbers
+        android.os.Bundle saved = s.saveToBundle();
+        saved.remove("shapeRemoveColorCT");
+        saved.putInt("shapeRemoveColorColor", Color.RED);
+        saved.putInt("shapeRemoveColorTolerance", 30);
+        s.applyBundle(saved, true);
+        assertEquals(Color.RED, s.getRemoveColorsTolerances(false).get(0).c);
+    }
+
+    @Test
+    public void aColourOverlayShowsOverABlurredColourRemoval() throws Exception {
+        ShapeComponent s = EditorTest.addSticker(a);
+        Ui.option(a, ACTION_SHAPE_REMOVE_COLOR);
+        ShapePanelsTest.toggle(a, 0);
+        ShapePanelsTest.slide(a, 1, 5);
+        ShapePanelsTest.done(a);
+        Ui.option(a, ACTION_SHAPE_COLOR_OVERLAY);
+        ShapePanelsTest.pickColor(a, 0, Color.BLUE);
+        Ui.frame(s);
+        int centre = s.getColorAt((int) (s.getShapeWidth() / 2), (int) (s.getShapeHeight() / 2));
+        assertEquals(Color.BLUE, centre);
     }
 }

@@ -587,6 +587,7 @@ public class ArrowPanel extends View {
             @Override
             public void run() {
                 updatePositions(w, h, positions);
+                middle.set(commonFuncs.pointAlongSegment(start, end, .5f));
                 needUpdateMiddle = needUpdateStart = needUpdateEnd = true;
                 invalidate();
                 setVisibility(VISIBLE);

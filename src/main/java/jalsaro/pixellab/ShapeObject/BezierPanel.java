@@ -170,6 +170,7 @@ public class BezierPanel extends View implements customBezier.OnBezierListener, 
         customBeziers.clear();
         maskOffsetCounter = 0;
         currMode = BezierMode.addP;
+        maskMode = false;
         listener = null;
         //restore any objects reference
         if (textReference != null) textReference.restoreRotations();
@@ -334,7 +335,7 @@ public class BezierPanel extends View implements customBezier.OnBezierListener, 
                     else
                         startNew(x, y);
 
-                    selectedBezier.setDragTarget(customBezier.DragTarget.currP);
+                    getSelectedBezier().setDragTarget(customBezier.DragTarget.currP);
                 }
 
                 // Resetting the previous position makes the first move delta relative to the down

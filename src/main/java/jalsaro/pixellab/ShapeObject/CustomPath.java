@@ -185,7 +185,7 @@ public class CustomPath {
 		// Only counts 0, 1 and 2 are reported from here. Larger counts never reach the listener.
 		if(listener!=null && actions.size()<3)listener.countChanged(actions.size());
 		if(!appendLast)cache.reset();
-		if(fillType==1)cache.setFillType(Path.FillType.EVEN_ODD);
+		cache.setFillType(fillType==1 ? Path.FillType.EVEN_ODD : Path.FillType.WINDING);
 		if(appendLast){
 			if(!actions.isEmpty()){
 				addActionToPath(actions.get(actions.size()-1));

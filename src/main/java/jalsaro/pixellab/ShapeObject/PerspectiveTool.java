@@ -173,6 +173,7 @@ public class PerspectiveTool extends View {
         setFocusableInTouchMode(true);
         switch (event.getAction()) {
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 dragId = -1;
                 invalidate();
                 break;

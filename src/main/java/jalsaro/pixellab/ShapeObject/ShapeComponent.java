@@ -910,7 +910,7 @@ public class ShapeComponent extends AbstractComponent {
     }
 
     public void setLocked(boolean isLocked) {
-        boolean old = hidden;
+        boolean old = locked;
         locked = isLocked;
         if (old != locked) {
             invalidate();
@@ -1886,6 +1886,7 @@ public class ShapeComponent extends AbstractComponent {
                     // SRC_ATOP keeps the shape's alpha and replaces its colour, so transparent
                     // areas stay transparent.
                     overlayPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_ATOP));
+                    tmpCanvas.setBitmap(bitmap_cache);
                     tmpCanvas.drawRect(overlayBounds, overlayPaint);
                 }
 
@@ -2747,10 +2748,12 @@ public class ShapeComponent extends AbstractComponent {
 
         if (MainActivity.helperClass.safetyCheck()) {
             Rect rect2 = new Rect(0, 0, MainActivity.helperClass.getContainerWidth(), MainActivity.helperClass.getContainerHeight());
-            Point p1 = new Point(getLeft(), getTop()),
-                    p2 = new Point(getLeft(), getBottom()),
-                    p3 = new Point(getRight(), getTop()),
-                    p4 = new Point(getRight(), getBottom());
+            // Positions are set through setX and setY, so the corners include the translation.
+            int left = (int) getX(), top = (int) getY(), right = left + getWidth(), bottom = top + getHeight();
+            Point p1 = new Point(left, top),
+                    p2 = new Point(left, bottom),
+                    p3 = new Point(right, top),
+                    p4 = new Point(right, bottom);
 
             // Not visible when no corner lies inside the container
             result = rect2.contains(p1.x, p1.y) || rect2.contains(p2.x, p2.y) || rect2.contains(p3.x, p3.y) || rect2.contains(p4.x, p4.y);
@@ -3164,8 +3167,8 @@ public class ShapeComponent extends AbstractComponent {
                 colorDatas = bundle.getStringArrayList("shapeRemoveColorCT");
             } else if (bundle.getInt("shapeRemoveColorColor") != 0 && bundle.getInt("shapeRemoveColorTolerance") != 0) {
                 colorDatas = new ArrayList<>();
-                colorDatas.add(bundle.getString("shapeRemoveColorColor"));
-                colorDatas.add(bundle.getString("shapeRemoveColorTolerance"));
+                colorDatas.add(String.valueOf(bundle.getInt("shapeRemoveColorColor")));
+                colorDatas.add(String.valueOf(bundle.getInt("shapeRemoveColorTolerance")));
             } else {
                 colorDatas = null;
             }

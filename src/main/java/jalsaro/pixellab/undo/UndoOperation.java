@@ -29,14 +29,14 @@ public class UndoOperation {
      */
     public static void undo(MainActivity act)
     {
-        if (!act.history.hasHistory()) {
+        if (!act.history.hasHistory() && !act.isOptionExpandOpen()) {
             Toast.makeText(act.getApplicationContext(), "No undo left", Toast.LENGTH_SHORT).show();
             return;
         }
 
         // This is read before pruning. Pruning is skipped inside a group so that grouped steps are
         // never merged away.
-        boolean keepGoing = act.history.getLast().getBoolean(HISTORY_KEEP_GOING);
+        boolean keepGoing = act.history.hasHistory() && act.history.getLast().getBoolean(HISTORY_KEEP_GOING);
 
         try {
 
@@ -164,7 +164,8 @@ public class UndoOperation {
                     && (t == HistoryType.shape_action || t == HistoryType.text_action);
             if (supportedType) {
                 Bundle p = h.getBeforeLast();
-                if (p.getBoolean(HISTORY_GEOMETRY_ONLY)) {
+                // A grouped step is left alone, so a group is never split across undos.
+                if (p.getBoolean(HISTORY_GEOMETRY_ONLY) && !p.getBoolean(HISTORY_KEEP_GOING)) {
                     String ref2 = p.getString(HISTORY_REFERENCE);
                     HistoryType t2 = (HistoryType) p.getSerializable(HISTORY_TYPE);
                     if (ref.equals(ref2) && t.equals(t2)) {
