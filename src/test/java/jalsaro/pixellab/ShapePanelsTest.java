@@ -123,6 +123,17 @@ public class ShapePanelsTest {
     }
 
     @Test
+    public void colourCorrection() throws Exception {
+        Ui.option(a, ACTION_SHAPE_COLOR_CORRECTION);
+        slide(a, 0, 30);
+        assertEquals(30, s.getHue());
+        // with the panel open, a tap on the empty canvas leaves no shape selected; the slider still moves
+        Ui.tap(a.textContain, 1, 1);
+        slide(a, 1, 20);
+        assertEquals(20, nth(a, slider_ui.class, 1).getBarValue());
+    }
+
+    @Test
     public void colorOverlay() throws Exception {
         Ui.option(a, ACTION_SHAPE_COLOR_OVERLAY);
         pickColor(a, 0, Color.BLUE);

@@ -202,6 +202,12 @@ public class ToolsTest {
     public void bezierShapeAndItsEdit() throws Exception {
         Ui.option(a, ACTION_SHAPE_BEZIER_ADD);
         Wait.until(() -> !a.bezierPanel.customBeziers.isEmpty());
+        // a press on the drag mode that a scroll takes over leaves the add mode on
+        SegmentedSelector modes = ShapePanelsTest.nth(a, SegmentedSelector.class, 0);
+        Ui.cancelledPress(modes, modes.getWidth() / 2f, modes.getHeight() / 2f);
+        int points = a.bezierPanel.customBeziers.get(0).getCount();
+        Ui.tap(a.bezierPanel, 20, 20);
+        assertEquals(points + 1, a.bezierPanel.customBeziers.get(0).getCount());
         ShapePanelsTest.done(a);
         ShapeComponent s = a.textContain.getCurrentShape();
         assertEquals(ShapeComponent.SHAPE_TYPE_BEZIER, s.getShapeType());

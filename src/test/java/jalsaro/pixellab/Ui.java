@@ -119,6 +119,16 @@ public class Ui {
         root.draw(new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888)));
     }
 
+    /**
+     * A press that a parent takes over (a scroll), so the view gets a cancel and no release.
+     */
+    public static void cancelledPress(View v, float x, float y) {
+        frame(v);
+        long t = SystemClock.uptimeMillis();
+        send(v, t, MotionEvent.ACTION_DOWN, x, y);
+        send(v, t, MotionEvent.ACTION_CANCEL, x, y);
+    }
+
     public static void tap(View v, float x, float y) {
         drag(v, x, y, x, y);
     }

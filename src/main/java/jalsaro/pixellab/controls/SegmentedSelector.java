@@ -198,10 +198,9 @@ public class SegmentedSelector extends View {
                 invalidate();
                 break;
             case MotionEvent.ACTION_CANCEL:
-            // A cancel goes through the same path as a release, and the hover state is always
-            // cleared here.
+            // Only a release selects; a cancel, like a release, clears the hover state here.
             case MotionEvent.ACTION_UP:
-                actionClick(x, y);
+                if (event.getActionMasked() == MotionEvent.ACTION_UP) actionClick(x, y);
                 if(pressedItem != null) pressedItem.setHovered(false);
                 pressedItem = null;
                 invalidate();

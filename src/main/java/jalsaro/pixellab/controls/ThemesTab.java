@@ -73,8 +73,8 @@ public class ThemesTab extends Fragment {
 					for (final String preset : assets.list("presets")) {
 						final preset_ui aPreset = new preset_ui(v.getContext());
 						final Bitmap thumb;
-						try {
-							thumb = BitmapFactory.decodeStream(assets.open("presets/" + preset + "/thumb"));
+						try (java.io.InputStream in = assets.open("presets/" + preset + "/thumb")) {
+							thumb = BitmapFactory.decodeStream(in);
 						} catch (IOException e) {
 							continue;
 						}

@@ -197,7 +197,9 @@ public class optionExpand extends Fragment {
                         Bitmap d = null;
                         try {
                             if(!cancelled && v != null && v.getContext() != null && stickerType == currentStickersJob)
-                                d = BitmapFactory.decodeStream(assetManager.open(thumb_bitmap_path));
+                                try (java.io.InputStream in = assetManager.open(thumb_bitmap_path)) {
+                                    d = BitmapFactory.decodeStream(in);
+                                }
                         } catch (IOException e) {
                             // Only a failed open removes the placeholder, and only if this job is
                             // still current.
@@ -325,7 +327,9 @@ public class optionExpand extends Fragment {
                         Bitmap d = null;
                         try {
                             if (!cancelled && v != null && v.getContext() != null)
-                                d = BitmapFactory.decodeStream(assetManager.open(thumbBgPath));
+                                try (java.io.InputStream in = assetManager.open(thumbBgPath)) {
+                                    d = BitmapFactory.decodeStream(in);
+                                }
                         } catch (IOException e) {
                             AsyncJob.doOnMainThread(new AsyncJob.OnMainThreadJob() {
                                 @Override
@@ -1869,7 +1873,7 @@ public class optionExpand extends Fragment {
                                    slider_ui sUITop, slider_ui sUIBottom,
                                    DiscreteSeekBar seekBar, int value, boolean fromUser) {
         tv.setValue(value);
-        getSelectedShape().setEffects(sUILeft.getBarValue(), sUIRight.getBarValue(), sUITop.getBarValue(), sUIBottom.getBarValue());
+        if (getSelectedShape() != null) getSelectedShape().setEffects(sUILeft.getBarValue(), sUIRight.getBarValue(), sUITop.getBarValue(), sUIBottom.getBarValue());
     }
 
     public ScrollView getScroller () {
@@ -1903,8 +1907,8 @@ public class optionExpand extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         cancelled=true;
-        // getActivity() can already be null here, hence the check.
-        MainActivity activity = (MainActivity) getActivity();
+        // getActivity() can already be null here, or another activity, hence the check.
+        MainActivity activity = getActivity() instanceof MainActivity ? (MainActivity) getActivity() : null;
         if (activity != null) {
             activity.doneEditing();
         }

@@ -114,6 +114,11 @@ class fontListAdapter extends ArrayAdapter<fontItem> implements PinnedSectionLis
                                 // delete succeeded.
                                 Boolean delFont = new File(item.font_path).delete();
                                 if (delFont){
+                                    // a deleted font leaves the recent list too
+                                    TinyDB tinyDB = new TinyDB(getContext());
+                                    ArrayList<String> recent = tinyDB.getList("last_userFonts");
+                                    recent.remove(item.font_path);
+                                    tinyDB.putList("last_userFonts", recent);
                                     Toast.makeText(getContext(),R.string.font_deleted,Toast.LENGTH_SHORT).show();
                                     remove(item);
                                     notifyDataSetChanged();

@@ -666,8 +666,8 @@ public class LayerObject extends View implements TextComponent.OnTextNotifyLayer
                         layerActionListener.dragLayerFinish(this);
 
                 }
-                if (updateTouchMode(event)) {
-                    // if touch events similar (not dragged) then handle click
+                if (event.getActionMasked() == MotionEvent.ACTION_UP && updateTouchMode(event)) {
+                    // if touch events similar (not dragged) then handle click; a cancel clicks nothing
                     if (touchMode == TouchMode.click_delete)
                         clickDelete();
                     else if (touchMode == TouchMode.click_hide)

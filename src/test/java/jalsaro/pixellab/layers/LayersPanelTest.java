@@ -54,6 +54,9 @@ public class LayersPanelTest {
         assertEquals(Collections.singletonList(bottom.reference), holder.getSelectedReferences());
         holder.toggleSelectionMode();
 
+        // a press that the list's scroll takes over deletes nothing
+        Ui.cancelledPress(row(holder, top), row(holder, top).deleteButton.centerX(), row(holder, top).deleteButton.centerY());
+        assertNotNull(a.textContain.getShapeByRef(top.reference));
         tap(row(holder, top), row(holder, top).deleteButton);
         assertNull(a.textContain.getShapeByRef(top.reference));
         Wait.until(() -> holder.getChildCount() == 1);

@@ -153,9 +153,9 @@ public class BezierTools extends LinearLayout implements View.OnClickListener {
     }
 
     public void setMode(BezierPanel.BezierMode mode) {
-        // This index mapping follows the three-item order used outside mask mode (add, drag,
-        // move). The chosen mode is also pushed to the listener.
-        this.bezierMode.setSelected(mode == BezierPanel.BezierMode.addP ? 0 : (mode == BezierPanel.BezierMode.dragP ? 1 : 2));
+        // Outside mask mode the items are add, drag and move; in mask mode drag and move. The
+        // chosen mode is also pushed to the listener.
+        this.bezierMode.setSelected(maskMode ? (mode == BezierPanel.BezierMode.moveB ? 1 : 0) : (mode == BezierPanel.BezierMode.addP ? 0 : (mode == BezierPanel.BezierMode.dragP ? 1 : 2)));
         if (this.listener != null) {
             this.listener.setCurrMode(mode);
         }
@@ -409,7 +409,7 @@ public class BezierTools extends LinearLayout implements View.OnClickListener {
         this.fill_opacity.setNotifyValueChange(new DiscreteSeekBar.OnProgressChangeListener() {
             public void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean fromUser) {
                 fill_opacity_label.setValue(value);
-                if (fromUser) {
+                if (fromUser && BezierTools.this.listener != null) {
                     // Percent back to alpha, truncated: 50 gives 127.5, sent as 127.
                     BezierTools.this.listener.setFillOpacity((int) ((float) value / 100.0F * 255.0F));
                 }

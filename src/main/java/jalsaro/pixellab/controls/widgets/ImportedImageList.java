@@ -127,6 +127,7 @@ public class ImportedImageList extends View {
     }
 
     private void clickedAt(float x,float y){
+        if(list==null)return;
         for(ResImage r : list)
             if(r.bounds.contains(x,y)){
                 select(r);
@@ -138,10 +139,11 @@ public class ImportedImageList extends View {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
+        int width = MeasureSpec.getSize(widthMeasureSpec), height = MeasureSpec.getSize(heightMeasureSpec);
         if(orientHorizontal)
-            setMeasuredDimension(list!=null?list.length*heightMeasureSpec :1,heightMeasureSpec);
+            setMeasuredDimension(list!=null?list.length*height :1,height);
         else
-            setMeasuredDimension(widthMeasureSpec,list!=null?list.length*widthMeasureSpec :1);
+            setMeasuredDimension(width,list!=null?list.length*width :1);
     }
 
     @Override

@@ -148,6 +148,8 @@ public class cropView extends View {
         posX = ev.getRawX() - _lastX;
         _lastY = ev.getRawY();
         _lastX = ev.getRawX();
+        // no crop area until the bitmap has loaded and been laid out
+        if (cropArea == null) return false;
         switch ((ev.getAction() & MotionEvent.ACTION_MASK)) {
             case MotionEvent.ACTION_DOWN:
                 // Left and right are checked first, so near a corner the vertical edge wins. Only

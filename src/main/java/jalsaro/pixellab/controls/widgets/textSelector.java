@@ -386,6 +386,7 @@ public class textSelector extends AppCompatTextView {
                 }
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 dragId = -1;
                 previousPos = null;
                 break;
