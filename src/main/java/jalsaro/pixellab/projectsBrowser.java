@@ -375,11 +375,10 @@ public class projectsBrowser extends AlertDialog {
                 });
 
                 // A missing or undecodable "thumb" file decodes to null, and the image view is
-                // then left unchanged.
+                // then cleared, so a recycled row shows no other project's picture.
                 Bitmap tempB = BitmapFactory.decodeFile(new File(item.projectDir, "thumb").getAbsolutePath());
 
-                if (tempB != null && tempB.getWidth() > 0 && tempB.getHeight() > 0)
-                    ((ImageView) convertView.findViewById(R.id.project_thumb)).setImageBitmap(tempB);
+                ((ImageView) convertView.findViewById(R.id.project_thumb)).setImageBitmap(tempB != null && tempB.getWidth() > 0 && tempB.getHeight() > 0 ? tempB : null);
 
             }
             return convertView;

@@ -216,10 +216,8 @@ public class quotes_browser
                         // wanted.
                         if (!currJob.equals(job) || getApplicationContext() == null) return;
                         AssetManager am = getAssets();
-                        try {
+                        try (InputStream is = am.open(job); BufferedReader r = new BufferedReader(new InputStreamReader(is))) {
                             if (!currJob.equals(job) || getApplicationContext() == null) return;
-                            InputStream is = am.open(job);
-                            BufferedReader r = new BufferedReader(new InputStreamReader(is));
                             StringBuffer text = new StringBuffer();
                             char[] buffer = new char[1024];
                             int n;
@@ -282,11 +280,11 @@ public class quotes_browser
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                Toast.makeText(getApplicationContext(), getString(R.string.error_quotes_load), Toast.LENGTH_SHORT).show();
+                                runOnUiThread(() -> Toast.makeText(getApplicationContext(), getString(R.string.error_quotes_load), Toast.LENGTH_SHORT).show());
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
-                            Toast.makeText(getApplicationContext(), getString(R.string.error_quotes_load), Toast.LENGTH_SHORT).show();
+                            runOnUiThread(() -> Toast.makeText(getApplicationContext(), getString(R.string.error_quotes_load), Toast.LENGTH_SHORT).show());
                         }
                     }
                 }

@@ -163,6 +163,7 @@ public class stylesBrowser extends AlertDialog
                     catch (IOException e) {e.printStackTrace();}
 
                     thumb = BitmapFactory.decodeStream(is);
+                    try { if (is != null) is.close(); } catch (IOException e) {e.printStackTrace();}
                     sp.setContent(thumb, new View.OnClickListener()
                     {
                         @Override
