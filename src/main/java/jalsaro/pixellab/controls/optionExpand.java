@@ -1873,7 +1873,8 @@ public class optionExpand extends Fragment {
                                    slider_ui sUITop, slider_ui sUIBottom,
                                    DiscreteSeekBar seekBar, int value, boolean fromUser) {
         tv.setValue(value);
-        if (getSelectedShape() != null) getSelectedShape().setEffects(sUILeft.getBarValue(), sUIRight.getBarValue(), sUITop.getBarValue(), sUIBottom.getBarValue());
+        ShapeComponent shape = getSelectedShape();
+        if (shape != null) shape.setEffects(sUILeft.getBarValue(), sUIRight.getBarValue(), sUITop.getBarValue(), sUIBottom.getBarValue());
     }
 
     public ScrollView getScroller () {
