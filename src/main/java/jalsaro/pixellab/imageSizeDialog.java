@@ -191,17 +191,17 @@ public class imageSizeDialog extends AlertDialog {
         text_aspect_info.setText(aspect);
     }
 
-    public static long gcm(long a, long b) {
-        // Euclid's algorithm: gcm(1920,1080) goes to (1080,840), (840,240), (240,120), (120,0) and
+    public static long gcd(long a, long b) {
+        // Euclid's algorithm: gcd(1920,1080) goes to (1080,840), (840,240), (240,120), (120,0) and
         // returns 120.
-        return b == 0 ? a : gcm(b, a % b);
+        return b == 0 ? a : gcd(b, a % b);
     }
 
     public static int[] asFraction(long a, long b) {
         // If both values are zero, c is zero and the division throws ArithmeticException. Values
         // coming from the text fields are at least 1. A single zero gives, for example, 5x0 as
         // 1:0.
-        long c = gcm(a, b);
+        long c = gcd(a, b);
         return new int[]{(int) (a / c), (int) (b / c)};
     }
 

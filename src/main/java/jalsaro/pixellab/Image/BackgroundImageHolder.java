@@ -135,15 +135,15 @@ public class BackgroundImageHolder extends View {
         }
 
         // type 1: solid color, 2: gradient, 4: bitmap image
-        if (usedImage.getType() == 1) {
+        if (usedImage.getType() == CurrImage.TYPE_COLOR) {
             currBitmap = null;
             pntColor.setColor(usedImage.getCurrColor());
             canvas.drawRect(bounds, pntColor);
-        } else if (usedImage.getType() == 2) {
+        } else if (usedImage.getType() == CurrImage.TYPE_GRADIENT) {
             currBitmap = null;
             pntGradient.setShader(usedImage.getCurrGradient().getShader(bounds));
             canvas.drawRect(bounds, pntGradient);
-        } else if (usedImage.getType() == 4) {
+        } else if (usedImage.getType() == CurrImage.TYPE_PHOTO) {
             if (currBitmap == null) loadBitmap();
 
             if (currBitmap != null) {
@@ -217,9 +217,9 @@ public class BackgroundImageHolder extends View {
     }
 
     public boolean contrastColorIsDark() {
-        if (usedImage.getType() == 2) {
+        if (usedImage.getType() == CurrImage.TYPE_GRADIENT) {
             // Falls back to opaque black if reading the gradient's colour throws.
-            int color = 0xFF000000;
+            int color = Color.BLACK;
             try {
                 color = usedImage.getCurrGradient().getColorAtTopLeft();
             } catch (Exception e) {
@@ -227,7 +227,7 @@ public class BackgroundImageHolder extends View {
             }
             return calculateContrastColor(color);
         }
-        if (usedImage.getType() == 4) {
+        if (usedImage.getType() == CurrImage.TYPE_PHOTO) {
             if (currBitmap == null) loadBitmap();
             if (currBitmap != null) {
                 try {
@@ -281,13 +281,13 @@ public class BackgroundImageHolder extends View {
     }
 
     public boolean hasTransparency() {
-        if (usedImage.getType() == 1) {
+        if (usedImage.getType() == CurrImage.TYPE_COLOR) {
             return Color.alpha(usedImage.getCurrColor()) != 255;
         }
-        if (usedImage.getType() == 2) {
+        if (usedImage.getType() == CurrImage.TYPE_GRADIENT) {
             return usedImage.getCurrGradient().hasAlpha();
         }
-        if (usedImage.getType() == 4) {
+        if (usedImage.getType() == CurrImage.TYPE_PHOTO) {
             // A circular crop always counts as transparent because its corners are cleared.
             return usedImage.isCircular() || (currBitmap != null && currBitmap.hasAlpha());
         }
@@ -296,7 +296,7 @@ public class BackgroundImageHolder extends View {
 
     public Bitmap getCurrentBitmap() {
         // Returns null unless the type is 4 and a non-empty bitmap is loaded.
-        return usedImage.getType() == 4 && currBitmap != null && currBitmap.getWidth() > 0 && currBitmap.getHeight() > 0 ? currBitmap : null;
+        return usedImage.getType() == CurrImage.TYPE_PHOTO && currBitmap != null && currBitmap.getWidth() > 0 && currBitmap.getHeight() > 0 ? currBitmap : null;
     }
 
     public CurrImage getUsedImage() {

@@ -2520,8 +2520,8 @@ public class ShapeComponent extends AbstractComponent {
         // capped at 100. When disabled this returns null, which clears any mask filter.
         double radians = Math.toRadians(EmbossLightAngle);
         return EmbossEnabled ? new EmbossMaskFilter(
-                new float[]{(float) (-1 * Math.cos(radians)), (float) Math.sin(radians), EmbossIntensity / (float) 100},
-                EmbossAmbient / (float) 100, (EmbossHardness * 6f) / 100, Math.min(100, (EmbossBevel * render_scale * 25f) / 100)
+                new float[]{(float) (-1 * Math.cos(radians)), (float) Math.sin(radians), EmbossIntensity / 100f},
+                EmbossAmbient / 100f, (EmbossHardness * 6f) / 100, Math.min(100, (EmbossBevel * render_scale * 25f) / 100)
         ) : null;
     }
 
@@ -2530,8 +2530,8 @@ public class ShapeComponent extends AbstractComponent {
         // The shadow setting is turned into ambient light, so shadow 10 gives 0.9. The blur is
         // fixed at 10.
         return threeDLightingEnabled ? new EmbossMaskFilter(
-                new float[]{(float) (-1 * Math.cos(radians)), (float) Math.sin(radians), threeDLightingIntensity / (float) 100},
-                (100 - threeDLightingShadow) / (float) 100, (threeDLightingSpecularHardness * 6f) / 100, 10
+                new float[]{(float) (-1 * Math.cos(radians)), (float) Math.sin(radians), threeDLightingIntensity / 100f},
+                (100 - threeDLightingShadow) / 100f, (threeDLightingSpecularHardness * 6f) / 100, 10
         ) : null;
     }
 

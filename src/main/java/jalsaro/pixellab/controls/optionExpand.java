@@ -1677,7 +1677,7 @@ public class optionExpand extends Fragment {
         int[] names = {R.string.opt_hue, R.string.opt_saturation, R.string.opt_brightness, R.string.opt_contrast};
         final slider_ui[] sliders = {hue, saturation, brightness, contrast};
         for (int i = 0; i < 4; i++) {
-            sliders[i].setNotifyValueChange(new _$$Lambda$optionExpand$JGWBJL3KZvSijp85zQQ4XSFuJtk(this, label, hue, saturation, brightness, contrast));
+            sliders[i].setNotifyValueChange(new ColorCorrectionSliderListener(this, label, hue, saturation, brightness, contrast));
             controlsLayout.addView(new option_label(v.getContext(), getString(names[i]), false, 0, option_label.SUFFIX_TYPE_NOTHING));
             controlsLayout.addView(sliders[i]);
         }
@@ -1869,12 +1869,12 @@ public class optionExpand extends Fragment {
     }
 
     // Slider listener: shows the new value and applies the four slider values to the selected shape
-    public void setOptionValueChanged(option_label tv, slider_ui sUILeft, slider_ui sUIRight,
-                                   slider_ui sUITop, slider_ui sUIBottom,
+    public void setOptionValueChanged(option_label tv, slider_ui hue, slider_ui saturation,
+                                   slider_ui brightness, slider_ui contrast,
                                    DiscreteSeekBar seekBar, int value, boolean fromUser) {
         tv.setValue(value);
         ShapeComponent shape = getSelectedShape();
-        if (shape != null) shape.setEffects(sUILeft.getBarValue(), sUIRight.getBarValue(), sUITop.getBarValue(), sUIBottom.getBarValue());
+        if (shape != null) shape.setEffects(hue.getBarValue(), saturation.getBarValue(), brightness.getBarValue(), contrast.getBarValue());
     }
 
     public ScrollView getScroller () {

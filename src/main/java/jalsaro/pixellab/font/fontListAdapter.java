@@ -64,12 +64,12 @@ class fontListAdapter extends ArrayAdapter<fontItem> implements PinnedSectionLis
         // A new view is inflated only when none is recycled. Recycled views match the row kind
         // because getItemViewType returns the item type.
         if (convertView == null) {
-            if (item.type == 1)
+            if (item.type == fontItem.SECTION)
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.font_item_section, parent, false);
-            else if (item.type == 0)
+            else if (item.type == fontItem.ITEM)
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.font_item, parent, false);
         }
-        if (item.type == 1) {
+        if (item.type == fontItem.SECTION) {
             ((TextView) convertView.findViewById(R.id.section_title)).setText(item.category_name);
             View deleteSection = convertView.findViewById(R.id.deleteSection);
             // The main font folder's header never offers removal, even when marked deletable.
@@ -84,7 +84,7 @@ class fontListAdapter extends ArrayAdapter<fontItem> implements PinnedSectionLis
             } else {
                 deleteSection.setVisibility(View.GONE);
             }
-        } else if (item.type == 0) {
+        } else if (item.type == fontItem.ITEM) {
             TextView fontName = convertView.findViewById(R.id.tvName);
             fontName.setSingleLine(true);
             fontName.setText(item.font_name);
@@ -227,7 +227,7 @@ class fontListAdapter extends ArrayAdapter<fontItem> implements PinnedSectionLis
                 // The folder's header is added lazily with its first matching font, so folders
                 // without fonts show no header.
                 boolean addedMethod = false;
-                fontItem section = new fontItem(1, directoryPath, null, null, true);
+                fontItem section = new fontItem(fontItem.SECTION, directoryPath, null, null, true);
                 section.listPosition = 0;
                 section.sectionPosition = 0;
                 // positions restart for every directory
@@ -243,11 +243,11 @@ class fontListAdapter extends ArrayAdapter<fontItem> implements PinnedSectionLis
                                 add(section);
                                 addedMethod = true;
                             }
-                            fontItem fontItem = new fontItem(0, null, name, file.getPath(), true);
-                            fontItem.sectionPosition = 0;
-                            fontItem.listPosition = pos;
+                            fontItem font = new fontItem(fontItem.ITEM, null, name, file.getPath(), true);
+                            font.sectionPosition = 0;
+                            font.listPosition = pos;
                             ++pos;
-                            add(fontItem);
+                            add(font);
                             hasActualItems = true;
                         }
                     }
@@ -274,7 +274,7 @@ class fontListAdapter extends ArrayAdapter<fontItem> implements PinnedSectionLis
                         String path = "fonts/" + name;
                         // Every category gets a header, even one with no files.
                         String[] items = assetManager.list(path);
-                        fontItem section = new fontItem(1, name, null, null, false);
+                        fontItem section = new fontItem(fontItem.SECTION, name, null, null, false);
                         section.listPosition = pos;
                         section.sectionPosition = sectionPos;
                         ++pos;
@@ -293,7 +293,7 @@ class fontListAdapter extends ArrayAdapter<fontItem> implements PinnedSectionLis
                                 else if (fontName.contains("{u}-"))
                                     fontName = getContext().getString(R.string.sample_urdu);
                             }
-                            fontItem font = new fontItem(0, null, fontName, path + "/" + fileName, false);
+                            fontItem font = new fontItem(fontItem.ITEM, null, fontName, path + "/" + fileName, false);
                             font.sectionPosition = sectionPos;
                             font.listPosition = pos;
                             add(font);
@@ -326,7 +326,7 @@ class fontListAdapter extends ArrayAdapter<fontItem> implements PinnedSectionLis
                         else if (fontName.contains("{u}-"))
                             fontName = getContext().getString(R.string.sample_urdu);
                     }
-                    fontItem font = new fontItem(0, null, fontName, path, false);
+                    fontItem font = new fontItem(fontItem.ITEM, null, fontName, path, false);
                     font.sectionPosition = 0;
                     font.listPosition = pos;
                     ++pos;
@@ -337,7 +337,7 @@ class fontListAdapter extends ArrayAdapter<fontItem> implements PinnedSectionLis
             int userFontSection = 1;
             // The user-font header is added only when there are recent user fonts.
             if (!lastUsedUserFonts.isEmpty()) {
-                fontItem section = new fontItem(1, getContext().getString(R.string.title_section3), null, null, false);
+                fontItem section = new fontItem(fontItem.SECTION, getContext().getString(R.string.title_section3), null, null, false);
                 section.listPosition = pos;
                 section.sectionPosition = userFontSection;
                 ++pos;
@@ -346,7 +346,7 @@ class fontListAdapter extends ArrayAdapter<fontItem> implements PinnedSectionLis
             for (String path : lastUsedUserFonts) {
                 // Unlike asset fonts, user font names get no sample-text substitution.
                 String fontName = path.substring(path.lastIndexOf("/") + 1, path.lastIndexOf("."));
-                fontItem font = new fontItem(0, null, fontName, path, false);
+                fontItem font = new fontItem(fontItem.ITEM, null, fontName, path, false);
                 font.sectionPosition = userFontSection;
                 font.listPosition = pos;
                 ++pos;
@@ -374,8 +374,7 @@ class fontListAdapter extends ArrayAdapter<fontItem> implements PinnedSectionLis
     }
 
     public boolean isItemViewTypePinned(int viewType) {
-        // view type 1 is a section header
-        return viewType == 1;
+        return viewType == fontItem.SECTION;
     }
 
     interface AdapterCallback {

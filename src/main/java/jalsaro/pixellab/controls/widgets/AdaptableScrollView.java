@@ -13,9 +13,8 @@ public class AdaptableScrollView extends ScrollView {
     public AdaptableScrollView(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AdaptableScrollView);
-        // Index 0 is the first attribute in the styleable; unset means 100 px, and 0 or less turns
-        // capping off.
-        maxHeight = a.getDimensionPixelSize(0, 100);
+        // Unset means 100 px, and 0 or less turns capping off.
+        maxHeight = a.getDimensionPixelSize(R.styleable.AdaptableScrollView_asv_maxHeight, 100);
         a.recycle();
     }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.support.v4.content.ContextCompat;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -571,10 +572,8 @@ public class BezierTools extends LinearLayout implements View.OnClickListener {
         });
         parent.addView(stroke_width_label);
         parent.addView(this.stroke_width);
-        // -2 is WRAP_CONTENT and gravity 17 is Gravity.CENTER, so the cap selector is centered at
-        // its natural size.
-        LayoutParams l = new LayoutParams(-2, -2);
-        l.gravity = 17;
+        LayoutParams l = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        l.gravity = Gravity.CENTER;
         l.bottomMargin = commonFuncs.dpToPxInt(10);
         parent.addView(this.capSelector, l);
         parent.addView(stroke_opacity_label);

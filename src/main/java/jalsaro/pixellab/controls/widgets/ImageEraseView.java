@@ -273,7 +273,7 @@ public class ImageEraseView extends View {
 					canvas.drawLine(mX, mY, mX, mY + getSecondaryHandleOffset(), secondaryHandlePaint);
 					canvas.drawCircle(mX, mY + getSecondaryHandleOffset(), secondaryHandleRad, secondaryHandlePaint);
 					secondaryHandlePaint.setStyle(Paint.Style.FILL);
-					secondaryHandlePaint.setColor(0xFFFFFFFF);
+					secondaryHandlePaint.setColor(Color.WHITE);
 					canvas.drawLine(mX, mY, mX, mY + getSecondaryHandleOffset(), secondaryHandlePaint);
 					canvas.drawCircle(mX, mY + getSecondaryHandleOffset(), secondaryHandleRad, secondaryHandlePaint);
 				}

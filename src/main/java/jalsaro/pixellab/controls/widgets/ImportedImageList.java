@@ -44,7 +44,7 @@ public class ImportedImageList extends View {
         super(context, attrs);
 
         TypedArray a = context.obtainStyledAttributes(attrs,R.styleable.ImportedImageList);
-        orientHorizontal =a.getBoolean(0,true);
+        orientHorizontal =a.getBoolean(R.styleable.ImportedImageList_iil_horizontal,true);
         a.recycle();
 
         backgroundCheckers =getResources().getDrawable(R.drawable.checkered_bg);
@@ -65,13 +65,13 @@ public class ImportedImageList extends View {
         CurrImage imageInfo = MainActivity.helperClass.getUsedImageInfoBg();
         if(imageInfo!=null){
             switch (imageInfo.getType()){
-                case 1:
+                case CurrImage.TYPE_COLOR:
                     list[0]=new ResImage(imageInfo.getCurrColor(),getBoundsAt(0,itemDim));
                     break;
-                case 2:
+                case CurrImage.TYPE_GRADIENT:
                     list[0] = new ResImage(imageInfo.getCurrGradient(),getBoundsAt(0,itemDim));
                     break;
-                case 4:
+                case CurrImage.TYPE_PHOTO:
                     list[0]=new ResImage(MainActivity.helperClass.getUsedBitmapBg(),getBoundsAt(0,itemDim));
                     break;
             }
@@ -189,7 +189,7 @@ public class ImportedImageList extends View {
             pntBorder.setStrokeWidth(2f);
 
             this.color=color;
-            this.type=1;
+            this.type=CurrImage.TYPE_COLOR;
             this.bounds=bounds;
             this.thumbnail=true;
 
@@ -206,7 +206,7 @@ public class ImportedImageList extends View {
             pntBorder.setStrokeWidth(2f);
 
             this.gradient=gradient;
-            this.type=2;
+            this.type=CurrImage.TYPE_GRADIENT;
             this.bounds=bounds;
             this.thumbnail=true;
 
@@ -224,7 +224,7 @@ public class ImportedImageList extends View {
 
             this.bmp = bmp;
             this.bounds=bounds;
-            this.type=4;
+            this.type=CurrImage.TYPE_PHOTO;
             this.thumbnail=true;
 
             if(commonFuncs.isValidImage(bmp)) buildPntImgArea();
@@ -257,7 +257,7 @@ public class ImportedImageList extends View {
 
         public void draw(Canvas canvas){
             if(pnt==null)return;
-            if(type==4&&!commonFuncs.isValidImage(bmp)) return;
+            if(type==CurrImage.TYPE_PHOTO&&!commonFuncs.isValidImage(bmp)) return;
             if(!commonFuncs.isValidRect(bounds)) return;
 
             backgroundCheckers.setBounds(imgArea);
@@ -267,7 +267,7 @@ public class ImportedImageList extends View {
                 canvas.drawRoundRect(bounds,borderRadSelected,
                         borderRadSelected,pntBorderSelected);
 
-            if(type==4)
+            if(type==CurrImage.TYPE_PHOTO)
                 canvas.drawBitmap(bmp,null,imgArea,pnt);
             else
                 canvas.drawRect(imgArea,pnt);
@@ -290,10 +290,10 @@ public class ImportedImageList extends View {
             pnt.setFilterBitmap(true);
 
             switch (type){
-                case 1:
+                case CurrImage.TYPE_COLOR:
                     pnt.setColor(color);
                     break;
-                case 2:
+                case CurrImage.TYPE_GRADIENT:
                     if(gradient!=null)
                         pnt.setShader(gradient.getShader(bounds));
                     break;
@@ -314,13 +314,13 @@ public class ImportedImageList extends View {
         }
 
         int getIntrinsicWidth(){
-            if(type==4&&bmp!=null)return bmp.getWidth();
+            if(type==CurrImage.TYPE_PHOTO&&bmp!=null)return bmp.getWidth();
 
             return 1;
         }
 
         int getIntrinsicHeight(){
-            if(type==4&&bmp!=null)return bmp.getHeight();
+            if(type==CurrImage.TYPE_PHOTO&&bmp!=null)return bmp.getHeight();
 
             return 1;
         }
@@ -331,9 +331,9 @@ public class ImportedImageList extends View {
                 return Color.WHITE;
 
             switch (type){
-                case 1:return color;
-                case 2:return getGradientColor(x,y);
-                case 4:return getImageColor(bmp,x,y);
+                case CurrImage.TYPE_COLOR:return color;
+                case CurrImage.TYPE_GRADIENT:return getGradientColor(x,y);
+                case CurrImage.TYPE_PHOTO:return getImageColor(bmp,x,y);
             }
 
             return Color.WHITE;

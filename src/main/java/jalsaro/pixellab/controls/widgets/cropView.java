@@ -224,8 +224,7 @@ public class cropView extends View {
 
 
     public float dpToPixels(int dp) {
-        // Unit 1 is TypedValue.COMPLEX_UNIT_DIP.
-        return TypedValue.applyDimension(1,dp, this.getResources().getDisplayMetrics());
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,dp, this.getResources().getDisplayMetrics());
     }
 
 }

@@ -26,10 +26,9 @@ public class option_ui extends RelativeLayout {
         iconShow=(ImageButton)findViewById(R.id.option_ui_icon);
         iconShow.setColorFilter(Color.parseColor("#6f6f6f"));
         labelShow=(TextView)findViewById(R.id.option_ui_label);
-        // Styled attributes are read by index into R.styleable.option_ui.
-        Drawable icon = a.getDrawable(1);
+        Drawable icon = a.getDrawable(R.styleable.option_ui_ou_icon);
        
-        square=a.getBoolean(3,false);
+        square=a.getBoolean(R.styleable.option_ui_ou_square,false);
          if (square)
         iconShow.setBackgroundDrawable(getResources().getDrawable(R.drawable.dark_flat_button_style));        
         if (icon != null)
@@ -37,15 +36,15 @@ public class option_ui extends RelativeLayout {
             iconShow.setImageDrawable(icon);
         }
 
-        // The label is hidden if index 2 is true or index 4 has no text.
-        if (!a.getBoolean(2,false) && a.getText(4)!=null) {
-            labelShow.setText(a.getText(4));
+        // The label is hidden if noLabel is true or there is no text.
+        if (!a.getBoolean(R.styleable.option_ui_ou_noLabel,false) && a.getText(R.styleable.option_ui_ou_text)!=null) {
+            labelShow.setText(a.getText(R.styleable.option_ui_ou_text));
         }
         else 
         labelShow.setVisibility(GONE);
 
         // actionDo stays 0 when the attribute is absent.
-        actionDo= a.getInt(0,0);
+        actionDo= a.getInt(R.styleable.option_ui_ou_actionDo,0);
 
     
         // Must come after the last read from the array.

@@ -26,7 +26,7 @@ public class section_title extends LinearLayout {
 
         if(attrs != null) {
             TypedArray a = ctx.obtainStyledAttributes(attrs, R.styleable.section_title);
-            name = a.getString(0);
+            name = a.getString(R.styleable.section_title_st_title);
             // The TypedArray must not be used after recycle.
             a.recycle();
         }
