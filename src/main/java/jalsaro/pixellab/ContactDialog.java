@@ -44,7 +44,7 @@ public class ContactDialog extends AlertDialog {
 			}
 		});
 		
-		type = (Spinner)mainV.findViewById(R.id.contact_dialog_type);
+		type = mainV.findViewById(R.id.contact_dialog_type);
 		
 		// This order must match the switch in getType, which maps positions 0 to 2 to the same
 		// three kinds.
@@ -55,7 +55,7 @@ public class ContactDialog extends AlertDialog {
 		ArrayAdapter adapter = new ArrayAdapter<String>(mainV.getContext(), android.R.layout.simple_spinner_item,typeNames);
 		type.setAdapter(adapter); 
 		
-		editArea = (EditText)mainV.findViewById(R.id.contact_dialog_content);
+		editArea = mainV.findViewById(R.id.contact_dialog_content);
 		editArea.setPadding(15, 15, 15, 15);
 		
 		editArea.setOnFocusChangeListener(new View.OnFocusChangeListener() {

@@ -62,12 +62,12 @@ public class colorPickerAdvanced extends AlertDialog {
         setButton(BUTTON_POSITIVE, context.getString(android.R.string.ok), onClickListener);
         setButton(BUTTON_NEGATIVE, context.getString(android.R.string.cancel), onClickListener);
 
-        rValue = (EditText) dialogLayout.findViewById(R.id.rValue);
-        gValue = (EditText) dialogLayout.findViewById(R.id.gValue);
-        bValue = (EditText) dialogLayout.findViewById(R.id.bValue);
-        hexValue = (EditText) dialogLayout.findViewById(R.id.hexVal);
+        rValue = dialogLayout.findViewById(R.id.rValue);
+        gValue = dialogLayout.findViewById(R.id.gValue);
+        bValue = dialogLayout.findViewById(R.id.bValue);
+        hexValue = dialogLayout.findViewById(R.id.hexVal);
 
-        acceptHex = (ImageButton) dialogLayout.findViewById(R.id.acceptHex);
+        acceptHex = dialogLayout.findViewById(R.id.acceptHex);
 
         rValue.addTextChangedListener(new TextWatcher() {
             @Override
@@ -167,7 +167,7 @@ public class colorPickerAdvanced extends AlertDialog {
                 updateHexField(c);
             }
         });
-        LinearLayout previewLayout = (LinearLayout) dialogLayout.findViewById(R.id.color_preview_layout);
+        LinearLayout previewLayout = dialogLayout.findViewById(R.id.color_preview_layout);
         LinearLayout.LayoutParams parms = new LinearLayout.LayoutParams(dpToPixels(40), dpToPixels(40));
         int padding = dpToPixels(3);
         parms.rightMargin = padding;

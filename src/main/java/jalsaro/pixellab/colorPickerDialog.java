@@ -33,11 +33,11 @@ public class colorPickerDialog extends AlertDialog {
         setButton(BUTTON_NEGATIVE, context.getString(android.R.string.cancel), onClickListener);
         super.setView(dialogLayout);
 
-        colorPickerView = (ColorPicker) dialogLayout.findViewById(R.id.color_picker_view);
+        colorPickerView = dialogLayout.findViewById(R.id.color_picker_view);
         // Alpha is read from the same int and passed on its own, so the picker starts with the
         // caller's transparency as well as its hue.
         colorPickerView.setColor(color, Color.alpha( color));
-        LinearLayout colorPicker_layout = (LinearLayout) dialogLayout.findViewById(R.id.colorPicker_layout);
+        LinearLayout colorPicker_layout = dialogLayout.findViewById(R.id.colorPicker_layout);
         int size = dpToPixels(40);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(size, size);
         params.setMargins(dpToPixels(3), dpToPixels(3), dpToPixels(3), dpToPixels(3));
@@ -45,10 +45,10 @@ public class colorPickerDialog extends AlertDialog {
         // as a 40dp square with 3dp margins.
         final colorButton newColorButton = new colorButton(dialogLayout.getContext(), 1, color, null, false);
         colorPicker_layout.addView(newColorButton, 0, params);
-        final TextView textInfo = (TextView) dialogLayout.findViewById(R.id.color_info_text);
+        final TextView textInfo = dialogLayout.findViewById(R.id.color_info_text);
         textInfo.setText(describeColor(color));
 
-        final ColorPickerSlider saturationControl = (ColorPickerSlider) dialogLayout.findViewById(R.id.saturation_control);
+        final ColorPickerSlider saturationControl = dialogLayout.findViewById(R.id.saturation_control);
         saturationControl.initialize(color, 1);
         saturationControl.setColorListener(new ColorPickerSlider.colorSliderEvent() {
             @Override
@@ -57,7 +57,7 @@ public class colorPickerDialog extends AlertDialog {
             }
         });
 
-        final ColorPickerSlider valueControl = (ColorPickerSlider) dialogLayout.findViewById(R.id.value_control);
+        final ColorPickerSlider valueControl = dialogLayout.findViewById(R.id.value_control);
         valueControl.initialize(color, 2);
         valueControl.setColorListener(new ColorPickerSlider.colorSliderEvent() {
             @Override
@@ -66,7 +66,7 @@ public class colorPickerDialog extends AlertDialog {
             }
         });
 
-        final ColorPickerSlider alphaControl = (ColorPickerSlider) dialogLayout.findViewById(R.id.alpha_control);
+        final ColorPickerSlider alphaControl = dialogLayout.findViewById(R.id.alpha_control);
         alphaControl.initialize(color, 3);
         alphaControl.setColorListener(new ColorPickerSlider.colorSliderEvent() {
             @Override

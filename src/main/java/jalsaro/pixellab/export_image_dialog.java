@@ -35,7 +35,7 @@ public class export_image_dialog extends AlertDialog {
     public export_image_dialog(Context context,final int width,final int height,boolean useCustomDims,int currentCustomWidth,int currentCustomHeight,boolean is_png) {
         super(context);
         super.setView(dialogLayout, 0, 0, 0, 0);
-        AdView mAdView = (AdView) dialogLayout.findViewById(R.id.admob_banner_save);
+        AdView mAdView = dialogLayout.findViewById(R.id.admob_banner_save);
         // The banner stays hidden until an ad actually loads. Premium users never request one.
         mAdView.setVisibility(View.GONE);
         if (!appDefault.isPremium) {
@@ -48,13 +48,13 @@ public class export_image_dialog extends AlertDialog {
                 }
             });
         }
-        customDims = (LinearLayout) dialogLayout.findViewById(R.id.dimensions_panel);
-        widthVal = (EditText) dialogLayout.findViewById(R.id.width_val);
-        heightVal = (EditText) dialogLayout.findViewById(R.id.height_val);
-        format=(Spinner)dialogLayout.findViewById(R.id.formatSpinner);
+        customDims = dialogLayout.findViewById(R.id.dimensions_panel);
+        widthVal = dialogLayout.findViewById(R.id.width_val);
+        heightVal = dialogLayout.findViewById(R.id.height_val);
+        format=dialogLayout.findViewById(R.id.formatSpinner);
         if(is_png)
         format.setSelection(1);
-        quality=(Spinner)dialogLayout.findViewById(R.id.qualiySpinner);
+        quality=dialogLayout.findViewById(R.id.qualiySpinner);
         quality.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -105,15 +105,15 @@ public class export_image_dialog extends AlertDialog {
             customDims.setVisibility(View.VISIBLE);
             quality.setSelection(1);
         }
-        gallerySaveButton = (Button) dialogLayout.findViewById(R.id.saveToGallery);
-        shareButton = (Button) dialogLayout.findViewById(R.id.saveShare);
+        gallerySaveButton = dialogLayout.findViewById(R.id.saveToGallery);
+        shareButton = dialogLayout.findViewById(R.id.saveShare);
     }
 
     public void setOnGalleryButtonClicked(View.OnClickListener onGalleryButtonClicked) {
         gallerySaveButton.setOnClickListener(onGalleryButtonClicked);
     }
     public void setOnSocialMediaShare(View.OnClickListener onSocialMediaShareButtonClicked){
-        final LinearLayout parent = (LinearLayout) dialogLayout.findViewById(R.id.share_buttons_holder);
+        final LinearLayout parent = dialogLayout.findViewById(R.id.share_buttons_holder);
         // Only ImageButton children get the listener. Other views in the holder are left
         // untouched.
         for(int index=0;index<=parent.getChildCount();index++){

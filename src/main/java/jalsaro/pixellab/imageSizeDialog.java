@@ -98,7 +98,7 @@ public class imageSizeDialog extends AlertDialog {
                 updateAspect();
             }
         });
-        keepCropSwitch = (SwitchCompat) dialogLayout.findViewById(R.id.keep_crop);
+        keepCropSwitch = dialogLayout.findViewById(R.id.keep_crop);
         dialogLayout.findViewById(R.id.keep_crop_holder).setVisibility(multipleUsage ? View.VISIBLE : View.GONE);
 
     }

@@ -31,7 +31,7 @@ public class BgTab extends Fragment {
 
 
         // Set click-listeners for the option controls of the view.
-        addClickListenersTo((ViewGroup) view.findViewById(R.id.bg_controls));
+        addClickListenersTo(view.findViewById(R.id.bg_controls));
 
         return view;
     }

@@ -100,7 +100,7 @@ public class ControlsHolder extends Fragment implements View.OnClickListener {
 
         List<Fragment> fragments = getFragments();
         pageAdapter = new TabsAdapter(getChildFragmentManager(), fragments);
-        pager = (ViewPager) view.findViewById(R.id.viewpager);
+        pager = view.findViewById(R.id.viewpager);
         pager.setAdapter(pageAdapter);
 
         // This is set before the page-change listener is attached in initTabsLogic, so the initial
@@ -108,11 +108,11 @@ public class ControlsHolder extends Fragment implements View.OnClickListener {
         pager.setCurrentItem(currtab);
 
         // Store all tab buttons
-        themesButton =  (ImageButton) view.findViewById(R.id.themeTabButton);
-        textButton =  (ImageButton) view.findViewById(R.id.textTabButton);
-        shapeButton =  (ImageButton) view.findViewById(R.id.shapeTabButton);
-        bgButton =  (ImageButton) view.findViewById(R.id.bgTabButton);
-        effectsButton =  (ImageButton) view.findViewById(R.id.effectsTabButton);
+        themesButton =  view.findViewById(R.id.themeTabButton);
+        textButton =  view.findViewById(R.id.textTabButton);
+        shapeButton =  view.findViewById(R.id.shapeTabButton);
+        bgButton =  view.findViewById(R.id.bgTabButton);
+        effectsButton =  view.findViewById(R.id.effectsTabButton);
         // The order here must match getFragments: themes, text, shapes, bg, effects.
         buttonArrayList = new ArrayList<>();
         buttonArrayList.add(themesButton);

@@ -44,7 +44,7 @@ public class EffectsTab extends Fragment{
 
 
         // Set click-listeners for the option controls of the view.
-        addClickListenersTo((ViewGroup) view.findViewById(R.id.effects_controls));
+        addClickListenersTo(view.findViewById(R.id.effects_controls));
 
         return view;
     }

@@ -22,8 +22,8 @@ public class ShapesTab extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
 		v=inflater.inflate(R.layout.fragment_shapes_tab, container, false);
-		ViewGroup unselected = (ViewGroup) v.findViewById(R.id.shape_unselected);
-		ViewGroup selected = (ViewGroup) v.findViewById(R.id.shape_selected);
+		ViewGroup unselected = v.findViewById(R.id.shape_unselected);
+		ViewGroup selected = v.findViewById(R.id.shape_selected);
 		addClickListenersTo(unselected);
 		addClickListenersTo(selected);
 		return v;

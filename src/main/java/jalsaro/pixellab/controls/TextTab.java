@@ -38,8 +38,8 @@ public class TextTab extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
 		v=inflater.inflate(R.layout.fragment_text_tab, container, false);
-		ViewGroup unselected = (ViewGroup) v.findViewById(R.id.text_unselected);
-		ViewGroup selected = (ViewGroup) v.findViewById(R.id.text_selected);
+		ViewGroup unselected = v.findViewById(R.id.text_unselected);
+		ViewGroup selected = v.findViewById(R.id.text_selected);
 		addClickListenersTo(unselected);
 		addClickListenersTo(selected);
 		// The selected panel shows at start when textContain has a current id. -1 means no text is
@@ -64,8 +64,8 @@ public class TextTab extends Fragment {
 	 */
 	public void togglePanels(boolean addMode){
 		if(v!=null){
-			ViewGroup unselected = (ViewGroup) v.findViewById(R.id.text_unselected);
-			ViewGroup selected = (ViewGroup) v.findViewById(R.id.text_selected);
+			ViewGroup unselected = v.findViewById(R.id.text_unselected);
+			ViewGroup selected = v.findViewById(R.id.text_selected);
 			unselected.setVisibility(addMode?View.GONE:View.VISIBLE);
 			selected.setVisibility(addMode?View.VISIBLE:View.GONE);
 		}

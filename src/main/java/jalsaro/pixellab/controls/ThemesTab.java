@@ -46,7 +46,7 @@ public class ThemesTab extends Fragment {
 				((MainActivity) getActivity()).doActionFor(browseButton.actionDo);
 			}
 		});
-		LinearLayout assetLayout = (LinearLayout) v.findViewById(R.id.assetPresets);
+		LinearLayout assetLayout = v.findViewById(R.id.assetPresets);
 		// Every preset thumbnail shares these 5dp margins on all sides.
 		this.layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		layoutParams.rightMargin = dpToPixels(5);

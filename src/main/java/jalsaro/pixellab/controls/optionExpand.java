@@ -403,10 +403,10 @@ public class optionExpand extends Fragment {
         // Computed once per view. Sticker clicks read it to size new shapes.
         newShapeSize = dpToPixels(60);
 
-        controlsLayout = (LinearLayout) v.findViewById(R.id.controls_layout);
-        cancelAbility = (ImageButton) v.findViewById(R.id.option_edit_cancel);
-        resetAbility = (ImageButton) v.findViewById(R.id.option_edit_reset);
-        doneAbility = (ImageButton) v.findViewById(R.id.option_edit_done);
+        controlsLayout = v.findViewById(R.id.controls_layout);
+        cancelAbility = v.findViewById(R.id.option_edit_cancel);
+        resetAbility = v.findViewById(R.id.option_edit_reset);
+        doneAbility = v.findViewById(R.id.option_edit_done);
 
         final int editFor = getArguments().getInt("editFor");
         cancelButtonListener = new View.OnClickListener() {
@@ -1878,7 +1878,7 @@ public class optionExpand extends Fragment {
     }
 
     public ScrollView getScroller () {
-        return (ScrollView) v.findViewById(R.id.scrollView);
+        return v.findViewById(R.id.scrollView);
     }
 
 

@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
-import android.widget.ScrollView;
 
 import jalsaro.pixellab.GoogleTabStrip.SlidingTabLayout;
 import jalsaro.pixellab.R;
@@ -84,9 +83,9 @@ public class fontDialogFragment extends DialogFragment
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        ((textSelector) view.findViewById(R.id.textFont)).setParentTouchInterceptor(((ScrollView) view.findViewById(R.id.textFontScroll)));
-        final Button okButton = (Button) view.findViewById(R.id.font_dialog_ok);
-        final Button cancelButton = (Button) view.findViewById(R.id.font_dialog_cancel);
+        ((textSelector) view.findViewById(R.id.textFont)).setParentTouchInterceptor(view.findViewById(R.id.textFontScroll));
+        final Button okButton = view.findViewById(R.id.font_dialog_ok);
+        final Button cancelButton = view.findViewById(R.id.font_dialog_cancel);
 
         okButton.setOnClickListener(new View.OnClickListener()
         {
@@ -136,8 +135,8 @@ public class fontDialogFragment extends DialogFragment
         // These come only from setInitParams, since onSaveInstanceState stores nothing for a
         // recreated dialog.
         if(previewFonts == null || previewText == null) dismiss();
-        viewPager =  (ViewPager) view.findViewById(R.id.fonts_pager);
-        titleStrip = (SlidingTabLayout) view.findViewById(R.id.fonts_titleStrip);
+        viewPager =  view.findViewById(R.id.fonts_pager);
+        titleStrip = view.findViewById(R.id.fonts_titleStrip);
         ((textSelector) view.findViewById(R.id.textFont)).setFonts(previewFonts);
         ((textSelector) view.findViewById(R.id.textFont)).updateText(previewText);
         // The child fragment manager ties the tab fragments to this dialog rather than to the

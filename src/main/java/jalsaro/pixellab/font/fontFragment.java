@@ -89,10 +89,10 @@ public class fontFragment extends Fragment implements fontListAdapter.AdapterCal
         super.onCreateView(inflater, container, savedInstanceState);
         rootView = inflater.inflate(R.layout.fragment_font_select,container,false);
 
-        listView = (PinnedSectionListView) rootView.findViewById(R.id.font_listView);
-        warningUserFonts = (TextView) rootView.findViewById(R.id.textview_warning_no_user_fonts);
-        warningFonts = (TextView) rootView.findViewById(R.id.textview_warning_no_fonts);
-        searchBar = (EditText) rootView.findViewById(R.id.searchFontsText);
+        listView = rootView.findViewById(R.id.font_listView);
+        warningUserFonts = rootView.findViewById(R.id.textview_warning_no_user_fonts);
+        warningFonts = rootView.findViewById(R.id.textview_warning_no_fonts);
+        searchBar = rootView.findViewById(R.id.searchFontsText);
         changeDirsButton = rootView.findViewById(R.id.changeFontDirs);
         addFontsButton = rootView.findViewById(R.id.addFonts);
 
@@ -154,7 +154,7 @@ public class fontFragment extends Fragment implements fontListAdapter.AdapterCal
             }
         });
         // Final local so the text watcher below can reach it.
-        final View clearSearch = (View) rootView.findViewById(R.id.clearSearchFont);
+        final View clearSearch = rootView.findViewById(R.id.clearSearchFont);
         this.clearSearch = clearSearch;
         clearSearch.setOnClickListener(new View.OnClickListener()
         {

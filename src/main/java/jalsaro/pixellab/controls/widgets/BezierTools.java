@@ -178,9 +178,9 @@ public class BezierTools extends LinearLayout implements View.OnClickListener {
         this.currBezier.disableStroke();
         this.currBezier.toggleNumberView(true);
         ((ViewGroup) this.findViewById(R.id.bezier_cHolder)).addView(this.currBezier);
-        ((ViewGroup) this.findViewById(R.id.mode_labelH)).addView(new option_label(context, this.getContext().getString(R.string.bezier_mode), false, 0, 3));
-        ((ViewGroup) this.findViewById(R.id.actions_labelH)).addView(new option_label(context, this.getContext().getString(R.string.actions_option), false, 0, 3));
-        this.bezierMode = (SegmentedSelector) this.findViewById(R.id.bezierModes);
+        ((ViewGroup) this.findViewById(R.id.mode_labelH)).addView(new option_label(context, this.getContext().getString(R.string.bezier_mode), false, 0, option_label.SUFFIX_TYPE_NOTHING));
+        ((ViewGroup) this.findViewById(R.id.actions_labelH)).addView(new option_label(context, this.getContext().getString(R.string.actions_option), false, 0, option_label.SUFFIX_TYPE_NOTHING));
+        this.bezierMode = this.findViewById(R.id.bezierModes);
         // Without the add-node item, the indices shift: 0 is drag and 1 is move. The selection
         // listener below maps them accordingly.
         if(maskMode) {
@@ -206,8 +206,8 @@ public class BezierTools extends LinearLayout implements View.OnClickListener {
         });
 
         if(!maskMode) {
-            this.addFillOptions((LinearLayout) this.findViewById(R.id.bezier_fillH));
-            this.addStrokeOptions((LinearLayout) this.findViewById(R.id.bezier_strokeH));
+            this.addFillOptions(this.findViewById(R.id.bezier_fillH));
+            this.addStrokeOptions(this.findViewById(R.id.bezier_strokeH));
         }
         this.openPathButton = this.findViewById(R.id.bezier_unclose);
         this.closePathButton = this.findViewById(R.id.bezier_close);
@@ -218,7 +218,7 @@ public class BezierTools extends LinearLayout implements View.OnClickListener {
         this.fillOptions = this.findViewById(R.id.bezier_fillH);
         this.strokeOptions = this.findViewById(R.id.bezier_strokeH);
 
-        this.navigationOptions = (ViewGroup) this.findViewById(R.id.bezier_navigationH);
+        this.navigationOptions = this.findViewById(R.id.bezier_navigationH);
         this.removePButton = this.findViewById(R.id.bezier_n_delete);
 
         this.divideButton = this.findViewById(R.id.bezier_divide);
@@ -229,8 +229,8 @@ public class BezierTools extends LinearLayout implements View.OnClickListener {
         // Every direct ImageButton child of the navigation row gets this listener. The extra views
         // are wired whatever their type or position in the layout.
         this.addButtonsListeners(this.navigationOptions, this.removePButton, this.divideButton, this.closePathButton, this.openPathButton, this.scaleButton, this.rotButton);
-        ImageButton ok_btn = (ImageButton) this.findViewById(R.id.bezierActionOK);
-        ImageButton cancel_btn = (ImageButton) this.findViewById(R.id.bezierActionCancel);
+        ImageButton ok_btn = this.findViewById(R.id.bezierActionOK);
+        ImageButton cancel_btn = this.findViewById(R.id.bezierActionCancel);
         ok_btn.setColorFilter(appDefault.blueHighlightColor);
         cancel_btn.setColorFilter(appDefault.blueHighlightColor);
         // OK and cancel both return to the primary panel and restore the saved scroll. They differ
@@ -259,14 +259,14 @@ public class BezierTools extends LinearLayout implements View.OnClickListener {
         });
         // The OK/cancel handlers above read these fields only when clicked, so assigning them
         // after the handlers is still in time.
-        this.primaryOptions = (ViewGroup) this.findViewById(R.id.bezierMainControls);
-        this.secondaryOptions = (ViewGroup) this.findViewById(R.id.bezierSecondControls);
+        this.primaryOptions = this.findViewById(R.id.bezierMainControls);
+        this.secondaryOptions = this.findViewById(R.id.bezierSecondControls);
 
 
 
-        this.rotateOptions = (LinearLayout) this.findViewById(R.id.bezierRotateControls);
+        this.rotateOptions = this.findViewById(R.id.bezierRotateControls);
 
-        this.scaleOptions = (LinearLayout) this.findViewById(R.id.bezierScaleControls);
+        this.scaleOptions = this.findViewById(R.id.bezierScaleControls);
     }
 
     /**
@@ -390,7 +390,7 @@ public class BezierTools extends LinearLayout implements View.OnClickListener {
      */
     private void addFillOptions(LinearLayout parent) {
         parent.setVisibility(VISIBLE);
-        final option_label fill_opacity_label = new option_label(this.getContext(), this.getContext().getString(R.string.controls_opacity), true, 0, 2);
+        final option_label fill_opacity_label = new option_label(this.getContext(), this.getContext().getString(R.string.controls_opacity), true, 0, option_label.SUFFIX_TYPE_PERCENTAGE);
         this.fill_opacity = new slider_ui(this.getContext(), 0, 100, 100);
         this.fill_color_selector = new unifiedColor_selector(this.getContext(), true, unifiedColor_selector.TYPE_COLOR, Color.WHITE, new GradientMaker.GradientFill());
         this.fill_color_selector.setOnColorChangeListener(new unifiedColor_selector.onColorChangeListener() {
@@ -425,7 +425,7 @@ public class BezierTools extends LinearLayout implements View.OnClickListener {
         });
         parent.addView(fill_opacity_label);
         parent.addView(this.fill_opacity);
-        parent.addView(new option_label(this.getContext(), this.getContext().getString(R.string.fill_color), false, 0, 3));
+        parent.addView(new option_label(this.getContext(), this.getContext().getString(R.string.fill_color), false, 0, option_label.SUFFIX_TYPE_NOTHING));
         parent.addView(this.fill_color_selector);
     }
 
@@ -438,7 +438,7 @@ public class BezierTools extends LinearLayout implements View.OnClickListener {
             this.scaleSlider.setBarValue(45);
         } else {
             parent.removeAllViews();
-            final option_label label = new option_label(this.getContext(), this.getContext().getString(R.string.action_resize), true, 100, 2);
+            final option_label label = new option_label(this.getContext(), this.getContext().getString(R.string.action_resize), true, 100, option_label.SUFFIX_TYPE_PERCENTAGE);
             this.scaleSlider = new slider_ui(this.getContext(), 0, 95, 45);
             this.scaleSlider.setNotifyValueChange(new DiscreteSeekBar.OnProgressChangeListener() {
                 public void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean fromUser) {
@@ -473,7 +473,7 @@ public class BezierTools extends LinearLayout implements View.OnClickListener {
             this.rotSlider.setBarValue(0);
         } else {
             parent.removeAllViews();
-            final option_label label = new option_label(this.getContext(), this.getContext().getString(R.string.controls_rotate), true, 0, 1);
+            final option_label label = new option_label(this.getContext(), this.getContext().getString(R.string.controls_rotate), true, 0, option_label.SUFFIX_TYPE_DEGREE);
             this.rotSlider = new slider_ui(this.getContext(), -180, 180, 0);
             this.rotSlider.setNotifyValueChange(new DiscreteSeekBar.OnProgressChangeListener() {
                 public void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean fromUser) {
@@ -499,11 +499,11 @@ public class BezierTools extends LinearLayout implements View.OnClickListener {
     private void addStrokeOptions(LinearLayout parent) {
         parent.setVisibility(VISIBLE);
 
-        final option_label stroke_width_label = new option_label(this.getContext(), this.getContext().getString(R.string.option_label_stroke_width), true, customBezier.defaultStrokeWidth, 3);
+        final option_label stroke_width_label = new option_label(this.getContext(), this.getContext().getString(R.string.option_label_stroke_width), true, customBezier.defaultStrokeWidth, option_label.SUFFIX_TYPE_NOTHING);
         // The upper bound is 20 dp converted to pixels, so it varies with screen density.
         this.stroke_width = new slider_ui(this.getContext(), 0, commonFuncs.dpToPxInt(20), customBezier.defaultStrokeWidth);
 
-        final option_label stroke_opacity_label = new option_label(this.getContext(), this.getContext().getString(R.string.controls_opacity), true, 100, 2);
+        final option_label stroke_opacity_label = new option_label(this.getContext(), this.getContext().getString(R.string.controls_opacity), true, 100, option_label.SUFFIX_TYPE_PERCENTAGE);
         this.stroke_opacity = new slider_ui(this.getContext(), 0, 100, 100);
         this.stroke_color_selector = new unifiedColor_selector(this.getContext(), true, unifiedColor_selector.TYPE_COLOR, Color.WHITE, new GradientMaker.GradientFill());
         this.stroke_width.setNotifyValueChange(new DiscreteSeekBar.OnProgressChangeListener() {
@@ -578,7 +578,7 @@ public class BezierTools extends LinearLayout implements View.OnClickListener {
         parent.addView(this.capSelector, l);
         parent.addView(stroke_opacity_label);
         parent.addView(this.stroke_opacity);
-        parent.addView(new option_label(this.getContext(), this.getContext().getString(R.string.stroke_fill_color), false, 0, 3));
+        parent.addView(new option_label(this.getContext(), this.getContext().getString(R.string.stroke_fill_color), false, 0, option_label.SUFFIX_TYPE_NOTHING));
         parent.addView(this.stroke_color_selector);
     }
 

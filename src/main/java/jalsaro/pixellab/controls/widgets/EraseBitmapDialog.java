@@ -51,7 +51,7 @@ public class EraseBitmapDialog extends AlertDialog implements View.OnClickListen
         this.setView(dialogLayout, 0, 0, 0, 0);
 
         // Ad
-        final AdView adView = (AdView) dialogLayout.findViewById(R.id.adView_erase);
+        final AdView adView = dialogLayout.findViewById(R.id.adView_erase);
         // Some layout variants have no ad view. The ad stays hidden until it loads, and premium
         // users never request one.
         if (adView != null) {
@@ -132,7 +132,7 @@ public class EraseBitmapDialog extends AlertDialog implements View.OnClickListen
             }
         });
 
-        final ViewGroup eraseBmpContent = (ViewGroup) dialogLayout.findViewById(R.id.erase_bmp_content);
+        final ViewGroup eraseBmpContent = dialogLayout.findViewById(R.id.erase_bmp_content);
         // Index 1 places the eraser view above child 0 of the content and below any later children
         // in drawing order.
         eraseBmpContent.addView(eraseView, 1);
@@ -146,8 +146,8 @@ public class EraseBitmapDialog extends AlertDialog implements View.OnClickListen
             }
         });
 
-        zoomWidget = (ZoomWidget) dialogLayout.findViewById(R.id.erase_zoomWidget);
-        zoomButton = (ZoomButton) dialogLayout.findViewById(R.id.erase_zoomButton);
+        zoomWidget = dialogLayout.findViewById(R.id.erase_zoomWidget);
+        zoomButton = dialogLayout.findViewById(R.id.erase_zoomButton);
         // Zoom applies to the whole content container, so the eraser view and its siblings scale
         // together.
         zoomWidget.setChild(dialogLayout.findViewById(R.id.erase_bmp_content));
@@ -176,11 +176,11 @@ public class EraseBitmapDialog extends AlertDialog implements View.OnClickListen
 
         SelectMode_Panel.setVisibility(View.GONE);
 
-        eraserStrokeSeeker = (SeekBar) dialogLayout.findViewById(R.id.erase_radius);
-        eraserSizeUnder = (SeekBar) dialogLayout.findViewById(R.id.erase_size_under);
-        eraserBlurSeeker = (SeekBar) dialogLayout.findViewById(R.id.erase_blur);
+        eraserStrokeSeeker = dialogLayout.findViewById(R.id.erase_radius);
+        eraserSizeUnder = dialogLayout.findViewById(R.id.erase_size_under);
+        eraserBlurSeeker = dialogLayout.findViewById(R.id.erase_blur);
 
-        RadiusIndicator rInd = (RadiusIndicator) dialogLayout.findViewById(R.id.erase_radius_ind);
+        RadiusIndicator rInd = dialogLayout.findViewById(R.id.erase_radius_ind);
         // The indicator and the seek bar work in half the eraser value. For example, progress 10
         // gives an eraser value of 20 and an indicator radius of 10.
         rInd.setRadius(eraseView.getCurrentEraserRadius() * 0.5f);
@@ -212,7 +212,7 @@ public class EraseBitmapDialog extends AlertDialog implements View.OnClickListen
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Progress 0 is raised to 1, so the eraser value never drops below 2.
                 if (progress <= 0) progress = 1;
-                RadiusIndicator rInd = (RadiusIndicator) dialogLayout.findViewById(R.id.erase_radius_ind);
+                RadiusIndicator rInd = dialogLayout.findViewById(R.id.erase_radius_ind);
                 rInd.setRadius(progress);
                 eraseView.setCurrentEraserRadius(progress * 2);
             }
@@ -232,7 +232,7 @@ public class EraseBitmapDialog extends AlertDialog implements View.OnClickListen
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 eraseView.setCurrStrokeBlur(progress);
-                RadiusIndicator indicator = ((RadiusIndicator) dialogLayout.findViewById(R.id.erase_radius_ind));
+                RadiusIndicator indicator = dialogLayout.findViewById(R.id.erase_radius_ind);
                 indicator.setBlur(progress);
             }
 
@@ -286,7 +286,7 @@ public class EraseBitmapDialog extends AlertDialog implements View.OnClickListen
         eraseView.setMasks(masks);
 
         // Initiating preview view
-        previewerView = (ImageErasePreviewer) dialogLayout.findViewById(R.id.erase_content);
+        previewerView = dialogLayout.findViewById(R.id.erase_content);
         // The previewer receives touch updates from the eraser view to draw its magnifier.
         eraseView.setPreviewListener(previewerView);
     }

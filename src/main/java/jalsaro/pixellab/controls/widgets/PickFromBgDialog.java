@@ -30,9 +30,9 @@ public class PickFromBgDialog extends AlertDialog {
         dialogLayout = getLayoutInflater().inflate(R.layout.from_bg_pick, null);
         setView(dialogLayout,0,0,0,0);
 
-        zoomWidget = (ZoomWidget) dialogLayout.findViewById(R.id.pickBgZoom);
-        zoomButton = (ZoomButton) dialogLayout.findViewById(R.id.pickBgZoomButton);
-        imgShow=(ImageShowPick) dialogLayout.findViewById(R.id.colorPickerBg);
+        zoomWidget = dialogLayout.findViewById(R.id.pickBgZoom);
+        zoomButton = dialogLayout.findViewById(R.id.pickBgZoomButton);
+        imgShow=dialogLayout.findViewById(R.id.colorPickerBg);
 
         zoomWidget.setChild(imgShow);
         zoomWidget.setNotifyOnChange(zoomButton);

@@ -15,8 +15,8 @@ public class option_toggle extends LinearLayout {
     public option_toggle(Context context, boolean checkState, CompoundButton.OnCheckedChangeListener onChange) {
         super(context);
         inflate(getContext(), R.layout.option_toggle, this);
-        handle = (SwitchCompat) findViewById(R.id.toggle_handle);
-        toggleLabel = (TextView) findViewById(R.id.toggle_action_label);
+        handle = findViewById(R.id.toggle_handle);
+        toggleLabel = findViewById(R.id.toggle_action_label);
         // The state is set before any listener is attached, so the initial value never fires
         // onChange.
         handle.setChecked(checkState);

@@ -23,9 +23,9 @@ public class option_ui extends RelativeLayout {
         super(context, attrs);
         inflate(getContext(), R.layout.option_ui, this);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.option_ui);
-        iconShow=(ImageButton)findViewById(R.id.option_ui_icon);
+        iconShow=findViewById(R.id.option_ui_icon);
         iconShow.setColorFilter(Color.parseColor("#6f6f6f"));
-        labelShow=(TextView)findViewById(R.id.option_ui_label);
+        labelShow=findViewById(R.id.option_ui_label);
         Drawable icon = a.getDrawable(R.styleable.option_ui_ou_icon);
        
         square=a.getBoolean(R.styleable.option_ui_ou_square,false);

@@ -44,10 +44,10 @@ public class preset_ui extends LinearLayout {
 
     void init(int _width,int _height,int contentPadding,boolean isSelected) {
         inflate(getContext(), R.layout.preset_ui, this);
-        imageDisplay = (ImageView) findViewById(R.id.preset_imageShow);
-        clickableArea = (ImageButton) findViewById(R.id.preset_clickable);
+        imageDisplay = findViewById(R.id.preset_imageShow);
+        clickableArea = findViewById(R.id.preset_clickable);
         clickableArea.setClickable(true);
-        labelView = (TextView) findViewById(R.id.preset_label);
+        labelView = findViewById(R.id.preset_label);
         // Both must be nonzero, otherwise the holder keeps the size from the layout.
         if (_width!=0 && _height!=0)
         {

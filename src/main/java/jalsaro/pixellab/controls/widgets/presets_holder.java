@@ -16,8 +16,8 @@ public class presets_holder extends LinearLayout{
     public presets_holder(Context context) {
         super(context);
         inflate(getContext(), R.layout.presets_panel, this);
-        space=(LinearLayout)findViewById(R.id.addingSpace);
-        progress=(ProgressBar)findViewById(R.id.loading_progress);
+        space=findViewById(R.id.addingSpace);
+        progress=findViewById(R.id.loading_progress);
         // One LayoutParams instance is shared by every added preset: 5dp side margins, 2dp top and
         // bottom, centered.
         layoutParams=new LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);

@@ -19,7 +19,7 @@ public class quoteCard  extends RelativeLayout {
 
         inflate(getContext(), R.layout.quote_card, this);
 
-        quoteHolder =  (TextView) findViewById(R.id.quoteText);
+        quoteHolder =  findViewById(R.id.quoteText);
         quoteHolder.setText(txt);
 
         setOnClickListener(cAction);

@@ -99,7 +99,7 @@ public class removeColorTools extends LinearLayout {
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT
         );
-        ViewGroup x =((ViewGroup) findViewById(R.id.remCol_cHolder)) ;
+        ViewGroup x =findViewById(R.id.remCol_cHolder) ;
         x.addView(this.currColor, lp );
 
         // Every change to the displayed colour reaches the listener, including a colour picked in

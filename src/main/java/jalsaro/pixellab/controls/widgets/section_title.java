@@ -36,7 +36,7 @@ public class section_title extends LinearLayout {
 
     void init(String name){
         inflate(getContext(), R.layout.section_title_ui, this);
-        TextView nameHolder =(TextView) findViewById(R.id.section_name);
+        TextView nameHolder =findViewById(R.id.section_name);
         nameHolder.setText(name);
     }
 }

@@ -17,7 +17,7 @@ public class seekArc_ui extends LinearLayout {
         super(ctx);
         inflate(getContext(), R.layout.arcseek_ui, this);
 
-        arc = (SeekArc)findViewById(R.id.seeker);
+        arc = findViewById(R.id.seeker);
         arc.setProgress(initialValue);
         arc.setmProgressShow(false);
         arc.setOnSeekArcChangeListener(listener);

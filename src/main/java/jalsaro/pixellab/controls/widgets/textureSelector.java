@@ -26,9 +26,9 @@ public class textureSelector extends LinearLayout {
         final int onDesignSize=forShape?uniformScale.textureSizeShapeInverse(tsize*10):uniformScale.textureSizeInverse(tsize*10);
         addHere=new LinearLayout(getContext());
         addHere.setOrientation(VERTICAL);
-        textureName=(TextView) findViewById(R.id.textureName);
-        textureSelect=(ImageButton)findViewById(R.id.textureSelect);
-        textureDelete=(ImageButton)findViewById(R.id.textureDelete);
+        textureName=findViewById(R.id.textureName);
+        textureSelect=findViewById(R.id.textureSelect);
+        textureDelete=findViewById(R.id.textureDelete);
         this.selectorInterface=selectorInterface;
         LinearLayout content=addHere;
 
@@ -44,7 +44,7 @@ public class textureSelector extends LinearLayout {
         setImagePath(path);
         section_title texture_title=new section_title(getContext(),getContext().getString(R.string.option_title_appearance));
 
-        option_label maintain_label=new option_label(getContext(),getContext().getString(R.string.option_label_maintain_ratio),false,0,3);
+        option_label maintain_label=new option_label(getContext(),getContext().getString(R.string.option_label_maintain_ratio),false,0,option_label.SUFFIX_TYPE_NOTHING);
 
         option_toggle maintain_toggle=new option_toggle(getContext(), maintainRatio, new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -54,7 +54,7 @@ public class textureSelector extends LinearLayout {
                 }
             }
         });
-        final option_label resize_label=new option_label(getContext(),getContext().getString(R.string.action_resize),true,tsize*10,2);
+        final option_label resize_label=new option_label(getContext(),getContext().getString(R.string.action_resize),true,tsize*10,option_label.SUFFIX_TYPE_PERCENTAGE);
 
         final slider_ui resize_slider=new slider_ui(getContext(),1,17,onDesignSize);
         resize_slider.toggleBubble(false);
