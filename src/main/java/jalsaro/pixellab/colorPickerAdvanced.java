@@ -204,9 +204,8 @@ public class colorPickerAdvanced extends AlertDialog {
     // helper to convert dp value to pixels:
     int dpToPixels(int dp) {
         // The result is truncated by the int cast, e.g. 3dp at density 1.5 gives 4px.
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 dp, dialogLayout.getResources().getDisplayMetrics());
-        return px;
     }
 
     void updateHexField() {

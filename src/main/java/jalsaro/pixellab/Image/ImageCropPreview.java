@@ -523,9 +523,7 @@ public class ImageCropPreview extends View {
 
     float dpToPixels(int dp) {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-        //noinspection UnnecessaryLocalVariable
-        float px = (float) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics));
-        return px;
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics);
     }
 
     int dpToPixelsInt(int dp) {

@@ -1440,9 +1440,7 @@ public class ShapeComponent extends AbstractComponent {
     }
 
     float dist(float x, float y, PointF pivot) {
-        float result = (float) Math.sqrt((x - pivot.x) * (x - pivot.x) + (y - pivot.y) * (y - pivot.y));
-
-        return result;
+        return (float) Math.sqrt((x - pivot.x) * (x - pivot.x) + (y - pivot.y) * (y - pivot.y));
     }
 
     @Override

@@ -69,9 +69,9 @@ public class interval {
      * object is shared.
      */
     interval copy() {
-        interval _inv = new interval(getStart(), getEnd());
-        _inv.setColor(getColor());
-        _inv.setFont(getFont());
-        return _inv;
+        interval copy = new interval(getStart(), getEnd());
+        copy.setColor(getColor());
+        copy.setFont(getFont());
+        return copy;
     }
 }

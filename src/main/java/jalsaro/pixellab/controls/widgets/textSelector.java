@@ -460,8 +460,7 @@ public class textSelector extends AppCompatTextView {
      * Half the diagonal. A 30 by 40 rect gives 25.
      */
     public float rectRad(Rect req) {
-        float rad = (float) (Math.sqrt((req.width() * req.width() + req.height() * req.height())) / 2);
-        return rad;
+        return (float) (Math.sqrt((req.width() * req.width() + req.height() * req.height())) / 2);
     }
 
     /**
@@ -497,8 +496,7 @@ public class textSelector extends AppCompatTextView {
      */
     int dpToPixels(int dp){
         Resources r = getResources();
-        int px = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
-        return px;
+        return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
     }
 
     /**
