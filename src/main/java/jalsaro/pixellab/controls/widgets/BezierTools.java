@@ -346,10 +346,10 @@ public class BezierTools extends LinearLayout implements View.OnClickListener {
      */
     private void saveScroll() {
         try {
-            oldScroll = ((ScrollView) ((ScrollView) this.getParent().getParent().getParent())).getScrollY();
+            oldScroll = ((ScrollView) this.getParent().getParent().getParent()).getScrollY();
         } catch (Exception ex) {
             try {
-                oldScroll = ((ScrollView) ((ScrollView) this.getParent().getParent().getParent().getParent())).getScrollY();
+                oldScroll = ((ScrollView) this.getParent().getParent().getParent().getParent()).getScrollY();
             } catch (Exception ex2) {
             }
         }
@@ -362,10 +362,10 @@ public class BezierTools extends LinearLayout implements View.OnClickListener {
     private void restoreScroll() {
         ScrollView sv;
         try {
-            sv = (ScrollView) ((ScrollView) this.getParent().getParent().getParent());
+            sv = (ScrollView) this.getParent().getParent().getParent();
         } catch (Exception ex) {
             try {
-                sv = (ScrollView) ((ScrollView) this.getParent().getParent().getParent().getParent());
+                sv = (ScrollView) this.getParent().getParent().getParent().getParent();
             } catch (Exception e) {
                 sv = null;
             }

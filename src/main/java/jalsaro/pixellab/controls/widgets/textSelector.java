@@ -256,7 +256,7 @@ public class textSelector extends AppCompatTextView {
     }
 
     float dist(PointF a, PointF b) {
-        PointF delta = new PointF((float) (b.x - a.x), (float) (b.y - a.y));
+        PointF delta = new PointF(b.x - a.x, b.y - a.y);
         return (float) Math.sqrt(delta.x * delta.x + delta.y * delta.y);
     }
 
