@@ -116,9 +116,9 @@ class fontListAdapter extends ArrayAdapter<fontItem> implements PinnedSectionLis
                                 if (delFont){
                                     // a deleted font leaves the recent list too
                                     TinyDB tinyDB = new TinyDB(getContext());
-                                    ArrayList<String> recent = tinyDB.getList("last_userFonts");
+                                    ArrayList<String> recent = tinyDB.getList(fontFragment.LAST_USED_USER_FONT);
                                     recent.remove(item.font_path);
-                                    tinyDB.putList("last_userFonts", recent);
+                                    tinyDB.putList(fontFragment.LAST_USED_USER_FONT, recent);
                                     Toast.makeText(getContext(),R.string.font_deleted,Toast.LENGTH_SHORT).show();
                                     remove(item);
                                     notifyDataSetChanged();
@@ -138,10 +138,10 @@ class fontListAdapter extends ArrayAdapter<fontItem> implements PinnedSectionLis
 
                     // Only clicks in the asset or user-folder lists update a recent list. Clicking
                     // inside the recent list itself leaves the order unchanged.
-                    if (adapter_section == 0 || adapter_section == 1) {
+                    if (adapter_section == fontFragment.SECTION_FONTS || adapter_section == fontFragment.SECTION_USER_FONTS) {
 
                         TinyDB tinyDB = new TinyDB(fontListAdapter.this.getContext());
-                        ArrayList<String> lastUsedFonts = tinyDB.getList((adapter_section == 0 ? "last_fonts" : "last_userFonts"));
+                        ArrayList<String> lastUsedFonts = tinyDB.getList((adapter_section == fontFragment.SECTION_FONTS ? fontFragment.LAST_USED_FONT : fontFragment.LAST_USED_USER_FONT));
 
                         // Removing before inserting at 0 moves an existing entry to the front
                         // without duplicating it. An 11th entry pushes the oldest off the end,
@@ -152,7 +152,7 @@ class fontListAdapter extends ArrayAdapter<fontItem> implements PinnedSectionLis
                         while (lastUsedFonts.size() > 10)
                             lastUsedFonts.remove(lastUsedFonts.size() - 1);
 
-                        tinyDB.putList((adapter_section == 0 ? "last_fonts" : "last_userFonts"), lastUsedFonts);
+                        tinyDB.putList((adapter_section == fontFragment.SECTION_FONTS ? fontFragment.LAST_USED_FONT : fontFragment.LAST_USED_USER_FONT), lastUsedFonts);
 
                     }
 
@@ -179,9 +179,9 @@ class fontListAdapter extends ArrayAdapter<fontItem> implements PinnedSectionLis
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         TinyDB tinyDB = new TinyDB(getContext());
-                        ArrayList<String> fontDirs = tinyDB.getList("userFontDirs");
+                        ArrayList<String> fontDirs = tinyDB.getList(fontFragment.USER_FONT_DIRS);
                         fontDirs.remove(sectionItem.category_name);
-                        tinyDB.putList("userFontDirs", fontDirs, true);
+                        tinyDB.putList(fontFragment.USER_FONT_DIRS, fontDirs, true);
                         changeListener.contentInvalidated();
                     }
                 })
@@ -197,7 +197,7 @@ class fontListAdapter extends ArrayAdapter<fontItem> implements PinnedSectionLis
         ArrayList<String> defaultUserDirs = new ArrayList<>();
         defaultUserDirs.add(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath());
         defaultUserDirs.add(appDefault.mainFontDir);
-        tinyDB.putList("userFontDirs", defaultUserDirs, true);
+        tinyDB.putList(fontFragment.USER_FONT_DIRS, defaultUserDirs, true);
     }
 
     /**
@@ -206,17 +206,17 @@ class fontListAdapter extends ArrayAdapter<fontItem> implements PinnedSectionLis
      */
     static ArrayList<String> getDirsImportFonts(Context context){
         TinyDB tinyDB = new TinyDB(context);
-        ArrayList<String> dirs = tinyDB.getList("userFontDirs");
+        ArrayList<String> dirs = tinyDB.getList(fontFragment.USER_FONT_DIRS);
         if (dirs.size() == 0) {
             putDefaultCustomFontDirs(context);
-            dirs = tinyDB.getList("userFontDirs");
+            dirs = tinyDB.getList(fontFragment.USER_FONT_DIRS);
         }
         return dirs;
     }
 
     void generateContentFor(int type) {
-        if (type == 1) {
-            adapter_section = 1;
+        if (type == fontFragment.SECTION_USER_FONTS) {
+            adapter_section = fontFragment.SECTION_USER_FONTS;
             for (String directoryPath : getDirsImportFonts(getContext())){
                 File mainDir = new File(directoryPath);
                 // A missing folder is created. If listing still fails, listFiles gives null, which
@@ -253,8 +253,8 @@ class fontListAdapter extends ArrayAdapter<fontItem> implements PinnedSectionLis
                     }
                 }
             }
-        } else if (type == 0) {
-            adapter_section = 0;
+        } else if (type == fontFragment.SECTION_FONTS) {
+            adapter_section = fontFragment.SECTION_FONTS;
             AssetManager assetManager = getContext().getAssets();
             try {
                 InputStream is = assetManager.open("fonts/list");
@@ -306,12 +306,12 @@ class fontListAdapter extends ArrayAdapter<fontItem> implements PinnedSectionLis
             } catch (IOException e) {
                 e.printStackTrace();
             }
-        } else if (type == 2) {
-            adapter_section = 2;
+        } else if (type == fontFragment.SECTION_RECENT) {
+            adapter_section = fontFragment.SECTION_RECENT;
             int pos = 0;
             TinyDB tinyDB = new TinyDB(getContext());
-            ArrayList<String> lastUsedFonts = tinyDB.getList("last_fonts");
-            ArrayList<String> lastUsedUserFonts = tinyDB.getList("last_userFonts");
+            ArrayList<String> lastUsedFonts = tinyDB.getList(fontFragment.LAST_USED_FONT);
+            ArrayList<String> lastUsedUserFonts = tinyDB.getList(fontFragment.LAST_USED_USER_FONT);
             // Recent asset fonts come first, without a header, in section 0.
             if (!lastUsedFonts.isEmpty()) {
                 for (String path : lastUsedFonts) {

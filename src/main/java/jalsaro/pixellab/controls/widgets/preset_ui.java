@@ -105,7 +105,7 @@ public void setShareAction(final Runnable action)
     {
         imageDisplay.setBackgroundDrawable(new Drawable(){
 
-                GradientMaker.GradientFill bgGrad=new GradientMaker.GradientFill(2, commonFuncs.fromHex("#b5bb7b"),commonFuncs.fromHex("#3a6367") );
+                GradientMaker.GradientFill bgGrad=new GradientMaker.GradientFill(GradientMaker.GradientFill.TYPE_HORIZONTAL, commonFuncs.fromHex("#b5bb7b"),commonFuncs.fromHex("#3a6367") );
                 Paint pnt=new Paint(Paint.ANTI_ALIAS_FLAG);
                 @Override
                 public void draw(Canvas p1) {
