@@ -22,6 +22,7 @@ import com.arasthel.asyncjob.AsyncJob;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -73,7 +74,7 @@ public class ThemesTab extends Fragment {
 					for (final String preset : assets.list("presets")) {
 						final preset_ui aPreset = new preset_ui(v.getContext());
 						final Bitmap thumb;
-						try (java.io.InputStream in = assets.open("presets/" + preset + "/thumb")) {
+						try (InputStream in = assets.open("presets/" + preset + "/thumb")) {
 							thumb = BitmapFactory.decodeStream(in);
 						} catch (IOException e) {
 							continue;

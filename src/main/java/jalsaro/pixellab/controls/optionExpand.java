@@ -70,6 +70,7 @@ import jalsaro.pixellab.textContainer;
 
 import com.arasthel.asyncjob.AsyncJob;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 public class optionExpand extends Fragment {
@@ -197,7 +198,7 @@ public class optionExpand extends Fragment {
                         Bitmap d = null;
                         try {
                             if(!cancelled && v != null && v.getContext() != null && stickerType == currentStickersJob)
-                                try (java.io.InputStream in = assetManager.open(thumb_bitmap_path)) {
+                                try (InputStream in = assetManager.open(thumb_bitmap_path)) {
                                     d = BitmapFactory.decodeStream(in);
                                 }
                         } catch (IOException e) {
@@ -327,7 +328,7 @@ public class optionExpand extends Fragment {
                         Bitmap d = null;
                         try {
                             if (!cancelled && v != null && v.getContext() != null)
-                                try (java.io.InputStream in = assetManager.open(thumbBgPath)) {
+                                try (InputStream in = assetManager.open(thumbBgPath)) {
                                     d = BitmapFactory.decodeStream(in);
                                 }
                         } catch (IOException e) {
